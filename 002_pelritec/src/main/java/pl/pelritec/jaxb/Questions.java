@@ -1,0 +1,72 @@
+package pl.pelritec.jaxb;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for anonymous complex type.
+ * 
+ * <p>
+ * The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element ref="question" maxOccurs="unbounded"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"question" })
+@XmlRootElement(name = "questions")
+public class Questions {
+
+    // With field access JAXB fills this list directly; the schema wants at least one question
+    // element, which this class does not enforce.
+    @XmlElement(required = true)
+    protected List<TQuestion> question;
+
+    /**
+     * Gets the value of the question property.
+     * 
+     * <p>
+     * This accessor method returns a reference to the live list, not a snapshot. Therefore any modification you make to the returned list will be present inside the JAXB object. This is why there is not a <CODE>set</CODE> method for the question property.
+     * 
+     * <p>
+     * For example, to add a new item, do as follows:
+     * 
+     * <pre>
+     *    getQuestion().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list {@link TQuestion }
+     * 
+     * 
+     */
+    public List<TQuestion> getQuestion() {
+        // Created on first access, so callers never get null even when no question elements were
+        // read.
+        if (question == null) {
+            question = new ArrayList<TQuestion>();
+        }
+        // The live field is returned, so additions go straight into what gets marshalled.
+        return this.question;
+    }
+
+}
