@@ -118,7 +118,7 @@ public class FileTableModel extends DefaultTableModel {
 	/**
 	 * Returns the live list, not a copy; changes made through it fire no table events.
 	 */
-	public List<? extends File> getAllFiles() {
+	public List<File> getAllFiles() {
 		return this.fileList;
 	}
 
