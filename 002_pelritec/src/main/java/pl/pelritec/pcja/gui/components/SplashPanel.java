@@ -13,7 +13,7 @@ import org.jdesktop.swingx.JXPanel;
 import pl.pelritec.pcja.Config;
 
 @SuppressWarnings({"serial", "rawtypes", "unchecked"})
-public class SplashPanel extends org.jdesktop.swingx.JXImagePanel {
+public class SplashPanel extends pl.pelritec.swing.JXImagePanel {
 
     private static final Logger log = LogManager.getLogger(SplashPanel.class);
     private int step;
@@ -59,7 +59,7 @@ public class SplashPanel extends org.jdesktop.swingx.JXImagePanel {
         // its own size, not stretched to the panel.
         setPreferredSize(new Dimension(500, 200));
 
-        setStyle(org.jdesktop.swingx.JXImagePanel.Style.CENTERED);
+        setStyle(pl.pelritec.swing.JXImagePanel.Style.CENTERED);
         jXPanel1.setInheritAlpha(false);
         jXPanel1.setOpaque(false);
         copyrightLabel.setHorizontalAlignment(SwingConstants.CENTER);
