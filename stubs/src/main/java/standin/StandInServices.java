@@ -43,9 +43,10 @@ import pl.pelritec.jaxb.Questions;
 import pl.pelritec.jaxb.TQuestion;
 
 /**
- * Usługi zastępcze. Uruchomienie: {@code mvn -q compile exec:java -Dexec.mainClass=standin.StandInServices},
- * zatrzymanie: Ctrl-C. Właściwości systemowe: standin.http.port (18080), standin.ldap.port (10389),
- * standin.pki.dir (~/standin-pki), standin.pkcs11.module, standin.update.version (1.0.0).
+ * Usługi zastępcze. Uruchomienie: {@code mvn -q compile exec:exec -Dmain.class=standin.StandInServices},
+ * zatrzymanie: Ctrl-C. Właściwości systemowe (przez -Dexec.args="-D... -classpath %classpath
+ * standin.StandInServices"): standin.http.port (18080), standin.ldap.port (10389), standin.pki.dir
+ * (~/standin-pki), standin.pkcs11.module, standin.update.version (1.0.0).
  */
 public class StandInServices {
 
@@ -68,7 +69,12 @@ public class StandInServices {
     public static void main(String[] args) throws Exception {
         Path dir = Path.of(System.getProperty("standin.pki.dir", System.getProperty("user.home") + "/standin-pki"));
         StandInServices s = start(dir, Integer.getInteger("standin.http.port", 18080), Integer.getInteger("standin.ldap.port", 10389));
-        boolean token = SoftHsmToken.load(s.pki, System.getProperty("standin.pkcs11.module", SoftHsmToken.DEFAULT_MODULE));
+        boolean token = false;
+        try {
+            token = SoftHsmToken.load(s.pki, System.getProperty("standin.pkcs11.module", SoftHsmToken.DEFAULT_MODULE));
+        } catch (Exception e) {
+            log.error("Nie wczytano klucza podpisującego na token " + SoftHsmToken.LABEL, e);
+        }
         System.out.println("Usługi zastępcze działają (Ctrl-C kończy):\n"
                 + "  TSA  " + s.baseUrl + "/tsa\n  OCSP " + s.baseUrl + "/ocsp\n  CRL  " + s.baseUrl + "/crl/root.crl\n"
                 + "  TSL  " + s.baseUrl + "/tsl.xml\n  aktualizacja " + s.baseUrl + "/update.xml\n  pomoc " + s.baseUrl + "/help.xml\n"
