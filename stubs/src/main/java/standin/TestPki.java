@@ -281,6 +281,7 @@ public class TestPki {
                 new JcaSimpleSignerInfoGeneratorBuilder().build(SIG_ALG, keys.get(TSA), tsaCert),
                 dcp.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), new ASN1ObjectIdentifier(TSA_POLICY));
         tokenGen.addCertificates(new JcaCertStore(List.of(tsaCert)));
+        tokenGen.setTSA(new GeneralName(new JcaX509CertificateHolder(tsaCert).getSubject()));
         TimeStampResponseGenerator respGen = new TimeStampResponseGenerator(tokenGen, TSPAlgorithms.ALLOWED);
         TimeStampRequest req;
         try {
