@@ -1,0 +1,13 @@
+// Stand-in for the error type of the Windows CryptoAPI bridge, which no registry serves.
+package be.cardon.nativecall.cryptoapi;
+
+public class CryptoAPIException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public CryptoAPIException() {
+	}
+
+	public CryptoAPIException(String message) {
+		super(message);
+	}
+}
