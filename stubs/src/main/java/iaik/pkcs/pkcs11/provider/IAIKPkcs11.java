@@ -128,6 +128,7 @@ public class IAIKPkcs11 extends Provider {
 		return tokenManager;
 	}
 
+	/** Kept for the caller; logging in takes the PIN given to the key store. */
 	public void setLoginManager(LoginManager loginManager) {
 		this.loginManager = loginManager;
 	}
