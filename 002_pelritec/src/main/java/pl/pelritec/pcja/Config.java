@@ -164,6 +164,14 @@ public class Config {
 		Config.signEnabled=signEnabled;
 	}
 
+	public static boolean isSignWithEncryptionEnabled() {
+		return signWithEncryptionEnabled;
+	}
+
+	public static void setSignWithEncryptionEnabled(boolean signWithEncryptionEnabled) {
+		Config.signWithEncryptionEnabled=signWithEncryptionEnabled;
+	}
+
 	public static boolean isTimestampEnabled() {
 		return timestampEnabled;
 	}

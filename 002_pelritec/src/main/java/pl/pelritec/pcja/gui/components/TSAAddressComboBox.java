@@ -116,9 +116,9 @@ public class TSAAddressComboBox extends UniComboBox {
      * Replaces the inherited add, edit and remove actions with ones labelled from the bundle.
      */
     public void createActions() {
-        addAction = new ComboBoxAction(this, bundle.getString("TSAAddressComboBox.addAction.text"));
-        editAction = new ComboBoxAction(this, bundle.getString("TSAAddressComboBox.editAction.text"));
-        removeAction = new ComboBoxAction(this, bundle.getString("TSAAddressComboBox.removeAction.text"));
+        addAction = new ComboBoxAction(bundle.getString("TSAAddressComboBox.addAction.text"));
+        editAction = new ComboBoxAction(bundle.getString("TSAAddressComboBox.editAction.text"));
+        removeAction = new ComboBoxAction(bundle.getString("TSAAddressComboBox.removeAction.text"));
     }
 
     @Override
