@@ -39,16 +39,16 @@ public class ChangePinDialog extends JDialog {
 		// Closing the dialog disposes of it, so it cannot be shown again.
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
+		ChangePinPanel changePinPanel = new ChangePinPanel(slot, option);
 		GroupLayout layout = new GroupLayout(getContentPane());
 		getContentPane().setLayout(layout);
-		// An empty layout with a preferred size of 32 x 16, which is what pack() sizes the dialog
-		// to.
+		// The layout holds only the ChangePinPanel, so pack() sizes the dialog to the panel.
 		layout.setHorizontalGroup(
 				layout.createParallelGroup(GroupLayout.LEADING)
-				.add(0, 32, Short.MAX_VALUE));
+				.add(changePinPanel));
 		layout.setVerticalGroup(
 				layout.createParallelGroup(GroupLayout.LEADING)
-				.add(0, 16, Short.MAX_VALUE));
+				.add(changePinPanel));
 
 		pack();
 	}
