@@ -28,6 +28,8 @@ class ChangePinPanelTest {
 
     interface LibC extends Library {
         int setenv(String name, String value, int overwrite);
+
+        int unsetenv(String name);
     }
 
     @TempDir
@@ -51,8 +53,15 @@ class ChangePinPanelTest {
         String before = System.getenv("SOFTHSM2_CONF");
         libc.setenv("SOFTHSM2_CONF", conf.toString(), 1);
         Module module = Module.getInstance(copy.toString());
-        module.initialize(null);
-        libc.setenv("SOFTHSM2_CONF", before == null ? "" : before, 1);
+        try {
+            module.initialize(null);
+        } finally {
+            if (before == null) {
+                libc.unsetenv("SOFTHSM2_CONF");
+            } else {
+                libc.setenv("SOFTHSM2_CONF", before, 1);
+            }
+        }
         for (Slot s : module.getSlotList(true)) {
             if ("SmartSignTest".equals(s.getToken().getTokenInfo().getLabel().trim())) {
                 slot = s;
