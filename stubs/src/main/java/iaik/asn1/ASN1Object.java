@@ -72,8 +72,17 @@ public abstract class ASN1Object implements Cloneable {
             return ((ASN1Sequence) asn1).toArray();
         } else if (asn1 instanceof ASN1Set) {
             return ((ASN1Set) asn1).toArray();
-        } else if (asn1 instanceof ASN1TaggedObject && ((ASN1TaggedObject) asn1).isExplicit()) {
-            return new ASN1Encodable[] { ((ASN1TaggedObject) asn1).getBaseObject() };
+        } else if (asn1 instanceof ASN1TaggedObject) {
+            ASN1TaggedObject tagged = (ASN1TaggedObject) asn1;
+            if (tagged.isExplicit()) {
+                return new ASN1Encodable[] { tagged.getBaseObject() };
+            }
+            try {
+                // an implicitly tagged constructed value: its contents are the components
+                return ASN1Sequence.getInstance(tagged, false).toArray();
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                // primitive contents
+            }
         }
         throw new CodingException("Not a constructed ASN.1 value: " + asn1.getClass().getSimpleName());
     }

@@ -4,6 +4,8 @@ package iaik.utils;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.bouncycastle.util.encoders.Hex;
@@ -20,13 +22,13 @@ public class Util {
 
     /**
      * Orders certificates into one chain by issuer and subject names: the end-entity certificate
-     * first and the root last, or the other way round when reverse is true.
+     * first and the root last, or the other way round when reverse is true. Duplicates are dropped.
      *
      * @throws CertificateException if the certificates do not form exactly one chain
      */
     public static X509Certificate[] arrangeCertificateChain(X509Certificate[] certs, boolean reverse)
             throws CertificateException {
-        List<X509Certificate> left = new ArrayList<>(Arrays.asList(certs));
+        List<X509Certificate> left = new ArrayList<>(new LinkedHashSet<>(Arrays.asList(certs)));
         X509Certificate leaf = null;
         for (X509Certificate c : left) {
             if (!issuesAnother(c, left)) {
@@ -59,7 +61,7 @@ public class Util {
             throw new CertificateException("Certificates outside the chain: " + left.size());
         }
         if (reverse) {
-            java.util.Collections.reverse(chain);
+            Collections.reverse(chain);
         }
         return chain.toArray(new X509Certificate[0]);
     }

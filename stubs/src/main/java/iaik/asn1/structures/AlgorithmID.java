@@ -40,6 +40,7 @@ public class AlgorithmID implements Cloneable {
 
     private static void known(String oid, String name, String implementationName, boolean nullParameters) {
         KNOWN.put(oid, new Info(name, implementationName, nullParameters));
+        new ObjectID(oid, name); // the OID shows this name too
     }
 
     static {

@@ -30,11 +30,11 @@ public class IAIK extends Provider {
 
     /** The raw names, each with the BouncyCastle algorithm that does the work. */
     private static final String[][] EXTRA_ALIASES = {
-        { "Signature", "NONEWITHRSA", "RawRSA" },
-        { "Signature", "NONEWITHRSA", "RawRSA/PKCS1" },
-        { "Signature", "NONEWITHDSA", "RawDSA" },
-        { "Signature", "NONEWITHECDSA", "RawECDSA" },
-        { "Signature", "SHA1WITHRSA", "SHAwithRSA" },
+        { "Signature", "NONEwithRSA", "RawRSA" },
+        { "Signature", "NONEwithRSA", "RawRSA/PKCS1" },
+        { "Signature", "NONEwithDSA", "RawDSA" },
+        { "Signature", "NONEwithECDSA", "RawECDSA" },
+        { "Signature", "SHA1withRSA", "SHAwithRSA" },
     };
 
     public IAIK() {
@@ -56,7 +56,10 @@ public class IAIK extends Provider {
             }
         }
         for (String[] extra : EXTRA_ALIASES) {
-            aliases.computeIfAbsent(key(extra[0], extra[1]), x -> new ArrayList<>()).add(extra[2]);
+            Service target = bc.getService(extra[0], extra[1]);
+            if (target != null) {
+                aliases.computeIfAbsent(key(extra[0], target.getAlgorithm()), x -> new ArrayList<>()).add(extra[2]);
+            }
         }
         for (Service s : bc.getServices()) {
             putService(new Delegate(this, s, aliases.get(key(s.getType(), s.getAlgorithm()))));
