@@ -17,6 +17,7 @@ public enum PKIErrorCode {
     UNSUPPORTED_SIGNATURE_ALGORITHM("Nieobsługiwany algorytm podpisu: %0"),
     UNSUPPORTED_SIGNATURE("Nieobsługiwany format podpisu: %0"),
     UNSUPPORTED_PROTOCOL("Nieobsługiwany protokół: %0"),
+    TASK_STATUS_REQUIREMENT_NOT_MET("Zadanie weryfikacji %0 ma status %1 zamiast wymaganego %2"),
 
     CERTIFICATE_NOT_FOUND("Nie znaleziono certyfikatu: %0"),
     CERTIFICATE_EXPIRED("Certyfikat utracił ważność: %0"),
@@ -24,6 +25,7 @@ public enum PKIErrorCode {
     CERTIFICATE_DOES_NOT_HAVE_REQUIRED_ATTRIBUTE("Certyfikat %0 nie zawiera wymaganego atrybutu %1"),
     CERTIFICATE_IS_NOT_FOR_DIGITAL_SIGNATURE("Certyfikat %0 nie jest przeznaczony do składania podpisu cyfrowego"),
     CERTIFICATE_IS_NOT_FOR_NON_REPUDIATION("Certyfikat %0 nie jest przeznaczony do składania podpisu niezaprzeczalnego"),
+    CERTIFICATE_HAS_UNSUPPORTED_CRITICAL_EXTENSION("Certyfikat %0 zawiera nieobsługiwane rozszerzenie krytyczne %1"),
     CERTIFICATE_IS_NOT_FOR_TSA("Certyfikat %0 nie jest certyfikatem urzędu znacznika czasu"),
 
     SIGNATURE_SIGNED_ATTRIBUTE_UNSUPPORTED("Podpis zawiera nieobsługiwany atrybut podpisany: %0"),
