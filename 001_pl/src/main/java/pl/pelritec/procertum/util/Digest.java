@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import iaik.asn1.structures.AlgorithmID;
+
 /** Liczenie skrótu z danych strumienia (strumień nie jest zamykany). */
 public final class Digest {
 
@@ -18,6 +20,11 @@ public final class Digest {
      */
     public static byte[] digest(InputStream in, String algorithm) throws NoSuchAlgorithmException, IOException {
         return digest(in, MessageDigest.getInstance(algorithm.toUpperCase().replaceFirst("^SHA(\\d)", "SHA-$1")));
+    }
+
+    /** Skrót algorytmem o podanym identyfikatorze (np. {@code AlgorithmID.sha256}). */
+    public static byte[] digest(InputStream in, AlgorithmID algorithm) throws NoSuchAlgorithmException, IOException {
+        return digest(in, MessageDigest.getInstance(algorithm.getImplementationName()));
     }
 
     private static byte[] digest(InputStream in, MessageDigest md) throws IOException {
