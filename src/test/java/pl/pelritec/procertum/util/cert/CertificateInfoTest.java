@@ -32,9 +32,11 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import iaik.asn1.ObjectID;
 import pl.pelritec.pki.util.Certs;
 import pl.pelritec.procertum.exception.PKIErrorCode;
 import pl.pelritec.procertum.exception.PKIException;
+import pl.pelritec.procertum.util.principal.PrincipalUtils;
 
 class CertificateInfoTest {
 
@@ -76,6 +78,8 @@ class CertificateInfoTest {
         assertTrue(CertificateUsage.isForDigitalSignature(cert));
         assertFalse(CertificateUsage.isForTimeStamping(cert));
         assertEquals(List.of("1.2.3.4"), Certs.getPoliciesOID(cert));
+        assertEquals("Jan Kowalski", PrincipalUtils.getElementsValues(cert.getSubjectX500Principal(), ObjectID.commonName));
+        assertNull(PrincipalUtils.getElementsValues(cert.getSubjectX500Principal(), ObjectID.emailAddress));
     }
 
     @Test
