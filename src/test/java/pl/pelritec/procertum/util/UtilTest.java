@@ -10,7 +10,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -19,11 +21,13 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import pl.pelritec.commons.io.FileUtils;
 import pl.pelritec.pki.electronicsignaturepolicies.ts.DeltaTime;
 import pl.pelritec.procertum.util.tasks.Status;
 import pl.pelritec.procertum.util.tasks.exceptions.TaskStatusRequirementException;
 import pl.pelritec.procertum.util.tasks.sigver.SigVerCheckList;
 import pl.pelritec.procertum.util.tasks.sigver.SigVerTask;
+import pl.pelritec.util.Comparators;
 
 class UtilTest {
 
@@ -52,6 +56,14 @@ class UtilTest {
     void digestAcceptsNamesWithoutDash() throws Exception {
         byte[] d = Digest.digest(new ByteArrayInputStream("abc".getBytes(StandardCharsets.US_ASCII)), "SHA256");
         assertEquals("BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD", HexUtil.bytesToHex(d));
+    }
+
+    @Test
+    void sizeColumnSortsByValueWithUnits() {
+        List<String> sizes = new ArrayList<>(List.of(FileUtils.byteCountToDisplaySize(1536 * 1024), "10 KB",
+                FileUtils.byteCountToDisplaySize(900), "9 KB"));
+        sizes.sort(Comparators.getNumberComparator());
+        assertEquals(List.of("900 B", "9 KB", "10 KB", "1,5 MB"), sizes);
     }
 
     @Test
