@@ -1,0 +1,18 @@
+// Stands in for iaik.x509.ocsp.UnknownResponseException of the IAIK X.509 library (written from the
+// project's callers).
+package iaik.x509.ocsp;
+
+/**
+ * Thrown when an OCSP response carries a response type other than the basic one.
+ */
+public class UnknownResponseException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public UnknownResponseException() {
+    }
+
+    public UnknownResponseException(String msg) {
+        super(msg);
+    }
+}
