@@ -237,6 +237,14 @@ public class SignedContent extends MimeMultipart {
         }
     }
 
+    /** Implicit content is not a MIME multipart: there are no parts to parse. */
+    @Override
+    protected synchronized void parse() throws MessagingException {
+        if (!implicit) {
+            super.parse();
+        }
+    }
+
     @Override
     protected void updateHeaders() throws MessagingException {
         sign();
