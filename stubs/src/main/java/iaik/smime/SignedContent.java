@@ -67,11 +67,7 @@ public class SignedContent extends MimeMultipart {
     /** New content to sign: implicit (content inside the signature) or multipart/signed. */
     public SignedContent(boolean implicit) {
         this.implicit = implicit;
-        if (implicit) {
-            contentType = SMimeParameters.pkcs7Type("mime") + "; smime-type=signed-data; name=\"smime.p7m\"";
-        } else {
-            setMultipartSigned("sha-1");
-        }
+        setContentType("sha-1");
     }
 
     /** Reads signed content (multipart/signed or signed-data). */
@@ -96,7 +92,12 @@ public class SignedContent extends MimeMultipart {
         }
     }
 
-    private void setMultipartSigned(String micalg) {
+    /** The content type, in the form SMimeParameters chooses now. */
+    private void setContentType(String micalg) {
+        if (implicit) {
+            contentType = SMimeParameters.pkcs7Type("mime") + "; smime-type=signed-data; name=\"smime.p7m\"";
+            return;
+        }
         try {
             ContentType ct = new ContentType(contentType);
             ct.setSubType("signed");
@@ -130,9 +131,7 @@ public class SignedContent extends MimeMultipart {
         si.setSignedAttributes(new Attribute[] {
             new Attribute(ObjectID.signingTime, new ASN1Object[] { ASN1Object.create(new Time(new Date())) }) });
         signers.add(si);
-        if (!implicit) {
-            setMultipartSigned(micalg(digestAlg));
-        }
+        setContentType(micalg(digestAlg));
         signerCertificates.add(cert);
     }
 
