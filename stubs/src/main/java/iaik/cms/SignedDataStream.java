@@ -102,7 +102,7 @@ public class SignedDataStream {
         } catch (EOFException e) {
             throw new DerInputException("Truncated ASN.1 data: " + e.getMessage());
         } catch (IOException | RuntimeException e) {
-            throw e instanceof DerInputException ? (DerInputException) e : new DerInputException("Invalid ASN.1 data: " + e.getMessage());
+            throw new DerInputException("Invalid ASN.1 data: " + e.getMessage());
         }
     }
 
@@ -296,8 +296,10 @@ public class SignedDataStream {
                 digestAlgorithms.add(a);
             }
         }
+        // a detached SignedData can be encoded without its content (to countersign it); a new
+        // signer then fails for want of the content digest
         DigestingStream content = (DigestingStream) getInputStream();
-        if (content == null) {
+        if (content == null && mode == IMPLICIT) {
             throw new CMSException("No content given for the signature");
         }
         BERSequenceGenerator contentInfo = new BERSequenceGenerator(out);
@@ -317,7 +319,9 @@ public class SignedDataStream {
                 content.transferTo(os);
             }
         }
-        content.drain();
+        if (content != null) {
+            content.drain();
+        }
         encapContentInfo.close();
 
         if (listener != null) {
@@ -325,7 +329,7 @@ public class SignedDataStream {
         }
         for (SignerInfo si : signerInfos) {
             if (si.needsSigning()) {
-                si.sign(contentDigest(si.getDigestAlgorithm()), contentType);
+                si.sign(si.needsContentDigest() ? contentDigest(si.getDigestAlgorithm()) : null, contentType);
             }
         }
         if (listener != null) {

@@ -203,6 +203,11 @@ public class SignerInfo {
         return SecurityProvider.digest(digestAlgorithm, data);
     }
 
+    /** Whether this signer's own signature is still to compute (over the content digest). */
+    boolean needsContentDigest() {
+        return privateKey != null;
+    }
+
     /** Whether encoding must compute a signature of this signer or one of its counter-signatures. */
     boolean needsSigning() {
         return privateKey != null || !counterSignatures.isEmpty();

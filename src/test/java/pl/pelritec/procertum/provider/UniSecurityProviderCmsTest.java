@@ -130,7 +130,7 @@ class UniSecurityProviderCmsTest {
     }
 
     @Test
-    void detachedSignatureRejectsOtherContent() throws Exception {
+    void detachedSignatureRejectsOtherContentAndIsCountersigned() throws Exception {
         SignedDataStream sds = new SignedDataStream(new ByteArrayInputStream(DATA), SignedDataStream.EXPLICIT);
         SDSEncodeListener listener = signer(TestPki.SIGNER, false);
         sds.setSDSEncodeListener(listener);
@@ -141,5 +141,20 @@ class UniSecurityProviderCmsTest {
         assertEquals(SignedDataStream.EXPLICIT, parsed.getMode());
         parsed.setInputStream(new ByteArrayInputStream("Inna treść".getBytes(StandardCharsets.UTF_8)));
         assertThrows(InvalidContentHashException.class, () -> parsed.verify(pki.certificate(TestPki.SIGNER).getPublicKey(), 0));
+
+        // a countersignature needs only the signature value, not the detached content
+        iaik.x509.X509Certificate tsa = new iaik.x509.X509Certificate(pki.certificate(TestPki.TSA).getEncoded());
+        byte[] countersigned = write(new SignedDataStream(new ByteArrayInputStream(signature)), new SDSEncodeListener() {
+            @Override
+            protected void beforeComputeSignature(SignedDataStream sds) {
+                sds.getSignerInfos()[0].addCounterSignature(new CounterSignature(new IssuerAndSerialNumber(tsa), AlgorithmID.sha256, pki.key(TestPki.TSA)));
+            }
+
+            @Override
+            protected void afterComputeSignature(SignedDataStream sds) {
+            }
+        });
+        SignerInfo signer = new SignedDataStream(new ByteArrayInputStream(countersigned)).getSignerInfos()[0];
+        assertTrue(((CounterSignature) signer.getUnsignedAttributes()[0].getAttributeValue()).verify(tsa.getPublicKey(), signer));
     }
 }
