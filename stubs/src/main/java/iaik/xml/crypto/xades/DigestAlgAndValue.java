@@ -1,0 +1,10 @@
+// Stands in for the type of the same name in the IAIK XAdES library (ETSI XAdES element model,
+// written from the project's callers).
+package iaik.xml.crypto.xades;
+
+public interface DigestAlgAndValue extends javax.xml.crypto.XMLStructure {
+
+    javax.xml.crypto.dsig.DigestMethod getDigestMethod();
+
+    byte[] getDigestValue();
+}

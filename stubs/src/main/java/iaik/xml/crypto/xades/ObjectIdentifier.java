@@ -1,0 +1,14 @@
+// Stands in for the type of the same name in the IAIK XAdES library (ETSI XAdES element model,
+// written from the project's callers).
+package iaik.xml.crypto.xades;
+
+public interface ObjectIdentifier extends javax.xml.crypto.XMLStructure {
+
+    Identifier getIdentifer();
+
+    Identifier.Qualifier getQualifier();
+
+    String getDescription();
+
+    java.util.List getDocumentationReferences();
+}

@@ -1,0 +1,14 @@
+// Stands in for the type of the same name in the IAIK XAdES library (ETSI XAdES element model,
+// written from the project's callers).
+package iaik.xml.crypto.xades;
+
+public interface SignedDataObjectProperties extends javax.xml.crypto.XMLStructure {
+
+    java.util.List getDataObjectFormats();
+
+    java.util.List getCommitmentTypeIndications();
+
+    java.util.List getAllDataObjectsTimeStamps();
+
+    java.util.List getIndividualDataObjectsTimeStamps();
+}

@@ -1,0 +1,18 @@
+// Stands in for the type of the same name in the IAIK XAdES library (ETSI XAdES element model,
+// written from the project's callers).
+package iaik.xml.crypto.xades;
+
+public interface SignedSignatureProperties extends javax.xml.crypto.XMLStructure {
+
+    SigningTime getSigningTime();
+
+    SigningCertificate getSigningCertificate();
+
+    SigningCertificateV2 getSigningCertificateV2();
+
+    SignaturePolicyIdentifier getSignaturePolicyIdentifier();
+
+    SignatureProductionPlace getSignatureProductionPlace();
+
+    SignerRole getSignerRole();
+}
