@@ -74,9 +74,13 @@ abstract class DelegatingTransformService extends TransformService {
         return delegate.transform(data, context);
     }
 
+    /**
+     * Goes through {@link #transform(Data, XMLCryptoContext)}, so a subclass's override also serves
+     * as the last transform of a reference; the result is handed back for the caller to write.
+     */
     @Override
     public Data transform(Data data, XMLCryptoContext context, OutputStream os) throws TransformException {
-        return delegate.transform(data, context, os);
+        return transform(data, context);
     }
 
     @Override
