@@ -1,18 +1,35 @@
 // Stands in for iaik.xml.crypto.dsig.ReferenceImpl of the IAIK XML security library: the reference
 // base class whose private fields valid_ and calculatedDigestValue_ hold the outcome of validation.
-// The program reads and writes those two fields by reflection (written from the project's callers).
+// The program reads and writes those two fields by reflection, and reads a reference's ds:Reference
+// element through DOMStructure.getNode() (written from the project's callers).
 package iaik.xml.crypto.dsig;
+
+import iaik.xml.crypto.utils.DOMUtils;
 
 import java.security.MessageDigest;
 
+import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLValidateContext;
 
-public abstract class ReferenceImpl implements Reference {
+import org.w3c.dom.Node;
+
+public abstract class ReferenceImpl extends DOMStructure implements Reference {
+
+    /** Stands for the element in DOMStructure until the subclass knows it (see getNode()). */
+    private static final Node NO_ELEMENT = DOMUtils.newDocument(true, false, false);
 
     private boolean valid_;
     private byte[] calculatedDigestValue_;
+
+    protected ReferenceImpl() {
+        super(NO_ELEMENT);
+    }
+
+    /** The ds:Reference element, or null while the reference is not marshalled. */
+    @Override
+    public abstract Node getNode();
 
     /** Dereferences, transforms and digests the referenced data. */
     protected abstract byte[] calculateDigest(XMLValidateContext context) throws XMLSignatureException;

@@ -12,11 +12,14 @@ import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLValidateContext;
 
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class XSecReference extends ReferenceImpl implements DOMURIReference {
 
     private final Reference delegate;
+    private Element element;
 
     public XSecReference(Reference delegate) {
         this.delegate = delegate;
@@ -71,6 +74,17 @@ public class XSecReference extends ReferenceImpl implements DOMURIReference {
     @Override
     public String getType() {
         return delegate.getType();
+    }
+
+    /** Sets the ds:Reference element, for references without a URI attribute. */
+    void bind(Element referenceElement) {
+        this.element = referenceElement;
+    }
+
+    @Override
+    public Node getNode() {
+        Node here = getHere();
+        return here instanceof Attr ? ((Attr) here).getOwnerElement() : element;
     }
 
     @Override

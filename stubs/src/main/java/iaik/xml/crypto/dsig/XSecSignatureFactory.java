@@ -73,7 +73,14 @@ public class XSecSignatureFactory extends XMLSignatureFactory {
 
     @Override
     public XMLSignature newXMLSignature(SignedInfo si, KeyInfo ki, List objects, String id, String signatureValueId) {
-        return new DOMXAdESSignature(this, jdk().newXMLSignature(XSecSignedInfo.unwrap(si), ki, objects, id, signatureValueId));
+        List<XMLObject> jdkObjects = null;
+        if (objects != null) {
+            jdkObjects = new ArrayList<>();
+            for (Object object : objects) {
+                jdkObjects.add((XMLObject) XSecXMLObject.unwrap(object));
+            }
+        }
+        return new DOMXAdESSignature(this, jdk().newXMLSignature(XSecSignedInfo.unwrap(si), ki, jdkObjects, id, signatureValueId));
     }
 
     @Override

@@ -12,6 +12,9 @@ import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
 public class XSecSignedInfo implements SignedInfo {
 
     private final SignedInfo delegate;
@@ -24,6 +27,17 @@ public class XSecSignedInfo implements SignedInfo {
             wrapped.add(ref instanceof ReferenceImpl ? (Reference) ref : new XSecReference((Reference) ref));
         }
         this.references = Collections.unmodifiableList(wrapped);
+    }
+
+    /** Gives each reference its ds:Reference element (in document order) once the signature has its DOM. */
+    public void bind(Element signedInfoElement) {
+        int i = 0;
+        for (Node n = signedInfoElement.getFirstChild(); n != null && i < references.size(); n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE && "Reference".equals(n.getLocalName())
+                    && references.get(i) instanceof XSecReference) {
+                ((XSecReference) references.get(i++)).bind((Element) n);
+            }
+        }
     }
 
     public static SignedInfo unwrap(SignedInfo si) {

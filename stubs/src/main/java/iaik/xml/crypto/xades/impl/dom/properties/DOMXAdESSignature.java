@@ -9,6 +9,7 @@ import static iaik.xml.crypto.xades.impl.dom.properties.XAdESStructure.*;
 import iaik.xml.crypto.dom.DOMNodeSetData;
 import iaik.xml.crypto.dsig.XSecSignatureFactory;
 import iaik.xml.crypto.dsig.XSecSignedInfo;
+import iaik.xml.crypto.dsig.XSecXMLObject;
 import iaik.xml.crypto.utils.KeySelectorImpl;
 import iaik.xml.crypto.xades.ArchiveTimeStamp;
 import iaik.xml.crypto.xades.QualifyingProperties;
@@ -81,6 +82,14 @@ public class DOMXAdESSignature implements XAdESSignature {
         this.element = element;
         this.context = context;
         registerIds(context, element);
+        bindSignedInfo();
+    }
+
+    private void bindSignedInfo() {
+        Element si = child(element, "SignedInfo");
+        if (si != null) {
+            signedInfo.bind(si);
+        }
     }
 
     /** Makes every Id attribute below root (root included) resolvable through the context. */
@@ -131,9 +140,19 @@ public class DOMXAdESSignature implements XAdESSignature {
         return signedInfo;
     }
 
+    /** Once the signature has its DOM, each ds:Object is also the DOMStructure of its element. */
     @Override
     public List getObjects() {
-        return jdk.getObjects();
+        List<Element> elements = element == null ? null : children(element, "Object");
+        List<?> objects = jdk.getObjects();
+        if (elements == null || elements.size() != objects.size()) {
+            return objects;
+        }
+        List<XMLObject> result = new ArrayList<>();
+        for (int i = 0; i < objects.size(); i++) {
+            result.add(new XSecXMLObject((XMLObject) objects.get(i), elements.get(i)));
+        }
+        return result;
     }
 
     @Override
@@ -165,6 +184,7 @@ public class DOMXAdESSignature implements XAdESSignature {
         jdk.sign(signContext);
         Node next = domContext.getNextSibling();
         element = (Element) (next != null ? next.getPreviousSibling() : parent.getLastChild());
+        bindSignedInfo();
     }
 
     @Override
