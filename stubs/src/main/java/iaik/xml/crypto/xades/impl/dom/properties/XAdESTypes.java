@@ -68,10 +68,18 @@ public final class XAdESTypes {
             }
             java.security.cert.X509Certificate x509 = (java.security.cert.X509Certificate) CertificateFactory
                     .getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
-            return serial.equals(x509.getSerialNumber())
-                    && new X500Principal(issuer).equals(x509.getIssuerX500Principal());
+            return serial.equals(x509.getSerialNumber()) && issuerMatches(issuer, x509);
         } catch (IOException | GeneralSecurityException | IllegalArgumentException | ClassCastException e) {
             throw new XMLSignatureException(e);
+        }
+    }
+
+    /** An issuer name X500Principal cannot read (unknown keywords) leaves the digest and serial to decide. */
+    private static boolean issuerMatches(String issuer, java.security.cert.X509Certificate cert) {
+        try {
+            return issuer == null || new X500Principal(issuer).equals(cert.getIssuerX500Principal());
+        } catch (IllegalArgumentException e) {
+            return true;
         }
     }
 
