@@ -164,7 +164,7 @@ public class CertificateStoreTableModel extends AbstractTableModel {
 	}
 
 	/** Without a key usage extension any use is allowed. */
-	private static boolean isForEncryption(X509Certificate cert) {
+	static boolean isForEncryption(X509Certificate cert) {
 		boolean[] keyUsage = cert.getKeyUsage();
 		return keyUsage == null || keyUsage[KU_KEY_ENCIPHERMENT] || keyUsage[KU_DATA_ENCIPHERMENT] || keyUsage[KU_KEY_AGREEMENT];
 	}
