@@ -19,16 +19,16 @@ public class Property {
 	public static final int COMPUTED = 4;
 
 	private final String propName;
-	private final Object propValue;
+	private final String propValue;
 	private final String extendedPropValue;
 	private final int type;
 	private final ObjectID oid;
 	private final Object value;
 	private final byte[] byteValue;
 
-	/** The extended value is the value's text. */
-	public Property(String name, Object value) {
-		this(name, value, value == null ? null : value.toString(), FIELD, null, null, null);
+	/** The extended value is the value itself. */
+	public Property(String name, String value) {
+		this(name, value, value, FIELD, null, null, null);
 	}
 
 	public Property(String name, String value, String extendedValue) {
@@ -40,7 +40,7 @@ public class Property {
 		this(name, value, value, type, null, null, null);
 	}
 
-	Property(String name, Object propValue, String extendedValue, int type, ObjectID oid, Object value, byte[] byteValue) {
+	Property(String name, String propValue, String extendedValue, int type, ObjectID oid, Object value, byte[] byteValue) {
 		this.propName = name;
 		this.propValue = propValue;
 		this.extendedPropValue = extendedValue;
@@ -54,7 +54,7 @@ public class Property {
 		return propName;
 	}
 
-	public Object getPropValue() {
+	public String getPropValue() {
 		return propValue;
 	}
 
