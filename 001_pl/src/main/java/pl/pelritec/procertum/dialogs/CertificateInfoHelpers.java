@@ -276,18 +276,20 @@ public final class CertificateInfoHelpers {
 		return 0;
 	}
 
-	/** The RFC 2253 name as the value; one attribute per line, most specific first, as the extended value. */
+	/**
+	 * The name's attributes, most specific first, joined with commas as the value and one per line
+	 * as the extended value.
+	 */
 	private static Property nameProperty(String label, X500Principal principal) {
-		StringBuilder lines = new StringBuilder();
+		List<String> parts = new ArrayList<>();
 		RDN[] rdns = X500Name.getInstance(principal.getEncoded()).getRDNs();
 		for (int i = rdns.length - 1; i >= 0; i--) {
 			for (AttributeTypeAndValue atv : rdns[i].getTypesAndValues()) {
 				String type = BCStyle.INSTANCE.oidToDisplayName(atv.getType());
-				lines.append(type != null ? type : atv.getType().getId()).append(" = ")
-						.append(IETFUtils.valueToString(atv.getValue())).append('\n');
+				parts.add((type != null ? type : atv.getType().getId()) + "=" + IETFUtils.valueToString(atv.getValue()));
 			}
 		}
-		return new Property(label, principal.getName(X500Principal.RFC2253), lines.toString());
+		return new Property(label, String.join(", ", parts), String.join("\n", parts));
 	}
 
 	private static Property dateProperty(String label, Date date) {
