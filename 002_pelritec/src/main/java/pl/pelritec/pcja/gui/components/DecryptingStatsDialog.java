@@ -1,116 +1,16 @@
 package pl.pelritec.pcja.gui.components;
 
-import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.util.ResourceBundle;
-
-import javax.swing.BorderFactory;
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JTextField;
-import javax.swing.SwingConstants;
-import javax.swing.WindowConstants;
-
-import pl.pelritec.util.SwingUtilities;
 
 /**
  * Podsumowanie deszyfrowania: liczba wszystkich plików, odszyfrowanych, błędnych i pominiętych.
  */
-public class DecryptingStatsDialog extends JDialog
+public class DecryptingStatsDialog extends FileStatsDialog
 {
     private static final long serialVersionUID = -6759326301155820648L;
-    private JButton closeButton;
-    private JTextField totalCountTextField;
-    private JTextField decryptedCountTextField;
-    private JTextField faildCountTextField;
-    private JTextField notDecryptedCountTextField;
 
     public DecryptingStatsDialog(Frame parent, boolean modal)
     {
-        super(parent, modal);
-        initComponents();
-        // Enter zamyka okno, Escape wywołuje to samo zdarzenie zamknięcia okna co przycisk na belce.
-        getRootPane().setDefaultButton(closeButton);
-        SwingUtilities.installFireWindowClosingEventOnEscapeKeyAction(this);
-    }
-
-    private void initComponents()
-    {
-        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        ResourceBundle bundle = ResourceBundle.getBundle("pl/pelritec/pcja/Bundle");
-        setTitle(bundle.getString("DecryptingStatsDialog.title"));
-        JPanel panel = new JPanel(new GridBagLayout());
-
-        totalCountTextField = addRow(panel, 0, bundle.getString("DecryptingStatsDialog.totalLabel.text"));
-        decryptedCountTextField = addRow(panel, 1, bundle.getString("DecryptingStatsDialog.decryptedLabel.text"));
-        faildCountTextField = addRow(panel, 2, bundle.getString("DecryptingStatsDialog.faildLabel.text"));
-        notDecryptedCountTextField = addRow(panel, 3, bundle.getString("DecryptingStatsDialog.notDecryptedLabel.text"));
-
-        closeButton = new JButton(bundle.getString("DecryptingStatsDialog.closeButton.text"));
-        closeButton.setPreferredSize(new Dimension(96, 23));
-        closeButton.addActionListener(evt -> SwingUtilities.fireWindowClosingEvent(this));
-        GridBagConstraints gridBagConstraints = new GridBagConstraints();
-        gridBagConstraints.gridx = 0;
-        gridBagConstraints.gridy = 4;
-        gridBagConstraints.gridwidth = 2;
-        gridBagConstraints.insets = new Insets(15, 15, 15, 15);
-        panel.add(closeButton, gridBagConstraints);
-
-        getContentPane().add(panel, BorderLayout.CENTER);
-        pack();
-    }
-
-    /**
-     * Wiersz: etykieta w kolumnie 0 i wyrównana do prawej, tylko do odczytu liczba w kolumnie 1.
-     */
-    private static JTextField addRow(JPanel panel, int row, String text)
-    {
-        int top = row == 0 ? 15 : 5;
-        JTextField count = new JTextField("0");
-        count.setEditable(false);
-        count.setHorizontalAlignment(SwingConstants.TRAILING);
-        count.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-        count.setOpaque(false);
-        JLabel label = new JLabel(text);
-        label.setLabelFor(count);
-
-        GridBagConstraints gridBagConstraints = new GridBagConstraints();
-        gridBagConstraints.gridx = 0;
-        gridBagConstraints.gridy = row;
-        gridBagConstraints.anchor = GridBagConstraints.WEST;
-        gridBagConstraints.insets = new Insets(top, 15, 0, 5);
-        panel.add(label, gridBagConstraints);
-
-        gridBagConstraints = new GridBagConstraints();
-        gridBagConstraints.gridx = 1;
-        gridBagConstraints.gridy = row;
-        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-        gridBagConstraints.anchor = GridBagConstraints.EAST;
-        gridBagConstraints.weightx = 1.0d;
-        gridBagConstraints.insets = new Insets(top, 5, 0, 15);
-        panel.add(count, gridBagConstraints);
-        return count;
-    }
-
-    /**
-     * Wpisuje cztery liczby i pokazuje okno (dla okna modalnego wraca dopiero po jego zamknięciu).
-     */
-    public void show(int totalFiles, int decryptedFiles, int faildFiles, int notDecryptedFiles)
-    {
-        totalCountTextField.setText("" + totalFiles);
-        decryptedCountTextField.setText("" + decryptedFiles);
-        faildCountTextField.setText("" + faildFiles);
-        notDecryptedCountTextField.setText("" + notDecryptedFiles);
-        // Dłuższe liczby mogą wymagać szerszej kolumny, więc okno jest pakowane ponownie.
-        pack();
-        setMinimumSize(getSize());
-        setResizable(false);
-        setVisible(true);
+        super(parent, modal, "DecryptingStatsDialog", "decryptedLabel", "notDecryptedLabel");
     }
 }
