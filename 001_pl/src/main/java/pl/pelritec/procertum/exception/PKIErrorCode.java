@@ -47,6 +47,7 @@ public enum PKIErrorCode {
     UNI_ETSI_SIGNATURE_POLICY_CONTAINS_UNSUPPORTED_FIELD("Polityka podpisu zawiera nieobsługiwane pole: %0"),
     UNI_ETSI_SIGNATURE_POLICY_DOES_NOT_ALLOW_EXPLICIT_SIGNATURE("Polityka podpisu nie dopuszcza podpisu z dołączonymi danymi %0"),
     UNI_ETSI_SIGNATURE_POLICY_DOES_NOT_ALLOW_IMPLICIT_SIGNATURE("Polityka podpisu nie dopuszcza podpisu zewnętrznego %0"),
+    UNI_ETSI_SIGNATURE_POLICY_SIGNING_PERIOD_VIOLATED("Czas podpisu %0 jest poza okresem stosowania polityki podpisu (od %1 do %2)"),
     UNI_ETSI_SIGNATURE_VERIFICATION_ERROR_FROM_SIGNER("Błąd weryfikacji podpisu złożonego przez: %0"),
     UNI_ETSI_VERIFY_SIGNATURE_DOES_NOT_CONTAIN_REQUIRED_SIGNED_PROPERTY("Podpis nie zawiera wymaganego atrybutu podpisanego: %0"),
 
