@@ -3,9 +3,10 @@
 package iaik.x509.ocsp;
 
 /**
- * Thrown when an OCSP response carries a response type other than the basic one.
+ * Thrown when an OCSP response carries a response type other than the basic one (an OCSP error,
+ * so callers that handle OCSPException handle it too).
  */
-public class UnknownResponseException extends Exception {
+public class UnknownResponseException extends OCSPException {
 
     private static final long serialVersionUID = 1L;
 
