@@ -93,11 +93,9 @@ public class XMLPolicyConditionsChecker {
             if (ssp.getSigningTime() != null) {
                 present.add(pl.pelritec.procertum.ObjectID.signingTime);
             }
-            // SigningCertificateV2 spełnia też wymaganie SigningCertificate
+            // SigningCertificate i SigningCertificateV2 spełniają wymaganie każdej z tych właściwości
             if (ssp.getSigningCertificate() != null || ssp.getSigningCertificateV2() != null) {
                 present.add(pl.pelritec.procertum.ObjectID.signingCertificate);
-            }
-            if (ssp.getSigningCertificateV2() != null) {
                 present.add(pl.pelritec.procertum.ObjectID.signingCertificateV2);
             }
             if (ssp.getSignaturePolicyIdentifier() != null) {

@@ -21,7 +21,9 @@ import pl.pelritec.pki.electronicsignaturepolicies.alg.AlgorithmConstraintSet;
 import pl.pelritec.pki.electronicsignaturepolicies.alg.AlgorithmConstraints;
 import pl.pelritec.pki.electronicsignaturepolicies.certificate.CertificateTrustPoint;
 import pl.pelritec.pki.electronicsignaturepolicies.certificate.CertificateTrustTrees;
+import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.exception.PKIErrorCode;
+import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.util.cert.CertificateInfoUtil;
 
 /**
@@ -153,7 +155,7 @@ public class AbstractPolicyConditionsChecker {
         }
     }
 
-    private boolean isTrusted(CertificateTrustTrees trees, X509Certificate cert) throws SignaturePolicyConditionsException {
+    private boolean isTrusted(CertificateTrustTrees trees, X509Certificate cert) {
         if (trees == null || trees.getCertificateTrustPoints().isEmpty()) {
             return true;
         }
@@ -161,7 +163,7 @@ public class AbstractPolicyConditionsChecker {
         X509Certificate last = path.get(path.size() - 1);
         for (CertificateTrustPoint point : trees.getCertificateTrustPoints()) {
             X509Certificate anchor = point.getTrustPoint();
-            if (last.equals(anchor) || isIssuedBy(last, anchor)) {
+            if (path.contains(anchor) || isIssuedBy(last, anchor)) {
                 return true;
             }
         }
@@ -181,8 +183,16 @@ public class AbstractPolicyConditionsChecker {
         }
     }
 
-    /** Ścieżka certyfikacji od certyfikatu do korzenia, z magazynu certyfikatów. */
-    private List<? extends X509Certificate> buildPath(X509Certificate cert) throws SignaturePolicyConditionsException {
-        throw new UnsupportedOperationException("not yet");
+    /**
+     * Ścieżka certyfikacji od certyfikatu do korzenia, z magazynu certyfikatów; gdy nie da się
+     * jej zbudować - sam certyfikat (musi wtedy być punktem zaufania lub przez niego wystawiony).
+     */
+    private static List<? extends X509Certificate> buildPath(X509Certificate cert) {
+        try {
+            return UniCertificateStoreManagerFactory.getInstance().getCertificationPath(cert).getPath();
+        } catch (PKIException e) {
+            logger.debug("Nie zbudowano ścieżki certyfikacji dla {}: {}", cert.getSubjectX500Principal(), e.getMessage());
+            return List.of(cert);
+        }
     }
 }
