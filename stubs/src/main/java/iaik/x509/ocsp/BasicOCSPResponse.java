@@ -60,6 +60,15 @@ public class BasicOCSPResponse extends Response {
         }
     }
 
+    /** The DER encoding of this basic response. */
+    public byte[] getEncoded() {
+        try {
+            return resp.getEncoded();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public String getName() {
         return "BasicOCSPResponse";

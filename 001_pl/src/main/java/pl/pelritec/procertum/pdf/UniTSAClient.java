@@ -4,6 +4,8 @@ import com.lowagie.text.exceptions.TSAClientException;
 import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.TSAClient;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
@@ -84,6 +86,11 @@ public class UniTSAClient implements TSAClient {
 			// TSAClientException.
 			throw new TSAClientException(e);
 		}
+	}
+
+	@Override
+	public MessageDigest getMessageDigest() throws GeneralSecurityException {
+		return MessageDigest.getInstance("SHA-256");
 	}
 
 	@Override
