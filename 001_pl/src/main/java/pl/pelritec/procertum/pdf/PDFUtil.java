@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Set;
 
+import pl.pelritec.itext.ext.SignaturePDFUtil;
+
 /**
  * Static helpers that read signatures from a PDF by their form field name.
  */
@@ -25,7 +27,7 @@ public class PDFUtil {
 		try {
 			// InvalidPdfException becomes IllegalArgumentException, while other IOExceptions
 			// propagate unchanged.
-			return new PdfReader(in).getAcroFields().getSignatureNames();
+			return SignaturePDFUtil.getSignatureNames(new PdfReader(in).getAcroFields());
 		} catch (InvalidPdfException e) {
 			throw new IllegalArgumentException("Unsupported PDF file", e);
 		}
@@ -41,7 +43,7 @@ public class PDFUtil {
 		try {
 			AcroFields af = new PdfReader(in).getAcroFields();
 
-			Set<String> names = af.getSignatureNames();
+			Set<String> names = SignaturePDFUtil.getSignatureNames(af);
 			// An empty document and an unknown name are reported with different
 			// IllegalArgumentException messages.
 			if (names.isEmpty()) {
@@ -75,7 +77,7 @@ public class PDFUtil {
 		try {
 			AcroFields af = new PdfReader(in).getAcroFields();
 
-			Set<String> names = af.getSignatureNames();
+			Set<String> names = SignaturePDFUtil.getSignatureNames(af);
 			if (names.isEmpty()) {
 				throw new IllegalArgumentException("No signatures found in document");
 			}
@@ -114,7 +116,7 @@ public class PDFUtil {
 		try {
 			AcroFields af = pr.getAcroFields();
 
-			Set<String> names = af.getSignatureNames();
+			Set<String> names = SignaturePDFUtil.getSignatureNames(af);
 			if (names.isEmpty()) {
 				throw new IllegalArgumentException("No signatures found in document");
 			}
@@ -154,7 +156,7 @@ public class PDFUtil {
 	public static String getFirstDocumentTimeStampName(PdfReader pdfReader, String signatureName) {
 		AcroFields fields = pdfReader.getAcroFields();
 		@SuppressWarnings("unchecked")
-		Set<String> allSignatureNames = fields.getSignatureNames();
+		Set<String> allSignatureNames = SignaturePDFUtil.getSignatureNames(fields);
 		Iterator<String> signNamesIter = allSignatureNames.iterator();
 		// przejscie do podpisu o podanej nazwie
 		while (signNamesIter.hasNext() && !signNamesIter.next().equals(signatureName)) {

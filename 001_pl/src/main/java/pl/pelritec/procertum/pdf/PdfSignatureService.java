@@ -594,7 +594,7 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
             PdfReader reader = new PdfReader(documentInputStream);
 
             AcroFields acroFields = reader.getAcroFields();
-            Set<String> signatureIdSet = acroFields.getSignatureNames();
+            Set<String> signatureIdSet = SignaturePDFUtil.getSignatureNames(acroFields);
 
             if (signatureIdSet.isEmpty()) {
                 throw new IllegalArgumentException("PDF document doesn't have any signatures to be validate");
@@ -1061,7 +1061,7 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
 
         AcroFields acroFields = pdfReader.getAcroFields();
 
-        for (String sigName : (Set<String>) acroFields.getSignatureNames()) {
+        for (String sigName : SignaturePDFUtil.getSignatureNames(acroFields)) {
             PdfDictionary dict = acroFields.getSignatureDictionary(sigName);
             // The variable is named subFilter but holds the /Type entry. Entries whose /Type
             // equals DOCUMENT_TIMESTAMP are left out of the list.
