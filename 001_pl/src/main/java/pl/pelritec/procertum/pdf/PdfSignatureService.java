@@ -68,11 +68,12 @@ import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.esf.CommitmentTypeIdentifier;
 import org.bouncycastle.tsp.TimeStampToken;
 
 import pl.pelritec.itext.ext.PdfDSSObject;
+import pl.pelritec.itext.ext.PdfPKCS7Ext;
 import pl.pelritec.itext.ext.SignaturePDFUtil;
 import pl.pelritec.procertum.SignProperties;
 import pl.pelritec.procertum.SignatureInfo;
@@ -315,7 +316,7 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
             if (formatProfile.equalsIgnoreCase(PROFILE_BASIC)) {
                
                 // Wykonanie właściwego podpisu PKCS#7 (CMS)
-                PdfPKCS7 sgn = new PdfPKCS7(privateKey, certPath, crl, digestAlgorithm, null, false);
+                PdfPKCS7Ext sgn = new PdfPKCS7Ext(privateKey, certPath, crl, digestAlgorithm, null, false);
                 
                 if (BooleanUtils.toBoolean(signProperties.getProperty("pl.pelritec.procertum.etsi.addContentHintIfContentFilenameProvided", "true"))) {
                     setCommitmentType(sgn);
@@ -426,9 +427,9 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
         }
     }
 
-    private void setCommitmentType(PdfPKCS7 pdfPkcs7) {
+    private void setCommitmentType(PdfPKCS7Ext pdfPkcs7) {
         String commitmentTypeIndication = signProperties.getProperty("pl.pelritec.procertum.sign.commitmentTypeIndication", null);
-        DERObjectIdentifier commitmentId = null;
+        ASN1ObjectIdentifier commitmentId = null;
 
         if ("PROOF_OF_APPROVAL".equals(commitmentTypeIndication)) {
             commitmentId = CommitmentTypeIdentifier.proofOfApproval;
@@ -635,7 +636,7 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
             logger.debug("Signature name: " + signatureName);
             logger.debug("Signature covers whole document: "
                     + acroFields.signatureCoversWholeDocument(signatureName));
-            logger.debug("Document revision: " + acroFields.getSignatureOrder(signatureName)
+            logger.debug("Document revision: " + acroFields.getRevision(signatureName)
                     + " of " + acroFields.getTotalRevisions());
 
             // Pobranie obiektu podpisu PKCS7 i weryfikacja

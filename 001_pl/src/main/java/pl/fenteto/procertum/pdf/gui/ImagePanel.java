@@ -518,7 +518,7 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
                 // ImageIO.read returns null for unreadable formats. The old source image is then
                 // kept, but its scaled copy is cleared.
                 if (im != null) {
-                    this.sourceImage = pl.pelritec.procertum.pdf.gui.ImageUtil
+                    this.sourceImage = ImageUtil
                             .convertToBufferedImage(im);
                 }
             }
