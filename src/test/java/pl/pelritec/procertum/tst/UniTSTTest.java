@@ -1,0 +1,68 @@
+package pl.pelritec.procertum.tst;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pl.pelritec.procertum.exception.PKIErrorCode;
+import standin.StandInServices;
+
+class UniTSTTest {
+
+    @TempDir
+    static Path dir;
+    static StandInServices services;
+
+    @BeforeAll
+    static void start() throws Exception {
+        services = StandInServices.start(dir, 0, 0);
+    }
+
+    @AfterAll
+    static void stop() {
+        services.stop();
+    }
+
+    private static UniTST tst(String path) {
+        UniTST tst = UniTSTFactory.getInstance();
+        tst.setTSAURL(services.baseUrl() + path);
+        return tst;
+    }
+
+    @Test
+    void timeStampOfDataVerifiesAgainstTheSameDataOnly() throws Exception {
+        byte[] data = "umowa".getBytes(StandardCharsets.UTF_8);
+        byte[] token = tst("/tsa").getTimeStamp(new ByteArrayInputStream(data));
+
+        iaik.tsp.TimeStampToken verified = tst("/tsa").verifyTimeStamp(token, data);
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data),
+                verified.getTSTInfo().getMessageImprint().getHashedMessage());
+
+        UniTSTException e = assertThrows(UniTSTException.class,
+                () -> tst("/tsa").verifyTimeStamp(token, "umowa2".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(PKIErrorCode.INVALID_HASH_VALUE, e.getErrorCode());
+    }
+
+    @Test
+    void brokenAddressOrHashIsRefused() {
+        byte[] sha1 = new byte[20];
+        assertEquals(PKIErrorCode.EXTERNAL_EXCEPTION,
+                assertThrows(UniTSTException.class, () -> tst("/brak").getTimeStampFromHash(sha1)).getErrorCode());
+        UniTST ftp = UniTSTFactory.getInstance();
+        ftp.setTSAURL("ftp://127.0.0.1/tsa");
+        assertEquals(PKIErrorCode.UNSUPPORTED_PROTOCOL,
+                assertThrows(UniTSTException.class, () -> ftp.getTimeStampFromHash(sha1)).getErrorCode());
+        assertEquals(PKIErrorCode.INVALID_HASH_VALUE,
+                assertThrows(UniTSTException.class, () -> tst("/tsa").getTimeStampFromHash(new byte[21])).getErrorCode());
+    }
+}
