@@ -83,6 +83,8 @@ public enum PKIErrorCode {
     UNI_VERIFY_CAUTION_PERIOD_TIME_NOT_ELAPSED("Nie upłynął okres karencji dla podpisu %0 (wymagany okres: %1)"),
     UNI_VERIFY_NO_REFERENCE_TIME_FOR_CAUTION_PERIOD("Brak czasu odniesienia do sprawdzenia okresu karencji %0"),
 
+    UNI_X509_CERTIFICATE_REVOKED("Certyfikat %0 został odwołany według %1"),
+    UNI_X509_CERTIFICATION_PATH_INVALID("Ścieżka certyfikacji certyfikatu %0 jest nieprawidłowa: %1"),
     UNI_X509_CRL_STATUS_ON_HOLD("Certyfikat %0 jest zawieszony według listy CRL"),
     UNI_X509_CRL_STATUS_UNDETERMINED("Nie można ustalić statusu certyfikatu %0 na podstawie listy CRL"),
     UNI_X509_OCSP_STATUS_UNKNOWN("Serwer OCSP zwrócił nieznany status certyfikatu %0"),
