@@ -6,8 +6,8 @@ import java.util.Vector;
 
 /**
  * Ścieżka certyfikacji: certyfikat końcowy na pozycji 0, dalej kolejni wystawcy, na końcu
- * certyfikat główny. Ścieżka jest pełna ({@link #isComplete()}), gdy kończy się zaufanym
- * certyfikatem z magazynów.
+ * certyfikat główny. Ścieżka jest pełna ({@link #isComplete()}), gdy zawiera zaufany certyfikat
+ * z magazynów.
  */
 public class CertificationPath extends Vector<X509Certificate> {
 
@@ -17,7 +17,7 @@ public class CertificationPath extends Vector<X509Certificate> {
 
     /**
      * @param path certyfikaty od końcowego do głównego
-     * @param complete czy ostatni certyfikat jest zaufanym punktem zaufania
+     * @param complete czy ścieżka zawiera zaufany certyfikat
      */
     public CertificationPath(Collection<? extends X509Certificate> path, boolean complete) {
         super(path);
@@ -42,7 +42,7 @@ public class CertificationPath extends Vector<X509Certificate> {
         return lastElement();
     }
 
-    /** Czy ścieżka kończy się zaufanym certyfikatem. */
+    /** Czy ścieżka zawiera zaufany certyfikat. */
     public boolean isComplete() {
         return complete;
     }

@@ -19,7 +19,7 @@ public interface UniCertificateStoreManager {
 
     /**
      * Rejestruje magazyn pod nazwą (zastępuje magazyn o tej samej nazwie). Certyfikaty magazynu
-     * są punktami zaufania.
+     * są zaufane.
      *
      * @param qualified czy magazyn zawiera certyfikaty wystawców certyfikatów kwalifikowanych
      */
@@ -53,7 +53,8 @@ public interface UniCertificateStoreManager {
     X509Certificate getIssuerCertificate(Collection<? extends X509Certificate> certs, X509Certificate cert) throws PKIException;
 
     /**
-     * Buduje ścieżkę certyfikacji do zaufanego certyfikatu z magazynów.
+     * Buduje ścieżkę certyfikacji w górę do certyfikatu głównego; ścieżka musi zawierać zaufany
+     * certyfikat z magazynów.
      *
      * @throws UniCertificateStoreManagerException z kodem
      *             {@code UNI_CERTITICATE_STORE_MANAGER_CERTIFICATE_NOT_FOUND}, gdy ścieżki nie da

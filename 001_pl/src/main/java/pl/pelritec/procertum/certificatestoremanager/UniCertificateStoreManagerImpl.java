@@ -37,7 +37,7 @@ import pl.pelritec.procertum.util.cert.CertificateInfoUtil;
 
 /**
  * Menedżer magazynów certyfikatów wspólny dla procesu. Wszystkie certyfikaty zarejestrowanych
- * magazynów są punktami zaufania. Magazyny pochodzą z:
+ * magazynów są zaufane; ścieżka jest poprawna, gdy zawiera zaufany certyfikat. Magazyny pochodzą z:
  * <ul>
  * <li>ustawienia {@value #TRUSTED_CERTIFICATES_PROPERTY} (adresy URL plików z certyfikatami PEM
  * lub DER rozdzielone znakiem |) - magazyn {@value #CONFIGURED_STORE},</li>
@@ -150,23 +150,27 @@ final class UniCertificateStoreManagerImpl implements UniCertificateStoreManager
         }
         Set<X509Certificate> trusted = allCertificates();
         List<X509Certificate> path = new ArrayList<X509Certificate>();
-        X509Certificate current = cert;
-        path.add(current);
-        // Wystawców szukamy najpierw wśród zaufanych, potem wśród podanych certyfikatów; ścieżka
-        // kończy się na pierwszym zaufanym certyfikacie.
-        while (!trusted.contains(current)) {
+        path.add(cert);
+        boolean complete = trusted.contains(cert);
+        // Ścieżka biegnie w górę do certyfikatu głównego. Wystawców szukamy wśród zaufanych, a
+        // dopóki ścieżka nie zawiera zaufanego certyfikatu - także wśród podanych certyfikatów.
+        for (X509Certificate current = cert; path.size() < MAX_PATH_LENGTH;) {
             X509Certificate issuer = findIssuer(trusted, current);
-            if (issuer == null && certs != null) {
+            if (issuer == null && !complete && certs != null) {
                 issuer = findIssuer(certs, current);
             }
-            if (issuer == null || issuer.equals(current) || path.contains(issuer) || path.size() >= MAX_PATH_LENGTH) {
-                logger.info("Nie można zbudować ścieżki certyfikacji do zaufanego certyfikatu dla {}",
-                        CertificateInfoUtil.getSubjectAndSerialNumberString(cert));
-                throw new UniCertificateStoreManagerException(PKIErrorCode.UNI_CERTITICATE_STORE_MANAGER_CERTIFICATE_NOT_FOUND,
-                        CertificateInfoUtil.getSubjectAndSerialNumberString(current));
+            if (issuer == null || path.contains(issuer)) {
+                break;
             }
             path.add(issuer);
+            complete |= trusted.contains(issuer);
             current = issuer;
+        }
+        if (!complete) {
+            logger.info("Nie można zbudować ścieżki certyfikacji do zaufanego certyfikatu dla {}",
+                    CertificateInfoUtil.getSubjectAndSerialNumberString(cert));
+            throw new UniCertificateStoreManagerException(PKIErrorCode.UNI_CERTITICATE_STORE_MANAGER_CERTIFICATE_NOT_FOUND,
+                    CertificateInfoUtil.getSubjectAndSerialNumberString(path.get(path.size() - 1)));
         }
         return new CertificationPath(path, true);
     }
