@@ -6,7 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
 import java.nio.file.Path;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pl.pelritec.procertum.certificatestoremanager.CertificationPath;
+import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManager;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerException;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.exception.PKIErrorCode;
@@ -62,6 +68,44 @@ class UniX509StandInTest {
             assertEquals(PKIErrorCode.UNI_CERTITICATE_STORE_MANAGER_CERTIFICATE_NOT_FOUND, e.getErrorCode());
         } finally {
             UniTSL.registerQualified(new URL(services.baseUrl() + "/tsl.xml"));
+        }
+    }
+
+    @Test
+    void rootTrustedThroughTheSetting() throws Exception {
+        UniCertificateStoreManager csm = UniCertificateStoreManagerFactory.getInstance();
+        csm.removeCertificateStore("QCA-TSL");
+        System.setProperty("pl.pelritec.procertum.certificatestoremanager.trustedCertificates",
+                "file:/nonexistent.pem | " + dir.resolve("root.pem").toUri());
+        try {
+            csm.reset();
+            assertEquals(cert(TestPki.ROOT), csm.getCertificationPath(cert(TestPki.SIGNER)).getRootCertificate());
+        } finally {
+            System.clearProperty("pl.pelritec.procertum.certificatestoremanager.trustedCertificates");
+            csm.reset();
+            UniTSL.registerQualified(new URL(services.baseUrl() + "/tsl.xml"));
+        }
+    }
+
+    @Test
+    void givenDataCollectedOnline() throws Exception {
+        UniX509 x509 = UniX509Factory.getInstance();
+        List<X509Certificate> certs = new ArrayList<>();
+        List<Collection<X509CRL>> crls = new ArrayList<>();
+        List<Collection<byte[]>> ocsps = new ArrayList<>();
+        CertificationPath path = UniCertificateStoreManagerFactory.getInstance().getCertificationPath(cert(TestPki.SIGNER));
+        x509.verifyCertificationPath(path, EnuRevReq.bothCheck, EnuRevReq.noCheck, null, null, certs, crls, ocsps);
+        assertThrows(UniX509StatusException.class, () -> x509.verifyCertificationPathExt(cert(TestPki.REVOKED),
+                EnuRevReq.clrCheck, EnuRevReq.noCheck, null, null, certs, crls, ocsps));
+        services.stop();
+        try {
+            x509.verifyCertificationPathOnGivenData(cert(TestPki.SIGNER), EnuRevReq.bothCheck, EnuRevReq.noCheck, new Date(),
+                    null, null, certs, crls, ocsps);
+            UniX509StatusException e = assertThrows(UniX509StatusException.class, () -> x509.verifyCertificationPathOnGivenData(
+                    cert(TestPki.REVOKED), EnuRevReq.clrCheck, EnuRevReq.noCheck, new Date(), null, null, certs, crls, ocsps));
+            assertEquals(PKIErrorCode.UNI_X509_CERTIFICATE_REVOKED, e.getErrorCode());
+        } finally {
+            services = StandInServices.start(dir, Integer.parseInt(services.baseUrl().replaceAll(".*:", "")), 0);
         }
     }
 
