@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.security.NoSuchAlgorithmException;
+import java.util.Set;
 
 import org.apache.http.HttpHost;
 import org.apache.logging.log4j.LogManager;
@@ -29,10 +30,14 @@ import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 
+import pl.pelritec.procertum.internal.CommonProperties;
+import pl.pelritec.procertum.util.PropertiesUtil;
+
 /**
  * Klient HTTP usługi OCSP (RFC 6960): wysyła żądanie o status certyfikatu (POST,
- * application/ocsp-request) do serwera wskazanego w rozszerzeniu AuthorityInfoAccess certyfikatu
- * i odczytuje odpowiedź. Żądanie zawiera jeden CertID (SHA-1), bez nonce.
+ * application/ocsp-request) do serwera wskazanego w rozszerzeniu AuthorityInfoAccess certyfikatu,
+ * a gdy go brak - we właściwości {@code pl.pelritec.procertum.ocsp.url.forCertsIssuedBy.<odcisk SHA-1
+ * wystawcy>} (pierwszy adres), i odczytuje odpowiedź. Żądanie zawiera jeden CertID (SHA-1), bez nonce.
  */
 public final class OcspClient {
 
@@ -61,6 +66,12 @@ public final class OcspClient {
      */
     public OCSPResponse getOcspResponse(X509Certificate issuer, X509Certificate cert) throws IOException, OCSPException {
         URL url = getOcspUrl(cert);
+        if (url == null) {
+            // jak w OcspStatusChecker: adres z konfiguracji według odcisku palca wystawcy
+            Set<URL> urls = PropertiesUtil.parseUrls(CommonProperties.getInstance().getProperty(
+                    PropertiesUtil.getPropertyKeyForCertByFingerPrint("pl.pelritec.procertum.ocsp.url.forCertsIssuedBy", issuer), ""));
+            url = urls.isEmpty() ? null : urls.iterator().next();
+        }
         if (url == null) {
             throw new OCSPException("Brak adresu serwera OCSP w certyfikacie " + cert.getSubjectX500Principal());
         }
