@@ -71,5 +71,6 @@ public interface UniX509 {
     void verifyCertificationPathOnGivenData(CertificationPath certPath, EnuRevReq endCertRevReq, EnuRevReq caRevReq,
             Date validationDate, Date extValidationDate, Date cautionDate, Collection<X509Certificate> certs,
             Collection<X509CRL> crls, Collection<byte[]> ocspResponses) throws CertificateException,
-            NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, IOException, PKIException;
+            NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, SignatureException,
+            KeyStoreException, IOException, PKIException;
 }

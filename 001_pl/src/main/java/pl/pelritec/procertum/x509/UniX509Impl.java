@@ -161,7 +161,7 @@ class UniX509Impl implements UniX509 {
             EnuRevReq caRevReq, Date validationDate, Date extValidationDate, Date cautionDate,
             Collection<X509Certificate> certs, Collection<X509CRL> crls, Collection<byte[]> ocspResponses)
             throws CertificateException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException,
-            IOException, PKIException {
+            SignatureException, KeyStoreException, IOException, PKIException {
         // Dane płaskie: każdy certyfikat dostaje wszystkie listy CRL i wszystkie odpowiedzi OCSP.
         List<X509Certificate> certList = new ArrayList<X509Certificate>(certPath);
         if (certs != null) {
