@@ -46,14 +46,4 @@ public class CertificationPath extends Vector<X509Certificate> {
     public boolean isComplete() {
         return complete;
     }
-
-    @Override
-    public synchronized boolean equals(Object o) {
-        return o instanceof CertificationPath && ((CertificationPath) o).complete == complete && super.equals(o);
-    }
-
-    @Override
-    public synchronized int hashCode() {
-        return super.hashCode();
-    }
 }
