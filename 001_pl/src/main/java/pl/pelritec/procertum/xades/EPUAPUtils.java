@@ -127,7 +127,7 @@ public class EPUAPUtils {
     {
 
         try {
-            List<XAdESSignature> list = SignatureUtil.getXAdESSignatures(SignatureUtil.parseDocument(signatureStream), true);
+            List<XAdESSignature> list = SignatureUtil.parseSignatures(SignatureUtil.parseSignature(signatureStream), true);
 
             // Without an ID the document must hold exactly one signature; zero or several are
             // rejected. With an ID any count is allowed and the ID match decides.

@@ -59,7 +59,7 @@ class XAdESSignatureInfo implements SignatureInfo
         throws PKIException, IOException
     {
     	signatureId = xAdESSignature.getId();
-    	List<?> signatureTimeStamps = SignatureUtil.getProperties(xAdESSignature, ObjectID.timeStampToken);
+    	List<?> signatureTimeStamps = SignatureUtil.getUnsignedPropertyValues(xAdESSignature, ObjectID.timeStampToken);
         for (Iterator<?> sti = signatureTimeStamps.iterator(); sti.hasNext();) {
             SignatureTimeStamp sts = (SignatureTimeStamp) sti.next();
             TimeStampToken tst = sts.getTimeStampToken();
@@ -89,7 +89,7 @@ class XAdESSignatureInfo implements SignatureInfo
         }
         
         
-        List<?> archiveTimeStamps = SignatureUtil.getProperties(xAdESSignature, ObjectID.id_aa_ets_archiveTimestamp);
+        List<?> archiveTimeStamps = SignatureUtil.getUnsignedPropertyValues(xAdESSignature, ObjectID.id_aa_ets_archiveTimestamp);
         for (Iterator<?> sti = archiveTimeStamps.iterator(); sti.hasNext();) {
             ArchiveTimeStamp ats = (ArchiveTimeStamp) sti.next();
             TimeStampToken tst = ats.getTimeStampToken();
@@ -105,7 +105,7 @@ class XAdESSignatureInfo implements SignatureInfo
         }
 
         // Odczytaj istniejące kontrasygnatury
-        List<?> signatureCounterSignatures = SignatureUtil.getProperties(xAdESSignature, ObjectID.countersignature);
+        List<?> signatureCounterSignatures = SignatureUtil.getUnsignedPropertyValues(xAdESSignature, ObjectID.countersignature);
         // Each countersignature is parsed by this same constructor, so nested countersignatures
         // are read recursively, and any failure in one aborts the whole object.
         for (Iterator<?> cti = signatureCounterSignatures.iterator(); cti.hasNext();) {
@@ -115,12 +115,12 @@ class XAdESSignatureInfo implements SignatureInfo
         }
 
         // signingTime stays null when the signature has no SigningTime property.
-        SigningTime signingTimeTag = (SigningTime) SignatureUtil.getProperty( xAdESSignature, ObjectID.signingTime );
+        SigningTime signingTimeTag = (SigningTime) SignatureUtil.getSignedPropertyValue( xAdESSignature, ObjectID.signingTime );
 
         if (null != signingTimeTag)
             signingTime = signingTimeTag.getDate();
 
-        List<?> revocationValueList = SignatureUtil.getProperties( xAdESSignature, ObjectID.id_aa_ets_revocationValues );
+        List<?> revocationValueList = SignatureUtil.getUnsignedPropertyValues( xAdESSignature, ObjectID.id_aa_ets_revocationValues );
         
         // Only the first RevocationValues property is read, and from it only the OCSP responses.
         if( ( null != revocationValueList ) && ( revocationValueList.size() > 0 ) ) {
@@ -191,7 +191,7 @@ class XAdESSignatureInfo implements SignatureInfo
 			}
     	}
     	
-    	List<?> objects = SignatureUtil.getDataObjectFormats (xAdESSignature);
+    	List<?> objects = SignatureUtil.copyDataObjectFormats(xAdESSignature);
         List<?> referenceList = xAdESSignature.getSignedInfo().getReferences();
         
         try {
