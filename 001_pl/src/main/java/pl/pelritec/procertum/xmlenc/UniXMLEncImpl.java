@@ -71,6 +71,11 @@ class UniXMLEncImpl implements UniXMLEnc {
     private static final String MIME_TYPE = "application/octet-stream";
 
     static {
+        // Wartości base64 (certyfikaty, klucze) bez podziału na wiersze CRLF, który zapis XML
+        // utrwaliłby jako odwołania &#13;. Ustawienie czyta tylko biblioteka Santuario.
+        if (System.getProperty("org.apache.xml.security.ignoreLineBreaks") == null) {
+            System.setProperty("org.apache.xml.security.ignoreLineBreaks", "true");
+        }
         org.apache.xml.security.Init.init();
     }
 
