@@ -625,7 +625,7 @@ abstract class SignatureUtil {
     throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchMechanismException, ParserConfigurationException, PKIException {
         logger.debug("Tworzenie elementu podpisu: SignedSignatureProperties");
         SigningTime sigTime = createSigningTime(policyInfo);
-        SignedSignatureProperties signCertFactory = SigningCertificateFactory.getInstance(policyInfo, context);
+        pl.pelritec.procertum.xades.SignedSignatureProperties signCertFactory = SigningCertificateFactory.getInstance(policyInfo, context);
         return signCertFactory.createSignedSignatureProperties(sigTime, context, policyInfo, objectId, targetCert);
     }
         

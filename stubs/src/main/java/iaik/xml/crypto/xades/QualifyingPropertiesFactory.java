@@ -90,6 +90,9 @@ public abstract class QualifyingPropertiesFactory {
 
     public abstract CertifiedRoleV2 newCertifiedRoleV2(X509AttributeCertificate ac);
 
+    /** A xades:CertifiedRole holding an encoded attribute certificate (EncapsulatedPKIData). */
+    public abstract javax.xml.crypto.XMLStructure newCertifiedRole(byte[] attributeCertificate, String id, String encoding);
+
     public abstract SignatureProductionPlace newSignatureProductionPlace(String city, String stateOrProvince, String postalCode, String countryName);
 
     public abstract SignatureProductionPlaceV2 newSignatureProductionPlaceV2(String city, String stateOrProvince, String postalCode, String countryName, List streetAddress);

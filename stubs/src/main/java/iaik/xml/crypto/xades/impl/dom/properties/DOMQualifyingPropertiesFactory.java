@@ -410,6 +410,11 @@ public class DOMQualifyingPropertiesFactory extends QualifyingPropertiesFactory 
         return new CertifiedRoleV2Impl(e, null);
     }
 
+    @Override
+    public javax.xml.crypto.XMLStructure newCertifiedRole(byte[] attributeCertificate, String id, String encoding) {
+        return new CertifiedRoleV2Impl(encapsulated("CertifiedRole", attributeCertificate, id, encoding), null);
+    }
+
     private static void place(Element e, String city, List<?> streetAddress, String stateOrProvince, String postalCode, String countryName) {
         if (city != null) {
             add(e, "City", city);
