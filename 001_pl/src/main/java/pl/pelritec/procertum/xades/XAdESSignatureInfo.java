@@ -191,7 +191,7 @@ class XAdESSignatureInfo implements SignatureInfo
 			}
     	}
     	
-    	List<?> objects = SignatureUtil.copyDataObjectFormats(xAdESSignature);
+    	List<?> objects = org.apache.commons.collections4.ListUtils.emptyIfNull(SignatureUtil.getSignedDataObjectPropertyList(xAdESSignature, "dataObjectFormat"));
         List<?> referenceList = xAdESSignature.getSignedInfo().getReferences();
         
         try {
