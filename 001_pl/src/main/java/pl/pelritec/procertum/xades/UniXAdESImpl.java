@@ -5,12 +5,10 @@ import iaik.xml.crypto.utils.DOMUtils;
 import iaik.xml.crypto.xades.DataObjectFormat;
 import iaik.xml.crypto.xades.EncapsulatedOCSPValue;
 import iaik.xml.crypto.xades.QualifyingProperties;
-import iaik.xml.crypto.xades.QualifyingPropertiesFactory;
 import iaik.xml.crypto.xades.RevocationValues;
 import iaik.xml.crypto.xades.XAdESSignature;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +21,6 @@ import java.security.Security;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -31,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.xml.crypto.Data;
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.URIDereferencer;
 import javax.xml.crypto.XMLStructure;
@@ -380,8 +376,8 @@ class UniXAdESImpl implements UniXAdES {
 				}
 			}
 			List<DataObjectFormat> formats = new ArrayList<DataObjectFormat>();
-			for (DataObjectFormat format : SignatureUtil.copyDataObjectFormats(existing)) {
-				formats.add(SignatureUtil.copyDataObjectFormat(format, mappedIds));
+			for (Object format : org.apache.commons.collections4.ListUtils.emptyIfNull(SignatureUtil.getSignedDataObjectPropertyList(existing, "dataObjectFormat"))) {
+				formats.add(SignatureUtil.copyDataObjectFormat((DataObjectFormat) format, mappedIds));
 			}
 			Element existingElement = DOMUtil.getElementById(doc, existing.getId());
 			if (existingElement == doc.getDocumentElement()) {

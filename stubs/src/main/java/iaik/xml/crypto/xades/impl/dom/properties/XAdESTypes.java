@@ -354,19 +354,86 @@ public final class XAdESTypes {
             return text("Encoding");
         }
 
-        /** The signed reference whose Id the ObjectReference attribute names. */
+        /**
+         * The signed reference whose Id the ObjectReference attribute names, seen with that
+         * attribute as its URI (callers read the "#Id" form); for a factory-made object, or when no
+         * reference carries the Id, a reference holding only that URI and Id.
+         */
         public Reference getObjectReference() {
             String uri = attribute("ObjectReference");
-            if (uri == null || signature == null) {
+            if (uri == null) {
                 return null;
             }
             String id = uri.startsWith("#") ? uri.substring(1) : uri;
-            for (Object ref : signature.getSignedInfo().getReferences()) {
-                if (id.equals(((Reference) ref).getId())) {
-                    return (Reference) ref;
+            Reference target = null;
+            if (signature != null) {
+                for (Object ref : signature.getSignedInfo().getReferences()) {
+                    if (id.equals(((Reference) ref).getId())) {
+                        target = (Reference) ref;
+                    }
                 }
             }
-            return null;
+            return new ObjectReference(uri, id, target);
+        }
+    }
+
+    /** A data object's reference as DataObjectFormat names it: its URI is the ObjectReference value. */
+    private static final class ObjectReference implements Reference {
+        private final String uri;
+        private final String id;
+        private final Reference target;
+
+        ObjectReference(String uri, String id, Reference target) {
+            this.uri = uri;
+            this.id = id;
+            this.target = target;
+        }
+
+        public String getURI() {
+            return uri;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public String getType() {
+            return target == null ? null : target.getType();
+        }
+
+        public List getTransforms() {
+            return target == null ? java.util.Collections.emptyList() : target.getTransforms();
+        }
+
+        public DigestMethod getDigestMethod() {
+            return target == null ? null : target.getDigestMethod();
+        }
+
+        public byte[] getDigestValue() {
+            return target == null ? null : target.getDigestValue();
+        }
+
+        public byte[] getCalculatedDigestValue() {
+            return target == null ? null : target.getCalculatedDigestValue();
+        }
+
+        public boolean validate(javax.xml.crypto.dsig.XMLValidateContext context) throws XMLSignatureException {
+            if (target == null) {
+                throw new XMLSignatureException("No signed reference with Id " + id);
+            }
+            return target.validate(context);
+        }
+
+        public Data getDereferencedData() {
+            return target == null ? null : target.getDereferencedData();
+        }
+
+        public java.io.InputStream getDigestInputStream() {
+            return target == null ? null : target.getDigestInputStream();
+        }
+
+        public boolean isFeatureSupported(String feature) {
+            return target != null && target.isFeatureSupported(feature);
         }
     }
 
