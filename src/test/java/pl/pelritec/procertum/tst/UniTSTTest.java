@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 
 import org.junit.jupiter.api.AfterAll;
@@ -14,8 +15,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManager;
+import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.exception.PKIErrorCode;
 import standin.StandInServices;
+import standin.TestPki;
 
 class UniTSTTest {
 
@@ -26,11 +30,25 @@ class UniTSTTest {
     @BeforeAll
     static void start() throws Exception {
         services = StandInServices.start(dir, 0, 0);
+        trustTestRoot(true);
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        trustTestRoot(false);
         services.stop();
+    }
+
+    private static void trustTestRoot(boolean trust) throws Exception {
+        UniCertificateStoreManager csm = UniCertificateStoreManagerFactory.getInstance();
+        if (trust) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(null, null);
+            ks.setCertificateEntry("root", services.pki().certificate(TestPki.ROOT));
+            csm.addCertificateStore(ks, "UniTSTTest", false);
+        } else {
+            csm.removeCertificateStore("UniTSTTest");
+        }
     }
 
     private static UniTST tst(String path) {
@@ -51,6 +69,19 @@ class UniTSTTest {
         UniTSTException e = assertThrows(UniTSTException.class,
                 () -> tst("/tsa").verifyTimeStamp(token, "umowa2".getBytes(StandardCharsets.UTF_8)));
         assertEquals(PKIErrorCode.INVALID_HASH_VALUE, e.getErrorCode());
+    }
+
+    @Test
+    void tokenOfUntrustedTsaIsRefused() throws Exception {
+        byte[] data = "umowa".getBytes(StandardCharsets.UTF_8);
+        byte[] token = tst("/tsa").getTimeStamp(new ByteArrayInputStream(data));
+        trustTestRoot(false);
+        try {
+            assertEquals(PKIErrorCode.UNI_TST_TIME_STAMP_SIGNER_CERTIFICATE_IS_NOT_TRUSTED,
+                    assertThrows(UniTSTException.class, () -> tst("/tsa").verifyTimeStamp(token, data)).getErrorCode());
+        } finally {
+            trustTestRoot(true);
+        }
     }
 
     @Test

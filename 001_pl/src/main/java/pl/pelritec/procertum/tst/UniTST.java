@@ -49,7 +49,8 @@ public interface UniTST {
 			throws UniTSTException;
 
 	/**
-	 * Weryfikuje znacznik czasu dla danych: zgodność skrótu, podpis TSA i zaufanie do certyfikatu TSA.
+	 * Weryfikuje znacznik czasu dla danych: zgodność skrótu, zaufanie do certyfikatu TSA (magazyn
+	 * certyfikatów) i podpis TSA.
 	 *
 	 * @param token zakodowany TimeStampToken
 	 * @param data  oznaczone dane

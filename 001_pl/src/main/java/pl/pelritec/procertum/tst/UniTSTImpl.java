@@ -32,6 +32,7 @@ import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
 
 import pl.pelritec.procertum.exception.PKIErrorCode;
+import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.util.HexUtil;
 
 /**
@@ -124,15 +125,19 @@ class UniTSTImpl implements UniTST {
 			throw new UniTSTException(PKIErrorCode.INVALID_HASH_VALUE, HexUtil.bytesToHex(digest));
 		}
 		iaik.tsp.TimeStampToken iaikToken;
-		X509Certificate signer;
 		try {
 			iaikToken = new iaik.tsp.TimeStampToken(token);
-			signer = iaikToken.getSigningCertificate();
 		} catch (Exception e) {
 			throw new UniTSTException(e, PKIErrorCode.CODING_ERROR, String.valueOf(e.getMessage()));
 		}
-		if (signer == null) {
-			throw new UniTSTException(PKIErrorCode.UNI_TST_TIME_STAMP_SIGNER_CERTIFICATE_NOT_FOUND);
+		X509Certificate signer;
+		try {
+			// certyfikat z tokenu albo z magazynu; musi być zaufany
+			signer = UniTSTUtils.getSigningCertificate(iaikToken);
+		} catch (UniTSTException e) {
+			throw e;
+		} catch (PKIException e) {
+			throw new UniTSTException(e);
 		}
 		try {
 			// podpis TSA, atrybut ESS SigningCertificate i rozszerzenie timeStamping certyfikatu
