@@ -86,7 +86,8 @@ public class SignaturePDFUtil {
 		PdfArray certs = dss.getAsArray(CERTS), crls = dss.getAsArray(CRLS), ocsps = dss.getAsArray(OCSPS);
 		PdfDictionary vri = dss.getAsDict(VRI);
 		if (vri != null && signatureName != null) {
-			PdfDictionary entry = vri.getAsDict(vriKey(reader.getAcroFields(), signatureName));
+			PdfName key = vriKey(reader.getAcroFields(), signatureName);
+			PdfDictionary entry = key == null ? null : vri.getAsDict(key);
 			if (entry == null) {
 				return null;
 			}
@@ -151,11 +152,15 @@ public class SignaturePDFUtil {
 					throw new IllegalArgumentException("Nieobsługiwany typ danych weryfikacyjnych: " + value);
 				}
 			}
+			PdfName key = vriKey(reader.getAcroFields(), e.getKey());
+			if (key == null) {
+				throw new IllegalArgumentException("Signature '" + e.getKey() + "' not found");
+			}
 			PdfDictionary entry = new PdfDictionary();
 			entry.put(CERT, cert);
 			entry.put(CRL, crl);
 			entry.put(OCSP, ocsp);
-			vri.put(vriKey(reader.getAcroFields(), e.getKey()), stamper.getWriter().addToBody(entry).getIndirectReference());
+			vri.put(key, stamper.getWriter().addToBody(entry).getIndirectReference());
 			logger.debug("DSS: podpis " + e.getKey() + " - certyfikaty: " + cert.size() + ", CRL: " + crl.size() + ", OCSP: " + ocsp.size());
 		}
 		dss.put(CERTS, certs);
@@ -166,11 +171,14 @@ public class SignaturePDFUtil {
 		stamper.markUsed(catalog);
 	}
 
-	/** Klucz VRI: szesnastkowy skrót SHA-1 (wielkie litery) wartości podpisu bez dopełnienia zerami. */
+	/**
+	 * Klucz VRI: szesnastkowy skrót SHA-1 (wielkie litery) wartości podpisu bez dopełnienia zerami;
+	 * null, gdy dokument nie ma takiego podpisu.
+	 */
 	private static PdfName vriKey(AcroFields acroFields, String signatureName) throws NoSuchAlgorithmException, IOException {
 		PdfDictionary sig = acroFields.getSignatureDictionary(signatureName);
 		if (sig == null) {
-			throw new IllegalArgumentException("Signature '" + signatureName + "' not found");
+			return null;
 		}
 		PdfString contents = sig.getAsString(PdfName.CONTENTS);
 		byte[] der;

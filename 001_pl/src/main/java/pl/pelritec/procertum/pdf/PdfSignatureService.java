@@ -295,7 +295,7 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
 
             pdfSignature.setReason(signatureAppearance.getReason());
             pdfSignature.setLocation(signatureAppearance.getLocation());
-            pdfSignature.setDate(new PdfDate(signatureAppearance.getSignDate()));
+            pdfSignature.setDate(new PdfDate(signatureAppearance.getSignDateNullSafe()));
             
             // The crypto dictionary must be in place before preClose, which writes it out with the
             // placeholder.

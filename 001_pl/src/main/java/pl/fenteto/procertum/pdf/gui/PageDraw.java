@@ -4,6 +4,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Paint;
+import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
@@ -34,19 +35,23 @@ public class PageDraw extends PageDrawer {
 		Graphics2D g = getGraphics();
 		// przekształcenie przestrzeni strony, w której leżą prostokąty adnotacji
 		AffineTransform pageTransform = g.getTransform();
+		Shape pageClip = g.getClip();
 		super.showAnnotation(annotation);
 		PDRectangle r = annotation.getRectangle();
 		if (!(annotation instanceof PDAnnotationWidget) || !isSignatureField(annotation.getCOSObject()) || r == null) {
 			return;
 		}
 		AffineTransform transform = g.getTransform();
+		Shape clip = g.getClip();
 		Paint paint = g.getPaint();
 		Stroke stroke = g.getStroke();
 		g.setTransform(pageTransform);
+		g.setClip(pageClip);
 		g.setPaint(SIGNATURE_FIELD_COLOR);
 		g.setStroke(new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] { 3f, 3f }, 0f));
 		g.draw(new Rectangle2D.Float(r.getLowerLeftX(), r.getLowerLeftY(), r.getWidth(), r.getHeight()));
 		g.setTransform(transform);
+		g.setClip(clip);
 		g.setPaint(paint);
 		g.setStroke(stroke);
 	}
