@@ -58,7 +58,7 @@ class UniTSTImpl implements UniTST {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
 			byte[] buf = new byte[8192];
-			for (int n; (n = data.read(buf)) > 0;) {
+			for (int n; (n = data.read(buf)) != -1;) {
 				md.update(buf, 0, n);
 			}
 			return getTimeStampFromHash(md.digest());
