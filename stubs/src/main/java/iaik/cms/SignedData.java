@@ -3,7 +3,6 @@ package iaik.cms;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.InvalidKeyException;
 
 import iaik.asn1.ASN1Object;
 import iaik.asn1.DerInputException;
@@ -35,11 +34,7 @@ public class SignedData extends SignedDataStream {
         SignerInfo[] infos = getSignerInfos();
         for (int i = 0; i < infos.length; i++) {
             if (infos[i].getSignerIdentifier().identifiesCert(signerCert)) {
-                try {
-                    return verify(signerCert.getPublicKey(), i);
-                } catch (InvalidKeyException e) {
-                    throw new CMSSignatureException("Invalid key: " + e.getMessage(), infos[i].getSignerIdentifier(), e);
-                }
+                return verify(signerCert.getPublicKey(), i);
             }
         }
         throw new CMSSignatureException("No signer for certificate " + signerCert.getSubjectX500Principal());

@@ -272,20 +272,21 @@ public class SignedDataStream {
      *
      * @return the SignerInfo
      * @throws InvalidContentHashException when the content digest differs from the signed one
-     * @throws InvalidSignatureValueException when the signature value is wrong
+     * @throws InvalidSignatureValueException when the signature value is wrong (a key that cannot
+     *         verify gives a CMSSignatureException as well)
      */
-    public SignerInfo verify(PublicKey publicKey, int signerInfoIndex) throws CMSSignatureException, InvalidKeyException {
+    public SignerInfo verify(PublicKey publicKey, int signerInfoIndex) throws CMSSignatureException {
         if (signerInfoIndex < 0 || signerInfoIndex >= signerInfos.size()) {
             throw new CMSSignatureException("No SignerInfo at index " + signerInfoIndex);
         }
         SignerInfo si = signerInfos.get(signerInfoIndex);
-        byte[] digest;
         try {
-            digest = contentDigest(si.getDigestAlgorithm());
-        } catch (CMSException | IOException e) {
+            si.verifyDigest(publicKey, contentDigest(si.getDigestAlgorithm()));
+        } catch (CMSSignatureException e) {
+            throw e;
+        } catch (CMSException | IOException | InvalidKeyException e) {
             throw new CMSSignatureException(e.getMessage(), si.getSignerIdentifier(), e);
         }
-        si.verifyDigest(publicKey, digest);
         return si;
     }
 

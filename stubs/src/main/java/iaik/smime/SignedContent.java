@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.cert.CertificateEncodingException;
@@ -187,7 +186,7 @@ public class SignedContent extends MimeMultipart {
                 iaik.x509.X509Certificate cert = signedData.getCertificate(infos[i].getSignerIdentifier());
                 signedData.verify(cert.getPublicKey(), i);
                 first = first == null ? cert : first;
-            } catch (CMSException | InvalidKeyException e) {
+            } catch (CMSException e) {
                 throw new CMSSignatureException(e.getMessage(), infos[i].getSignerIdentifier(), e);
             }
         }

@@ -32,21 +32,21 @@ public class CounterSignature extends SignerInfo {
     }
 
     /** Whether this counter-signature is a valid signature of the parent's signature value. */
-    public boolean verify(PublicKey key, SignerInfo parent) throws CMSSignatureException, InvalidKeyException {
+    public boolean verify(PublicKey key, SignerInfo parent) throws CMSSignatureException {
         return verifyOver(key, parent);
     }
 
-    public boolean verify(PublicKey key, CounterSignature parent) throws CMSSignatureException, InvalidKeyException {
+    public boolean verify(PublicKey key, CounterSignature parent) throws CMSSignatureException {
         return verifyOver(key, parent);
     }
 
-    private boolean verifyOver(PublicKey key, SignerInfo parent) throws CMSSignatureException, InvalidKeyException {
+    private boolean verifyOver(PublicKey key, SignerInfo parent) throws CMSSignatureException {
         try {
             verifyDigest(key, digest(getDigestAlgorithm(), parent.getSignatureValue()));
             return true;
         } catch (InvalidSignatureValueException | InvalidContentHashException e) {
             return false;
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             throw new CMSSignatureException(e.getMessage(), getSignerIdentifier(), e);
         }
     }

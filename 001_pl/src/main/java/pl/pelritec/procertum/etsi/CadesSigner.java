@@ -172,7 +172,7 @@ class CadesSigner extends AbstractCmsSigner {
             // The policy check runs unless the property reads as true (for example "true", "yes"
             // or "on"); a missing property means the check runs.
             if(!BooleanUtils.toBoolean(properties.getProperty("pl.pelritec.procertum.etsi.disableSignaturePolicyCheck", "false"))) {
-                SignaturePolicyVerifier.verify(signaturePolicy, signedDataStream,
+                SignaturePolicyVerifier.checkSignatureAgainstPolicy(signaturePolicy, signedDataStream,
                 signedDataStream.getSignerInfos()[0], certificate, validationLevel, properties, null, null);
             }
             // Unsigned attributes come after the signature exists, since they are not part of the

@@ -177,7 +177,7 @@ class MultiSigner extends AbstractCmsSigner {
             logger.debug("Sprawdzanie zgodności paramterów podpisu z polityką");
             // The policy check always runs here, with null properties; there is no property to
             // switch it off.
-            SignaturePolicyVerifier.verify(signaturePolicy, sigDataStr,
+            SignaturePolicyVerifier.checkSignatureAgainstPolicy(signaturePolicy, sigDataStr,
                     signerInfo, certificate, validationLevel, null, null, null);
 
             logger.debug("Dodawanie atrybutów niepodpisanych");

@@ -1,5 +1,6 @@
 package pl.pelritec.procertum.etsi;
 
+import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerInputException;
 import iaik.asn1.ObjectID;
@@ -74,16 +75,28 @@ public final class UniETSIUtils {
     /** Wszystkie podpisy i kontrasygnaty w kolejności numeracji. */
     static List<Object> getAllSignatures(SignedDataStream sds) {
         List<Object> result = new ArrayList<Object>();
+        for (SignerInfo[] pair : getSignaturesWithParents(sds)) {
+            result.add(pair[0]);
+        }
+        return result;
+    }
+
+    /**
+     * Pary {podpis, podpis nadrzędny} w kolejności numeracji; dla podpisu głównego podpis nadrzędny
+     * to null.
+     */
+    static List<SignerInfo[]> getSignaturesWithParents(SignedDataStream sds) {
+        List<SignerInfo[]> result = new ArrayList<SignerInfo[]>();
         for (SignerInfo si : sds.getSignerInfos()) {
-            result.add(si);
+            result.add(new SignerInfo[] { si, null });
             addCounterSignatures(si, result);
         }
         return result;
     }
 
-    private static void addCounterSignatures(SignerInfo parent, List<Object> result) {
+    private static void addCounterSignatures(SignerInfo parent, List<SignerInfo[]> result) {
         for (CounterSignature cs : getCounterSignatures(parent)) {
-            result.add(cs);
+            result.add(new SignerInfo[] { cs, parent });
             addCounterSignatures(cs, result);
         }
     }
@@ -101,6 +114,42 @@ public final class UniETSIUtils {
             }
         }
         return result;
+    }
+
+    /**
+     * Zastępuje kontrasygnatę o podanym numerze nową wersją (np. uzupełnioną o atrybuty
+     * niepodpisane), przepisując atrybuty countersignature wszystkich podpisów nadrzędnych.
+     */
+    static void replaceCounterSignature(SignedDataStream sds, int id, CounterSignature replacement) throws CodingException {
+        int[] nextId = { 0 };
+        for (SignerInfo si : sds.getSignerInfos()) {
+            replace(si, nextId, id, replacement);
+        }
+    }
+
+    private static boolean replace(SignerInfo node, int[] nextId, int id, CounterSignature replacement) throws CodingException {
+        nextId[0]++;
+        Attribute[] attributes = node.getUnsignedAttributes();
+        boolean changed = false;
+        for (int i = 0; i < attributes.length; i++) {
+            if (ObjectID.countersignature.equals(attributes[i].getType())) {
+                CounterSignature child = (CounterSignature) attributes[i].getAttributeValue();
+                CounterSignature result = child;
+                if (nextId[0] == id) {
+                    // numery w poddrzewie zastępowanej kontrasygnaty są tylko odliczane
+                    replace(child, nextId, -1, null);
+                    result = replacement;
+                } else if (!replace(child, nextId, id, replacement)) {
+                    continue;
+                }
+                attributes[i] = new Attribute(ObjectID.countersignature, new ASN1Object[] { result.toASN1Object() });
+                changed = true;
+            }
+        }
+        if (changed) {
+            node.setUnsignedAttributes(attributes);
+        }
+        return changed;
     }
 
     /**
