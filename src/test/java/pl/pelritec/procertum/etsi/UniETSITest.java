@@ -27,6 +27,7 @@ import iaik.cms.SignerInfo;
 
 import pl.pelritec.procertum.SignProperties;
 import pl.pelritec.procertum.SignatureInfo;
+import pl.pelritec.procertum.VerifyProperties;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.exception.PKIErrorCode;
 import pl.pelritec.procertum.tsl.UniTSL;
@@ -68,6 +69,9 @@ class UniETSITest {
         props.setProperty("content.filename", "umowa.txt");
         props.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", services.baseUrl() + "/tsa");
         etsi.setSignProperties(props);
+        VerifyProperties verifyProps = new VerifyProperties();
+        verifyProps.putAll(props);
+        etsi.setVerifyProperties(verifyProps);
         try (InputStream in = UniETSITest.class.getClassLoader().getResourceAsStream(policy)) {
             etsi.setSignaturePolicy(in);
         }
@@ -147,7 +151,7 @@ class UniETSITest {
     }
 
     @Test
-    void timeStampedSignatureExtendsToXLong() throws Exception {
+    void timeStampedSignatureExtendsToXLongAndArchive() throws Exception {
         UniETSI etsi = etsi("policy/cades_t.spol");
         byte[] sig = sign(etsi, SignatureType.EXPLICIT);
         SignatureInfo info = etsi.getSignatures(new ByteArrayInputStream(sig)).get(0);
@@ -162,5 +166,9 @@ class UniETSITest {
             assertTrue(Arrays.stream(si.getUnsignedAttributes()).anyMatch(a -> a.getType().equals(type)), type.getName());
         }
         etsi.validate(new ByteArrayInputStream(extended.toByteArray()), new ByteArrayInputStream(DATA));
+
+        ByteArrayOutputStream archived = new ByteArrayOutputStream();
+        etsi.verify(new ByteArrayInputStream(extended.toByteArray()), new ByteArrayInputStream(DATA), ValidationDataFormat.ES_A, archived);
+        assertEquals(1, etsi.getSignatures(new ByteArrayInputStream(archived.toByteArray())).get(0).getArchiveTimeStamps().size());
     }
 }

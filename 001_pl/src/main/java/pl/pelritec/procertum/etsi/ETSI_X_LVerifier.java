@@ -82,8 +82,8 @@ import pl.pelritec.procertum.util.tasks.sigver.SigVerTask;
  * zgodność z polityką podpisu, znacznik czasu podpisu (dodaje go dla formatów od ES-T), ścieżkę
  * certyfikacji i status certyfikatów na czas znacznika (na danych zapisanych w podpisie, jeśli je
  * zawiera, inaczej pobierając je z OCSP/CRL), referencje (ES-C), wartości (ES-X-L) i znaczniki
- * czasu ES-X. Dodane atrybuty niepodpisane trafiają do weryfikowanego SignerInfo. Format ES-A
- * (archiwalny znacznik czasu) nie jest obsługiwany.
+ * czasu ES-X i archiwalny znacznik czasu (ES-A). Dodane atrybuty niepodpisane trafiają do
+ * weryfikowanego SignerInfo.
  * <p>
  * Metody chronione są punktami rozszerzeń (np. dla podpisu PAdES, którego dane walidacyjne
  * przechowuje słownik DSS dokumentu).
@@ -99,6 +99,7 @@ public class ETSI_X_LVerifier extends SignatureVerifier {
 
     protected VerifyProperties verifyProperties;
     private final boolean addCompleteRefsEnabled;
+    private byte[] encapsulatedContentInfo;
 
     /**
      * @param verifyQualified wymagany certyfikat kwalifikowany
@@ -122,9 +123,6 @@ public class ETSI_X_LVerifier extends SignatureVerifier {
             verifyCounterSignatureIntegrity(sds, signer, firstSigner, signerCert);
         } else {
             super.verify(sds, signer, firstSigner, signerCert, dataDigest);
-        }
-        if (validationDataFormat == ValidationDataFormat.ES_A) {
-            throw new UniETSIException(PKIErrorCode.UNIMPLEMENTED_FEATURE, "CAdES-A");
         }
         try {
             verifyAndExtend(sds, (SignerInfo) signer, signerCert);
@@ -232,6 +230,9 @@ public class ETSI_X_LVerifier extends SignatureVerifier {
         if ((validationDataFormat == ValidationDataFormat.ES_X_TYPE_2 || validationDataFormat == ValidationDataFormat.ES_X_LONG_TYPE_2)
                 && !has(signer, pl.pelritec.procertum.ObjectID.id_aa_ets_escTimeStamp)) {
             addTimeStamp(signer, pl.pelritec.procertum.ObjectID.id_aa_ets_escTimeStamp, true);
+        }
+        if (validationDataFormat == ValidationDataFormat.ES_A && !has(signer, pl.pelritec.procertum.ObjectID.id_aa_ets_archiveTimestamp)) {
+            addArchiveTimeStamp(sds, signer);
         }
         logger.info("Weryfikacja podpisu {} zakończona (format docelowy: {})", signer.getSignerIdentifier(), validationDataFormat);
     }
@@ -435,6 +436,33 @@ public class ETSI_X_LVerifier extends SignatureVerifier {
         data.write(encodedValue(si, pl.pelritec.procertum.ObjectID.id_aa_ets_certificaterefs));
         data.write(encodedValue(si, pl.pelritec.procertum.ObjectID.id_aa_ets_revocationRefs));
         si.addUnsignedAttribute(SignedAttributesAdder.timeStampAttribute(type, data.toByteArray(), verifyProperties));
+    }
+
+    /**
+     * Archiwalny znacznik czasu (id-aa-ets-archiveTimestamp, ETSI TS 101 733 / RFC 3126) nad
+     * złączeniem: encapContentInfo, certyfikatów SignedData i wszystkich pól SignerInfo.
+     */
+    private void addArchiveTimeStamp(SignedDataStream sds, SignerInfo si) throws IOException, PKIException, NoSuchAlgorithmException,
+            CodingException, CertificateException {
+        if (encapsulatedContentInfo == null) {
+            throw new UniETSIException(PKIErrorCode.UNIMPLEMENTED_FEATURE, "CAdES-A bez struktury encapContentInfo");
+        }
+        logger.debug("Dodawanie archiwalnego znacznika czasu");
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(encapsulatedContentInfo);
+        for (X509Certificate c : sds.getX509Certificates()) {
+            data.write(c.getEncoded());
+        }
+        for (ASN1Encodable field : ASN1Sequence.getInstance(si.toASN1Object().toASN1Primitive())) {
+            data.write(field.toASN1Primitive().getEncoded(ASN1Encoding.DER));
+        }
+        si.addUnsignedAttribute(SignedAttributesAdder.timeStampAttribute(pl.pelritec.procertum.ObjectID.id_aa_ets_archiveTimestamp,
+                data.toByteArray(), verifyProperties));
+    }
+
+    /** Kodowanie DER encapContentInfo weryfikowanego SignedData (wymagane dla formatu ES-A). */
+    void setEncapsulatedContentInfo(byte[] encapsulatedContentInfo) {
+        this.encapsulatedContentInfo = encapsulatedContentInfo;
     }
 
     /** Dodatkowe wartości atrybutów podpisanych dla sprawdzenia polityki (np. czas podpisu spoza CMS). */

@@ -20,6 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -161,10 +164,12 @@ class UniETSIImpl implements UniETSI {
         SignedDataStream sds = UniETSIUtils.inputStream2SignedDataStream(new ByteArrayInputStream(encoded), content);
         SignaturePolicy policy = getPolicy(qualified);
         List<SignerInfo[]> all = UniETSIUtils.getSignaturesWithParents(sds);
+        byte[] encapContentInfo = format == ValidationDataFormat.ES_A ? encapContentInfo(encoded) : null;
         for (SignerInfo[] pair : selectSignatures(sds, signatureId)) {
             SignerInfo sig = pair[0];
             ETSI_X_LVerifier verifier = new ETSI_X_LVerifier(qualified, verifyProperties, format, true);
             verifier.signaturePolicy = policy;
+            verifier.setEncapsulatedContentInfo(encapContentInfo);
             try {
                 verifier.verify(sds, sig, pair[1], signerCertificate(sds, sig), null);
                 if (sig instanceof CounterSignature) {
@@ -192,6 +197,17 @@ class UniETSIImpl implements UniETSI {
             } catch (CMSException | CertificateException e) {
                 throw wrap(e);
             }
+        }
+    }
+
+    /** Kodowanie DER encapContentInfo z zakodowanego ContentInfo z SignedData. */
+    private static byte[] encapContentInfo(byte[] encoded) {
+        try {
+            ContentInfo ci = ContentInfo.getInstance(ASN1Primitive.fromByteArray(encoded));
+            return org.bouncycastle.asn1.cms.SignedData.getInstance(ci.getContent()).getEncapContentInfo().getEncoded(ASN1Encoding.DER);
+        } catch (IOException | RuntimeException e) {
+            logger.warn("Nie można odczytać encapContentInfo podpisu", e);
+            return null;
         }
     }
 
