@@ -145,6 +145,13 @@ class UniETSITest {
 
         etsi.validate(new ByteArrayInputStream(nested.toByteArray()), new ByteArrayInputStream(DATA));
         etsi.validate(new ByteArrayInputStream(nested.toByteArray()), "3", new ByteArrayInputStream(DATA));
+        // a time-stamp added to the nested countersignature is written back through its parents
+        ByteArrayOutputStream stamped = new ByteArrayOutputStream();
+        etsi.verify(new ByteArrayInputStream(nested.toByteArray()), "3", new ByteArrayInputStream(DATA), ValidationDataFormat.ES_T, stamped);
+        SignatureInfo stampedCs = etsi.getSignatures(new ByteArrayInputStream(stamped.toByteArray())).get(1).getCounterSignatures().get(0);
+        assertNotNull(stampedCs.getCounterSignatures().get(0).getFirstTimeStamp());
+        etsi.validate(new ByteArrayInputStream(stamped.toByteArray()), new ByteArrayInputStream(DATA));
+
         UniETSIException e = assertThrows(UniETSIException.class, () -> etsi.counterSign(
                 new ByteArrayInputStream(nested.toByteArray()), "7", cert(), key(), new ByteArrayOutputStream()));
         assertEquals(PKIErrorCode.UNI_ETSI_SIGNATURE_NOT_FOUND, e.getErrorCode());

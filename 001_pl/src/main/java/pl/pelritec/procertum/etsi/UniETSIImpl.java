@@ -110,7 +110,7 @@ class UniETSIImpl implements UniETSI {
     public void validate(InputStream signature, String signatureId, InputStream content) throws IOException, PKIException {
         SignedDataStream sds = UniETSIUtils.inputStream2SignedDataStream(signature, content);
         SignatureVerifier verifier = new SignatureVerifier();
-        List<SignerInfo[]> selected = selectSignatures(sds, signatureId);
+        List<SignerInfo[]> selected = selectSignatures(UniETSIUtils.getSignaturesWithParents(sds), signatureId);
         for (SignerInfo[] pair : selected) {
             SignerInfo sig = pair[0];
             if (signatureId == null && pair[1] != null) {
@@ -165,7 +165,7 @@ class UniETSIImpl implements UniETSI {
         SignaturePolicy policy = getPolicy(qualified);
         List<SignerInfo[]> all = UniETSIUtils.getSignaturesWithParents(sds);
         byte[] encapContentInfo = format == ValidationDataFormat.ES_A ? encapContentInfo(encoded) : null;
-        for (SignerInfo[] pair : selectSignatures(sds, signatureId)) {
+        for (SignerInfo[] pair : selectSignatures(all, signatureId)) {
             SignerInfo sig = pair[0];
             ETSI_X_LVerifier verifier = new ETSI_X_LVerifier(qualified, verifyProperties, format, true);
             verifier.signaturePolicy = policy;
@@ -289,8 +289,7 @@ class UniETSIImpl implements UniETSI {
     }
 
     /** Podpisy wskazane identyfikatorem (null lub "-1": wszystkie), z podpisami nadrzędnymi. */
-    private static List<SignerInfo[]> selectSignatures(SignedDataStream sds, String signatureId) throws UniETSIException {
-        List<SignerInfo[]> all = UniETSIUtils.getSignaturesWithParents(sds);
+    private static List<SignerInfo[]> selectSignatures(List<SignerInfo[]> all, String signatureId) throws UniETSIException {
         if (signatureId == null || parseId(signatureId) == -1) {
             return all;
         }
