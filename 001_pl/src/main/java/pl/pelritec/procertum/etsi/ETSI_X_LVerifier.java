@@ -69,6 +69,7 @@ import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerE
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.exception.PKIErrorCode;
 import pl.pelritec.procertum.exception.PKIException;
+import pl.pelritec.procertum.tst.UniTSTFactory;
 import pl.pelritec.procertum.tst.UniTSTUtils;
 import pl.pelritec.procertum.util.cert.CertificateInfoUtil;
 import pl.pelritec.procertum.util.cert.CertificateUsage;
@@ -165,21 +166,33 @@ public class ETSI_X_LVerifier extends SignatureVerifier {
         }
         getCheckList().putTask(SigVerTask.SIGNATURE_POLICY_AND_STRUCTURE_VERIFICATION, Status.SUCCEEDED);
 
-        // czas weryfikacji: czas znacznika czasu podpisu (dodanego w razie potrzeby), inaczej bieżący
+        // czas weryfikacji: czas znacznika czasu podpisu (dodanego w razie potrzeby), inaczej czas
+        // znacznika spoza podpisu, który podaje getFirstSignatureTimeStampToken (np. znacznika
+        // czasu dokumentu PDF), inaczej bieżący
         Date now = new Date();
         TimeStampToken tst = getFirstValidSignatureTimeStampToken(signer, now);
-        if (tst == null && getFirstSignatureTimeStampToken(signer) == null && validationDataFormat != ValidationDataFormat.ES) {
+        if (tst == null && has(signer, ObjectID.timeStampToken)) {
+            throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_INTEGRITY_VALIDATION_ERROR, "timeStampToken");
+        }
+        boolean signatureTimeStamp = tst != null;
+        if (tst == null) {
+            tst = getFirstSignatureTimeStampToken(signer);
+        }
+        if (tst == null && validationDataFormat != ValidationDataFormat.ES) {
             addSignatureTimeStamp(signer);
             timeStampAdded = true;
             tst = getFirstValidSignatureTimeStampToken(signer, now);
+            signatureTimeStamp = tst != null;
         }
         Date verifyTime = now;
         if (tst != null) {
             verifyTime = tst.getTSTInfo().getGenTime();
+            if (signatureTimeStamp) {
+                // podpis urzędu znacznika czasu i skrót wartości podpisu
+                UniTSTFactory.getInstance().verifyTimeStamp(tst.getEncoded(), signer.getSignatureValue());
+            }
             SignaturePolicyVerifier.checkTimestampCertificate(policy, verifyQualified, tst);
             verifyTimeStampCertificate(UniTSTUtils.getSigningCertificate(tst), policy, verifyQualified, verifyTime);
-        } else if (getFirstSignatureTimeStampToken(signer) != null) {
-            throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_INTEGRITY_VALIDATION_ERROR, "timeStampToken");
         }
 
         // ścieżka certyfikacji i status certyfikatów
