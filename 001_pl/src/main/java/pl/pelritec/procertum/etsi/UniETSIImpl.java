@@ -20,6 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -107,7 +110,7 @@ class UniETSIImpl implements UniETSI {
     public void validate(InputStream signature, String signatureId, InputStream content) throws IOException, PKIException {
         SignedDataStream sds = UniETSIUtils.inputStream2SignedDataStream(signature, content);
         SignatureVerifier verifier = new SignatureVerifier();
-        List<SignerInfo[]> selected = selectSignatures(sds, signatureId);
+        List<SignerInfo[]> selected = selectSignatures(UniETSIUtils.getSignaturesWithParents(sds), signatureId);
         for (SignerInfo[] pair : selected) {
             SignerInfo sig = pair[0];
             if (signatureId == null && pair[1] != null) {
@@ -161,10 +164,12 @@ class UniETSIImpl implements UniETSI {
         SignedDataStream sds = UniETSIUtils.inputStream2SignedDataStream(new ByteArrayInputStream(encoded), content);
         SignaturePolicy policy = getPolicy(qualified);
         List<SignerInfo[]> all = UniETSIUtils.getSignaturesWithParents(sds);
-        for (SignerInfo[] pair : selectSignatures(sds, signatureId)) {
+        byte[] encapContentInfo = format == ValidationDataFormat.ES_A ? encapContentInfo(encoded) : null;
+        for (SignerInfo[] pair : selectSignatures(all, signatureId)) {
             SignerInfo sig = pair[0];
             ETSI_X_LVerifier verifier = new ETSI_X_LVerifier(qualified, verifyProperties, format, true);
             verifier.signaturePolicy = policy;
+            verifier.setEncapsulatedContentInfo(encapContentInfo);
             try {
                 verifier.verify(sds, sig, pair[1], signerCertificate(sds, sig), null);
                 if (sig instanceof CounterSignature) {
@@ -192,6 +197,17 @@ class UniETSIImpl implements UniETSI {
             } catch (CMSException | CertificateException e) {
                 throw wrap(e);
             }
+        }
+    }
+
+    /** Kodowanie DER encapContentInfo z zakodowanego ContentInfo z SignedData. */
+    private static byte[] encapContentInfo(byte[] encoded) {
+        try {
+            ContentInfo ci = ContentInfo.getInstance(ASN1Primitive.fromByteArray(encoded));
+            return org.bouncycastle.asn1.cms.SignedData.getInstance(ci.getContent()).getEncapContentInfo().getEncoded(ASN1Encoding.DER);
+        } catch (IOException | RuntimeException e) {
+            logger.warn("Nie można odczytać encapContentInfo podpisu", e);
+            return null;
         }
     }
 
@@ -273,8 +289,7 @@ class UniETSIImpl implements UniETSI {
     }
 
     /** Podpisy wskazane identyfikatorem (null lub "-1": wszystkie), z podpisami nadrzędnymi. */
-    private static List<SignerInfo[]> selectSignatures(SignedDataStream sds, String signatureId) throws UniETSIException {
-        List<SignerInfo[]> all = UniETSIUtils.getSignaturesWithParents(sds);
+    private static List<SignerInfo[]> selectSignatures(List<SignerInfo[]> all, String signatureId) throws UniETSIException {
         if (signatureId == null || parseId(signatureId) == -1) {
             return all;
         }
