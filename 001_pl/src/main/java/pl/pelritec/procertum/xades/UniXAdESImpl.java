@@ -603,7 +603,7 @@ class UniXAdESImpl implements UniXAdES {
 		String objectId = "_" + UUID.randomUUID();
 		Element usp = child(child(qualifyingProperties(DOMUtil.getElementById(doc, signature.getId())), "UnsignedProperties"),
 				"UnsignedSignatureProperties");
-		if ((flags & 2) != 0 && SignatureUtil.getSingleSignatureTimeStamp(signature) == null) {
+		if ((flags & 2) != 0 && SignatureUtil.getUnsignedPropertyValues(signature, ObjectID.timeStampToken).isEmpty()) {
 			SignatureUtil.addSignatureTimeStamp(doc, signature, objectId, policy, true, verifyProperties);
 		}
 		if ((flags & (4 | 8 | 16 | 32)) == 0) {
