@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
@@ -27,8 +28,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pl.pelritec.procertum.SignProperties;
 import pl.pelritec.procertum.SignatureInfo;
-import pl.pelritec.procertum.exception.PKIException;
+import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import standin.StandInServices;
+import standin.TestPki;
 
 /** XAdES-BES i XAdES-T składane i sprawdzane przez UniXAdESFactory.getInstance(). */
 class UniXAdESImplTest {
@@ -99,6 +101,10 @@ class UniXAdESImplTest {
     @Test
     void timeStampedSignatureFromStandInTsa() throws Exception {
         StandInServices services = StandInServices.start(dir.resolve("pki"), 0, 0);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("root", services.pki().certificate(TestPki.ROOT));
+        UniCertificateStoreManagerFactory.getInstance().addCertificateStore(trusted, "xades-test", false);
         try {
             UniXAdES xades = engine("policy/xades_t.xml");
             SignProperties props = new SignProperties();
@@ -109,6 +115,7 @@ class UniXAdESImplTest {
             SignatureInfo info = xades.getSignatures(new ByteArrayInputStream(signature)).get(0);
             assertEquals(1, info.getSignatureTimeStamps().size());
         } finally {
+            UniCertificateStoreManagerFactory.getInstance().removeCertificateStore("xades-test");
             services.stop();
         }
     }
