@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pl.pelritec.procertum.SignProperties;
 import pl.pelritec.procertum.SignatureInfo;
+import pl.pelritec.procertum.VerifyProperties;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import standin.StandInServices;
 import standin.TestPki;
@@ -114,6 +115,18 @@ class UniXAdESImplTest {
             xades.validate(new ByteArrayInputStream(signature));
             SignatureInfo info = xades.getSignatures(new ByteArrayInputStream(signature)).get(0);
             assertEquals(1, info.getSignatureTimeStamps().size());
+
+            // XAdES-BES podpisującego z testowego PKI rozszerzony przy weryfikacji (ścieżka, OCSP) do XAdES-T
+            UniXAdES bes = engine("policy/xades.xml");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bes.signXML(new ByteArrayInputStream("<doc/>".getBytes(StandardCharsets.UTF_8)), services.pki().certificate(TestPki.SIGNER),
+                    services.pki().key(TestPki.SIGNER), SignatureType.ENVELOPED, out);
+            VerifyProperties verifyProps = new VerifyProperties();
+            verifyProps.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", services.baseUrl() + "/tsa");
+            bes.setVerifyProperties(verifyProps);
+            ByteArrayOutputStream extended = new ByteArrayOutputStream();
+            bes.verify(new ByteArrayInputStream(out.toByteArray()), ValidationDataFormat.XADES_T, extended);
+            assertEquals(1, bes.getSignatures(new ByteArrayInputStream(extended.toByteArray())).get(0).getSignatureTimeStamps().size());
         } finally {
             UniCertificateStoreManagerFactory.getInstance().removeCertificateStore("xades-test");
             services.stop();
