@@ -2,6 +2,7 @@ package pl.pelritec.procertum.xades;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -116,7 +117,7 @@ class UniXAdESImplTest {
             SignatureInfo info = xades.getSignatures(new ByteArrayInputStream(signature)).get(0);
             assertEquals(1, info.getSignatureTimeStamps().size());
 
-            // XAdES-BES podpisującego z testowego PKI rozszerzony przy weryfikacji (ścieżka, OCSP) do XAdES-T
+            // XAdES-BES podpisującego z testowego PKI rozszerzony przy weryfikacji (ścieżka, OCSP) do XAdES-X-L
             UniXAdES bes = engine("policy/xades.xml");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bes.signXML(new ByteArrayInputStream("<doc/>".getBytes(StandardCharsets.UTF_8)), services.pki().certificate(TestPki.SIGNER),
@@ -125,8 +126,11 @@ class UniXAdESImplTest {
             verifyProps.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", services.baseUrl() + "/tsa");
             bes.setVerifyProperties(verifyProps);
             ByteArrayOutputStream extended = new ByteArrayOutputStream();
-            bes.verify(new ByteArrayInputStream(out.toByteArray()), ValidationDataFormat.XADES_T, extended);
-            assertEquals(1, bes.getSignatures(new ByteArrayInputStream(extended.toByteArray())).get(0).getSignatureTimeStamps().size());
+            bes.verify(new ByteArrayInputStream(out.toByteArray()), ValidationDataFormat.XADES_X_LONG_TYPE_1, extended);
+            SignatureInfo extendedInfo = bes.getSignatures(new ByteArrayInputStream(extended.toByteArray())).get(0);
+            assertEquals(1, extendedInfo.getSignatureTimeStamps().size());
+            assertFalse(extendedInfo.getOCSPValues().isEmpty());
+            bes.validate(new ByteArrayInputStream(extended.toByteArray()));
         } finally {
             UniCertificateStoreManagerFactory.getInstance().removeCertificateStore("xades-test");
             services.stop();

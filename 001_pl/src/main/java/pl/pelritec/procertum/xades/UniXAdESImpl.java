@@ -601,8 +601,6 @@ class UniXAdESImpl implements UniXAdES {
 		}
 		int flags = format.getFlags();
 		String objectId = "_" + UUID.randomUUID();
-		Element usp = child(child(qualifyingProperties(DOMUtil.getElementById(doc, signature.getId())), "UnsignedProperties"),
-				"UnsignedSignatureProperties");
 		if ((flags & 2) != 0 && SignatureUtil.getUnsignedPropertyValues(signature, ObjectID.timeStampToken).isEmpty()) {
 			SignatureUtil.addSignatureTimeStamp(doc, signature, objectId, policy, true, verifyProperties);
 		}
@@ -628,6 +626,8 @@ class UniXAdESImpl implements UniXAdES {
 		for (Collection<byte[]> c : ocspValues) {
 			ocsps.addAll(c);
 		}
+		Element usp = child(child(qualifyingProperties(DOMUtil.getElementById(doc, signature.getId())), "UnsignedProperties"),
+				"UnsignedSignatureProperties");
 		if ((flags & 8) != 0 && SignatureUtil.getCompleteCertificateRefs(signature) == null) {
 			appendProperty(usp, SignatureUtil.createCompleteCertificateRefs(verifyProperties, path, objectId));
 			appendProperty(usp, SignatureUtil.createCompleteRevocationRefs(verifyProperties, crls, ocsps, objectId));
