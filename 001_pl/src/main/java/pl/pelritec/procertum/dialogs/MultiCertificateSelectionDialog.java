@@ -1,0 +1,69 @@
+package pl.pelritec.procertum.dialogs;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.util.Collection;
+import java.util.ResourceBundle;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.WindowConstants;
+
+import pl.pelritec.procertum.pkcs11.CertificateEntry;
+import pl.pelritec.util.SwingUtilities;
+
+/**
+ * Dialog choosing the recipients of an envelope with a {@link MultiCertificateSelectionPanel}. OK
+ * keeps the recipients chosen; Cancel, Escape and closing the window leave no selection.
+ */
+public class MultiCertificateSelectionDialog extends JDialog {
+	private static final long serialVersionUID = 1L;
+
+	private final ResourceBundle bundle = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages");
+	private final MultiCertificateSelectionPanel selectionPanel = new MultiCertificateSelectionPanel();
+	private Collection<CertificateEntry> selectedCertificates;
+
+	public MultiCertificateSelectionDialog(JFrame parent, boolean modal) {
+		super(parent, modal);
+		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+		getContentPane().add(selectionPanel, BorderLayout.CENTER);
+
+		JButton okButton = new JButton(bundle.getString("OK"));
+		okButton.addActionListener(e -> {
+			selectedCertificates = selectionPanel.getSelectedCertificates();
+			dispose();
+		});
+		JButton cancelButton = new JButton(bundle.getString("Anuluj"));
+		cancelButton.addActionListener(e -> SwingUtilities.fireWindowClosingEvent(this));
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
+		buttons.add(okButton);
+		buttons.add(cancelButton);
+		getContentPane().add(buttons, BorderLayout.SOUTH);
+		SwingUtilities.installFireWindowClosingEventOnEscapeKeyAction(rootPane, this);
+		pack();
+	}
+
+	/** Certificates offered on the key store tab. */
+	public void setCertificates(Collection<CertificateEntry> certificates) {
+		selectionPanel.setCertificates(certificates);
+	}
+
+	public void setLDAPCertificateTabVisible(boolean visible) {
+		selectionPanel.setLDAPCertificateTabVisible(visible);
+	}
+
+	public void addLDAPConfiguration(MultiCertificateSelectionPanel.LDAPConfiguration configuration) {
+		selectionPanel.addLDAPConfiguration(configuration);
+	}
+
+	public void setFilterCertificatesByEncryptPurpose(boolean filter) {
+		selectionPanel.setFilterCertificatesByEncryptPurpose(filter);
+	}
+
+	/** The recipients confirmed with OK (possibly none), or null when the dialog was cancelled. */
+	public Collection<CertificateEntry> getSelectedCertificates() {
+		return selectedCertificates;
+	}
+}
