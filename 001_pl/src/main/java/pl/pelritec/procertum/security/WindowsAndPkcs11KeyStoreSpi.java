@@ -5,6 +5,8 @@ import iaik.pkcs.pkcs11.Slot;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.TokenInfo;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,23 +100,11 @@ public class WindowsAndPkcs11KeyStoreSpi extends KeyStoreSpi {
 	}
 
 	/**
-	 * Wczytuje sterowniki PKCS#11 i magazyn Windows, po czym odczytuje listę certyfikatów.
-	 * Sterownik, którego nie da się wczytać, jest pomijany. Strumień i hasło nie są używane.
+	 * Wczytuje magazyn Windows i odczytuje listę certyfikatów. Strumień i hasło nie są używane.
 	 */
 	@Override
 	public void engineLoad(InputStream stream, char[] password)
 			throws IOException, NoSuchAlgorithmException, CertificateException {
-		if (pkcs11Enabled) {
-			for (String driver : drivers) {
-				if (!modules.containsKey(driver)) {
-					try {
-						modules.put(driver, UniPkcs11.getModule(driver));
-					} catch (IOException | TokenException e) {
-						log.debug("Nie wczytano sterownika PKCS#11 " + driver + ": " + e);
-					}
-				}
-			}
-		}
 		capiStore = null;
 		if (capiEnabled && SystemUtils.IS_OS_WINDOWS) {
 			try {
@@ -152,9 +142,18 @@ public class WindowsAndPkcs11KeyStoreSpi extends KeyStoreSpi {
 	public synchronized Collection<CertificateEntry> getCertificates() throws TokenException {
 		Map<String, Source> read = new LinkedHashMap<String, Source>();
 		if (pkcs11Enabled) {
+			loadModules();
 			for (Map.Entry<String, Module> module : modules.entrySet()) {
 				for (Slot slot : module.getValue().getSlotList(true)) {
-					TokenInfo info = slot.getToken().getTokenInfo();
+					TokenInfo info;
+					try {
+						info = slot.getToken().getTokenInfo();
+					} catch (PKCS11Exception e) {
+						if (e.getErrorCode() == PKCS11Constants.CKR_TOKEN_NOT_PRESENT) {
+							continue;
+						}
+						throw e;
+					}
 					if (!info.isTokenInitialized()) {
 						continue;
 					}
@@ -215,6 +214,19 @@ public class WindowsAndPkcs11KeyStoreSpi extends KeyStoreSpi {
 			}
 		}
 		return null;
+	}
+
+	/** Wczytuje sterowniki jeszcze nie wczytane; sterownik, którego nie da się wczytać, jest pomijany. */
+	private void loadModules() {
+		for (String driver : drivers) {
+			if (!modules.containsKey(driver)) {
+				try {
+					modules.put(driver, UniPkcs11.getModule(driver));
+				} catch (IOException | TokenException e) {
+					log.debug("Nie wczytano sterownika PKCS#11 " + driver + ": " + e);
+				}
+			}
+		}
 	}
 
 	private Source find(X509Certificate cert) {
