@@ -2,6 +2,7 @@ package pl.pelritec.procertum.dialogs;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.ResourceBundle;
 
@@ -11,15 +12,24 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.pkcs11.CertificateEntry;
+import pl.pelritec.procertum.util.cert.CertificateUtils;
 import pl.pelritec.util.SwingUtilities;
 
 /**
- * Dialog choosing the recipients of an envelope with a {@link MultiCertificateSelectionPanel}. OK
+ * Dialog choosing the recipients of an envelope with a {@link MultiCertificateSelectionPanel}. The
+ * key store tab lists the certificates of other people kept in the certificate store "OTHER". OK
  * keeps the recipients chosen; Cancel, Escape and closing the window leave no selection.
  */
 public class MultiCertificateSelectionDialog extends JDialog {
 	private static final long serialVersionUID = 1L;
+	private static final Logger logger = LogManager.getLogger(MultiCertificateSelectionDialog.class);
+	/** The store of other people's certificates. */
+	private static final String RECIPIENTS_STORE = "OTHER";
 
 	private final ResourceBundle bundle = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages");
 	private final MultiCertificateSelectionPanel selectionPanel = new MultiCertificateSelectionPanel();
@@ -29,6 +39,14 @@ public class MultiCertificateSelectionDialog extends JDialog {
 		super(parent, modal);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		getContentPane().add(selectionPanel, BorderLayout.CENTER);
+		try {
+			Collection<X509Certificate> certificates = UniCertificateStoreManagerFactory.getInstance().getCertificates(RECIPIENTS_STORE);
+			if (certificates != null) {
+				selectionPanel.setCertificates(CertificateUtils.convert(certificates));
+			}
+		} catch (Exception e) {
+			logger.error("Błąd podczas wczytywania certyfikatów z magazynu " + RECIPIENTS_STORE, e);
+		}
 
 		JButton okButton = new JButton(bundle.getString("OK"));
 		okButton.addActionListener(e -> {
@@ -43,11 +61,6 @@ public class MultiCertificateSelectionDialog extends JDialog {
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 		SwingUtilities.installFireWindowClosingEventOnEscapeKeyAction(rootPane, this);
 		pack();
-	}
-
-	/** Certificates offered on the key store tab. */
-	public void setCertificates(Collection<CertificateEntry> certificates) {
-		selectionPanel.setCertificates(certificates);
 	}
 
 	public void setLDAPCertificateTabVisible(boolean visible) {

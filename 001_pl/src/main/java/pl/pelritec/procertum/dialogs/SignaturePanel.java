@@ -1323,7 +1323,7 @@ public class SignaturePanel extends JPanel {
     private void showCertificateValues(Property property) {
         try {
             Component component = SwingUtilities.getRoot(this);
-            Collection<X509Certificate> certificates = CertificateUtils.convert((List)property.getValue());
+            Collection<pl.pelritec.procertum.pkcs11.CertificateEntry> certificates = CertificateUtils.convert((List)property.getValue());
 
             CertificateSelectionDialog dialog;
             // The dialog's owner follows the type of the window holding this panel. A panel that

@@ -4,6 +4,9 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import iaik.pkcs.pkcs11.TokenInfo;
+import pl.pelritec.procertum.certificatestoremanager.CertificationPath;
+import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
+import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.util.cert.CertificateUsage;
 
 /** Certyfikat dostępny do podpisu lub odszyfrowania: z karty (token PKCS#11), magazynu systemu albo pliku. */
@@ -34,5 +37,10 @@ public class CertificateEntry {
         } catch (CertificateException e) {
             return false;
         }
+    }
+
+    /** Ścieżka certyfikacji certyfikatu, zbudowana z magazynów certyfikatów. */
+    public CertificationPath getCertificationPath() throws PKIException {
+        return UniCertificateStoreManagerFactory.getInstance().getCertificationPath(certificate);
     }
 }
