@@ -215,7 +215,10 @@ public class ChangePinPanel extends JPanel {
 		Session session = token.openSession(Token.SessionType.SERIAL_SESSION,
 				Token.SessionReadWriteBehavior.RW_SESSION, null, null);
 		try {
-			Cryptoki cryptoki = Native.load(modulePath(slot), Cryptoki.class);
+			// RTLD_LAZY (1) without RTLD_GLOBAL, JNA's default: a module whose symbols turned global
+			// would answer the calls of every PKCS#11 module loaded after it.
+			Cryptoki cryptoki = Native.load(modulePath(slot), Cryptoki.class,
+					java.util.Collections.singletonMap(Library.OPTION_OPEN_FLAGS, 1));
 			NativeLong handle = new NativeLong(session.getSessionHandle());
 			byte[] oldBytes = utf8(secret);
 			byte[] newBytes = utf8(newSecret);
