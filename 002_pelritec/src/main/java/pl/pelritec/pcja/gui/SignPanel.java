@@ -3433,7 +3433,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
      * @throws OperationCancelled Jeśli operacja anulowana przez użytkownika
      */
     private void initializeCrypto() throws FileNotFoundException, IOException, UniXAdESException, UniETSIException,
-            UniPDFException, OperationCancelled
+            UniPDFException, OperationCancelled, PKIException
     {
 
         // A single SignProperties object is built first and handed to all three engines, so every

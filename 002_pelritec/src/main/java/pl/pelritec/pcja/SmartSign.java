@@ -1,0 +1,472 @@
+package pl.pelritec.pcja;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.WindowConstants;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.jdesktop.animation.timing.Animator;
+import org.jdesktop.animation.timing.TimingTarget;
+
+import pl.pelritec.pcja.configuration.Configuration;
+import pl.pelritec.pcja.configuration.Saveable;
+import pl.pelritec.pcja.gui.AboutPanel;
+import pl.pelritec.pcja.gui.DecryptPanel;
+import pl.pelritec.pcja.gui.EncryptPanel;
+import pl.pelritec.pcja.gui.HelpPanel;
+import pl.pelritec.pcja.gui.LogTableModel;
+import pl.pelritec.pcja.gui.SignPanel;
+import pl.pelritec.pcja.gui.TimestampPanel;
+import pl.pelritec.pcja.gui.VerifyPanel;
+import pl.pelritec.pcja.gui.components.CardsInfoPanel;
+import pl.pelritec.pcja.gui.components.DefaultCertificatePanel;
+import pl.pelritec.pcja.gui.components.SplashWindow;
+import pl.pelritec.smartsign.version.Version;
+import pl.pelritec.plaf.PelritecLookAndFeel;
+import pl.pelritec.plaf.PelritecTheme;
+import pl.pelritec.procertum.dialogs.JFCUtils;
+import pl.pelritec.swing.Dialogs;
+
+/**
+ * Główne okno programu: zakładki podpisywania, weryfikacji, znakowania czasem, szyfrowania i
+ * deszyfrowania (według przełączników {@link Config}), kart, historii, ustawień, pomocy i
+ * informacji o programie. Ustawienia trzyma {@link Configuration}; zakładka ustawień zmienia je i
+ * zapisuje, po czym panele odczytują je ponownie.
+ */
+public class SmartSign extends JFrame {
+	private static final long serialVersionUID = 1L;
+	private static final Logger log = LogManager.getLogger(SmartSign.class);
+	private static final ResourceBundle bundle = ResourceBundle.getBundle("pl/pelritec/pcja/Bundle");
+
+	private final Configuration conf;
+	private final JTabbedPane tabs = new JTabbedPane();
+	private final List<Saveable> saveables = new ArrayList<>();
+	private SignPanel signPanel;
+	private CardsInfoPanel cardsInfoPanel;
+	private boolean cardsInitialized;
+	private JTable historyTable;
+	private JPanel historyPanel;
+	private final JComboBox<Configuration.Theme> themeComboBox = new JComboBox<>(Configuration.Theme.values());
+	private final JCheckBox confirmExitCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.confirmExit"));
+	private final JCheckBox askForSignReasonCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.askForSignReason"));
+	private final JCheckBox historyCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.history"));
+	private final JCheckBox useDefaultCertificateCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.useDefaultCertificate"));
+	private final DefaultCertificatePanel defaultCertificatePanel;
+
+	/**
+	 * Kolejkuje zadanie interfejsu i wraca od razu. Zadania wykonują się po kolei w wątku zdarzeń
+	 * Swing (otwierają okna wyboru plików i dialogi, zmieniają tabele); długie operacje zadania
+	 * uruchamiają same w osobnym wątku. Błąd zadania trafia do logu i do okna błędu.
+	 */
+	public static void runTask(final Task task) {
+		SwingUtilities.invokeLater(() -> {
+			try {
+				task.run();
+			} catch (Throwable t) {
+				log.error("Błąd podczas wykonywania zadania", t);
+				Dialogs.getInstance().showErrorDialog(t);
+			}
+		});
+	}
+
+	/**
+	 * Tworzy okno. Musi powstać w wątku zdarzeń, po odczycie konfiguracji i ustawieniu wyglądu.
+	 * Okno staje się rodzicem wszystkich dialogów, zanim powstaną panele.
+	 */
+	public SmartSign(Configuration conf) {
+		super(Config.getAppTitle());
+		this.conf = conf;
+		Image icon = JFCUtils.loadImage("resources/smartSign.png");
+		setIconImage(icon);
+		Dialogs.getInstance().setGlobalParent(this);
+		Dialogs.getInstance().setIconImage(icon);
+
+		if (Config.isSignEnabled()) {
+			signPanel = new SignPanel();
+			addTab("SmartSign.menuSignButton.text", signPanel);
+		}
+		if (Config.isVerifyEnabled()) {
+			addTab("SmartSign.menuVerifyButton.text", new VerifyPanel());
+		}
+		if (Config.isTimestampEnabled()) {
+			addTab("SmartSign.menuTimestampButton.text", new TimestampPanel());
+		}
+		if (Config.isEncryptEnabled()) {
+			addTab("SmartSign.menuEncryptButton.text", new EncryptPanel());
+		}
+		if (Config.isDecryptEnabled()) {
+			addTab("SmartSign.menuDecryptButton.text", new DecryptPanel());
+		}
+		cardsInfoPanel = new CardsInfoPanel();
+		addTab("SmartSign.menuCardsButton.text", cardsInfoPanel);
+		// zwykła tabela: LogTableModel podaje typ kolumny tylko, gdy ma wiersze
+		historyTable = new JTable();
+		historyPanel = new JPanel(new BorderLayout());
+		historyPanel.add(new JScrollPane(historyTable), BorderLayout.CENTER);
+		addTab("SmartSign.menuHistoryButton.text", historyPanel);
+		defaultCertificatePanel = new DefaultCertificatePanel();
+		addTab("SmartSign.menuSettingsButton.text", createSettingsPanel());
+		if (Config.isHelpEnabled()) {
+			try {
+				// Panel pomocy ma teksty w zasobach i nie czyta przekazywanych plików.
+				addTab("SmartSign.menuHelpButton.text", new HelpPanel(null, null));
+			} catch (Exception e) {
+				log.error("Nie można utworzyć panelu pomocy", e);
+			}
+		}
+		if (Config.isAboutEnabled()) {
+			AboutPanel aboutPanel = new AboutPanel();
+			aboutPanel.setSystemInformationsEnabled(Config.isSystemInformationsEnabled());
+			aboutPanel.setLicenceVisible(false);
+			addTab("SmartSign.menuAboutButton.text", aboutPanel);
+		}
+		tabs.addChangeListener(e -> tabSelected());
+		getContentPane().add(tabs, BorderLayout.CENTER);
+
+		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				exit();
+			}
+
+			@Override
+			public void windowClosed(WindowEvent e) {
+				if (Config.isSystemExitAfterCloseEnabled()) {
+					System.exit(0);
+				}
+			}
+		});
+		loadSettingsIntoForm();
+		setMinimumSize(new Dimension(800, 600));
+		pack();
+		setLocationRelativeTo(null);
+	}
+
+	private void addTab(String titleKey, JComponent panel) {
+		tabs.addTab(bundle.getString(titleKey), panel);
+		if (panel instanceof Saveable) {
+			saveables.add((Saveable) panel);
+		}
+	}
+
+	/** Wybrana zakładka: przygasanie paneli bez własnej animacji, odświeżenie kart i historii. */
+	private void tabSelected() {
+		Component selected = tabs.getSelectedComponent();
+		if (selected == cardsInfoPanel && !cardsInitialized) {
+			cardsInitialized = true;
+			runTask(() -> {
+				try {
+					cardsInfoPanel.initialize();
+				} catch (Exception e) {
+					log.error("Nie można odczytać informacji o kartach", e);
+					Dialogs.getInstance().showErrorDialog(bundle.getString("SmartSign.cardsError"), e);
+				}
+			});
+		} else if (selected == historyPanel) {
+			historyTable.setModel(new LogTableModel());
+		} else if ((selected instanceof SignPanel || selected instanceof VerifyPanel || selected instanceof HelpPanel || selected instanceof AboutPanel)
+				&& conf.isEffectsEnabled()) {
+			new Animator(500, (TimingTarget) selected).start();
+		}
+	}
+
+	private JPanel createSettingsPanel() {
+		JPanel panel = new JPanel(new GridBagLayout());
+		panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		GridBagConstraints c = new GridBagConstraints();
+		c.gridx = 0;
+		c.anchor = GridBagConstraints.WEST;
+		c.fill = GridBagConstraints.HORIZONTAL;
+		c.weightx = 1;
+		c.insets = new Insets(2, 0, 2, 0);
+		JPanel themePanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		themePanel.add(new JLabel(bundle.getString("SmartSign.settings.theme")));
+		themePanel.add(themeComboBox);
+		panel.add(themePanel, c);
+		panel.add(confirmExitCheckBox, c);
+		if (Config.isAskForSignReasonEnabled()) {
+			panel.add(askForSignReasonCheckBox, c);
+		}
+		panel.add(historyCheckBox, c);
+		panel.add(useDefaultCertificateCheckBox, c);
+		defaultCertificatePanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("SmartSign.settings.defaultCertificate")));
+		defaultCertificatePanel.addPropertyChangeListener(DefaultCertificatePanel.DEFAULT_CERTIFICATE_PROP, this::defaultCertificateChanged);
+		panel.add(defaultCertificatePanel, c);
+
+		JButton saveButton = new JButton(bundle.getString("SmartSign.settings.save"));
+		saveButton.addActionListener(e -> saveSettings());
+		JButton restoreButton = new JButton(bundle.getString("SmartSign.settings.restoreDefaults"));
+		restoreButton.addActionListener(e -> restoreDefaultSettings());
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
+		buttons.add(restoreButton);
+		buttons.add(saveButton);
+		c.weighty = 1;
+		c.anchor = GridBagConstraints.SOUTHEAST;
+		panel.add(buttons, c);
+		return panel;
+	}
+
+	private void defaultCertificateChanged(PropertyChangeEvent e) {
+		try {
+			conf.setDefaultSignCertificate(defaultCertificatePanel.getDefaultCertificate());
+		} catch (Exception ex) {
+			Dialogs.getInstance().showErrorDialog(ex);
+		}
+	}
+
+	private void loadSettingsIntoForm() {
+		themeComboBox.setSelectedItem(conf.getTheme());
+		confirmExitCheckBox.setSelected(Boolean.TRUE.equals(conf.getConfirmExit()));
+		askForSignReasonCheckBox.setSelected(Boolean.TRUE.equals(conf.isAskForSignReason()));
+		historyCheckBox.setSelected(Boolean.TRUE.equals(conf.isHistoryLogsSelected()));
+		useDefaultCertificateCheckBox.setSelected(Boolean.TRUE.equals(conf.isUseDefaultSignCertificate()));
+		try {
+			defaultCertificatePanel.setDefaultCertificate(conf.getDefaultSignCertificate());
+		} catch (Exception e) {
+			log.error("Nie można odczytać certyfikatu domyślnego", e);
+		}
+	}
+
+	/** Zapisuje ustawienia z zakładki ustawień; panele odczytują je ponownie. */
+	private void saveSettings() {
+		conf.setTheme((Configuration.Theme) themeComboBox.getSelectedItem());
+		conf.setConfirmExit(confirmExitCheckBox.isSelected());
+		conf.setAskForSignReason(askForSignReasonCheckBox.isSelected());
+		conf.setHistoryLogsSelected(historyCheckBox.isSelected());
+		conf.setUseDefaultSignCertificate(useDefaultCertificateCheckBox.isSelected());
+		try {
+			conf.saveSettings();
+			for (Saveable panel : saveables) {
+				panel.loadSettings();
+			}
+			Dialogs.getInstance().showInformationDialog(bundle.getString("SmartSign.settings.saved"));
+		} catch (Exception e) {
+			log.error("Nie można zapisać ustawień", e);
+			Dialogs.getInstance().showErrorDialog(e);
+		}
+	}
+
+	private void restoreDefaultSettings() {
+		try {
+			conf.restoreDefaultSettings();
+			conf.saveSettings();
+			loadSettingsIntoForm();
+			for (Saveable panel : saveables) {
+				panel.loadSettings();
+			}
+		} catch (Exception e) {
+			log.error("Nie można przywrócić ustawień domyślnych", e);
+			Dialogs.getInstance().showErrorDialog(e);
+		}
+	}
+
+	/** Zamyka okno po potwierdzeniu (gdy konfiguracja go wymaga), zapisując ustawienia. */
+	void exit() {
+		if (Boolean.TRUE.equals(conf.getConfirmExit())) {
+			JCheckBox dontAsk = new JCheckBox(bundle.getString("SmartSign.exitConfirmation.dontAskAgain"));
+			int answer = JOptionPane.showConfirmDialog(this, new Object[] { bundle.getString("SmartSign.exitConfirmation.message"), dontAsk },
+					bundle.getString("SmartSign.exitConfirmation.title"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+			if (answer != JOptionPane.YES_OPTION) {
+				return;
+			}
+			if (dontAsk.isSelected()) {
+				conf.setConfirmExit(false);
+			}
+		}
+		try {
+			for (Saveable panel : saveables) {
+				panel.saveSettings();
+			}
+			conf.saveSettings();
+		} catch (Exception e) {
+			log.error("Nie można zapisać ustawień", e);
+		}
+		if (cardsInitialized) {
+			try {
+				cardsInfoPanel.finalize(null);
+			} catch (Exception e) {
+				log.warn("Błąd podczas kończenia obsługi kart", e);
+			}
+		}
+		dispose();
+	}
+
+	/**
+	 * Ustawia wygląd wybrany w konfiguracji. Motyw programu ustawia się zawsze, bo panele czytają
+	 * go bez względu na wygląd.
+	 */
+	static void installLookAndFeel(Configuration.Theme theme) {
+		// wczytuje domyślne ustawienia Swing, na których buduje wygląd programu
+		UIManager.getLookAndFeel();
+		PelritecLookAndFeel.setTheme(new PelritecTheme());
+		try {
+			switch (theme) {
+			case SYSTEM_DEFAULT:
+				UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+				break;
+			case CROSS_PLATFORM:
+				UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
+				break;
+			default:
+				UIManager.setLookAndFeel(new PelritecLookAndFeel());
+			}
+		} catch (Exception e) {
+			log.error("Nie można ustawić wyglądu " + theme, e);
+		}
+	}
+
+	/** Sprawdza w tle, czy jest nowsza wersja, gdy minął okres z konfiguracji. */
+	private void checkUpdates() {
+		Date last = conf.getLastUpdateCheck();
+		Calendar next = Calendar.getInstance();
+		if (last != null) {
+			next.setTime(last);
+			switch (conf.getUpdateCheckPeriod()) {
+			case ONCE_PER_DAY:
+				next.add(Calendar.DAY_OF_MONTH, 1);
+				break;
+			case ONCE_PER_WEEK:
+				next.add(Calendar.WEEK_OF_YEAR, 1);
+				break;
+			default:
+				next.add(Calendar.MONTH, 1);
+			}
+			if (next.getTime().after(new Date())) {
+				return;
+			}
+		}
+		Thread checker = new Thread(() -> {
+			try {
+				URL update = UpdateChecker.checkUpdates(new URL(conf.getUpdateServerAddress()), Version.currentVersion());
+				conf.setLastUpdateCheck(new Date());
+				if (update != null) {
+					SwingUtilities.invokeLater(() -> UpdateChecker.showUpdateAvailableOnInformation(this, bundle.getString("SmartSign.update.title"),
+							bundle.getString("SmartSign.update.message") + " " + UpdateChecker.getLatestVersion(), update));
+				}
+			} catch (Exception e) {
+				log.warn("Nie można sprawdzić dostępności aktualizacji", e);
+			}
+		}, "update-check");
+		checker.setDaemon(true);
+		checker.start();
+	}
+
+	/**
+	 * Uruchamia program: konfiguracja, wygląd, ekran powitalny, dostawcy kryptograficzni, okno.
+	 * Opcje: {@code -timestamp}, {@code -encrypt}, {@code -decrypt} włączają wyłączone domyślnie
+	 * zakładki, {@code -config <plik>} wskazuje plik konfiguracji użytkownika, {@code -nosplash}
+	 * pomija ekran powitalny. Pozostałe argumenty to pliki dodawane do listy plików do podpisania.
+	 */
+	public static void main(final String[] args) throws InterruptedException, InvocationTargetException {
+		final List<File> files = new ArrayList<>();
+		for (int i = 0; i < args.length; i++) {
+			switch (args[i]) {
+			case "-timestamp":
+				Config.setTimestampEnabled(true);
+				break;
+			case "-encrypt":
+				Config.setEncryptEnabled(true);
+				break;
+			case "-decrypt":
+				Config.setDecryptEnabled(true);
+				break;
+			case "-nosplash":
+				Config.setSplashVisible(false);
+				break;
+			case "-config":
+				if (i + 1 < args.length) {
+					Config.setConfigurationFile(new File(args[++i]));
+				}
+				break;
+			default:
+				if (new File(args[i]).isFile()) {
+					files.add(new File(args[i]));
+				}
+			}
+		}
+		final Configuration conf;
+		try {
+			conf = Configuration.getInstance();
+		} catch (Exception e) {
+			log.fatal("Nie można odczytać konfiguracji", e);
+			JOptionPane.showMessageDialog(null, bundle.getString("SmartSign.readConfigErrorMessage"), Config.getAppTitle(), JOptionPane.ERROR_MESSAGE);
+			System.exit(1);
+			return;
+		}
+		installLookAndFeel(conf.getTheme());
+
+		final SplashWindow[] splash = new SplashWindow[1];
+		if (Config.isSplashVisible()) {
+			SwingUtilities.invokeAndWait(() -> {
+				splash[0] = new SplashWindow(null);
+				splash[0].setMaxSteps(3);
+				splash[0].setMessage(bundle.getString("SmartSign.splash.providers"));
+				splash[0].setLocationRelativeTo(null);
+				splash[0].setVisible(true);
+			});
+		}
+		try {
+			Crypto.initializeProviders();
+		} catch (RuntimeException e) {
+			// Crypto pokazał już błąd; operacje na kluczach spróbują zainicjować dostawców ponownie.
+			log.error("Nie można zainicjować dostawców kryptograficznych", e);
+		}
+		final SmartSign[] frame = new SmartSign[1];
+		SwingUtilities.invokeAndWait(() -> {
+			if (splash[0] != null) {
+				splash[0].nextStep();
+				splash[0].setMessage(bundle.getString("SmartSign.splash.window"));
+			}
+			frame[0] = new SmartSign(conf);
+			if (splash[0] != null) {
+				splash[0].setLastStep();
+			}
+		});
+		SwingUtilities.invokeLater(() -> {
+			if (splash[0] != null) {
+				splash[0].dispose();
+			}
+			frame[0].setVisible(true);
+			if (frame[0].signPanel != null && !files.isEmpty()) {
+				frame[0].signPanel.addFiles(files.toArray(new File[0]));
+			}
+			if (Config.isUpdateEnabled()) {
+				frame[0].checkUpdates();
+			}
+		});
+	}
+}
