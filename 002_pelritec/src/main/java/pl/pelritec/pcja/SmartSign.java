@@ -173,6 +173,7 @@ public class SmartSign extends JFrame {
 		loadSettingsIntoForm();
 		setMinimumSize(new Dimension(800, 600));
 		pack();
+		setSize(Math.max(getWidth(), 1000), Math.max(getHeight(), 720));
 		setLocationRelativeTo(null);
 	}
 
