@@ -2,6 +2,7 @@ package pl.pelritec.procertum.xades;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
@@ -27,8 +29,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pl.pelritec.procertum.SignProperties;
 import pl.pelritec.procertum.SignatureInfo;
-import pl.pelritec.procertum.exception.PKIException;
+import pl.pelritec.procertum.VerifyProperties;
+import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import standin.StandInServices;
+import standin.TestPki;
 
 /** XAdES-BES i XAdES-T składane i sprawdzane przez UniXAdESFactory.getInstance(). */
 class UniXAdESImplTest {
@@ -99,6 +103,10 @@ class UniXAdESImplTest {
     @Test
     void timeStampedSignatureFromStandInTsa() throws Exception {
         StandInServices services = StandInServices.start(dir.resolve("pki"), 0, 0);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("root", services.pki().certificate(TestPki.ROOT));
+        UniCertificateStoreManagerFactory.getInstance().addCertificateStore(trusted, "xades-test", false);
         try {
             UniXAdES xades = engine("policy/xades_t.xml");
             SignProperties props = new SignProperties();
@@ -108,7 +116,23 @@ class UniXAdESImplTest {
             xades.validate(new ByteArrayInputStream(signature));
             SignatureInfo info = xades.getSignatures(new ByteArrayInputStream(signature)).get(0);
             assertEquals(1, info.getSignatureTimeStamps().size());
+
+            // XAdES-BES podpisującego z testowego PKI rozszerzony przy weryfikacji (ścieżka, OCSP) do XAdES-X-L
+            UniXAdES bes = engine("policy/xades.xml");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bes.signXML(new ByteArrayInputStream("<doc/>".getBytes(StandardCharsets.UTF_8)), services.pki().certificate(TestPki.SIGNER),
+                    services.pki().key(TestPki.SIGNER), SignatureType.ENVELOPED, out);
+            VerifyProperties verifyProps = new VerifyProperties();
+            verifyProps.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", services.baseUrl() + "/tsa");
+            bes.setVerifyProperties(verifyProps);
+            ByteArrayOutputStream extended = new ByteArrayOutputStream();
+            bes.verify(new ByteArrayInputStream(out.toByteArray()), ValidationDataFormat.XADES_X_LONG_TYPE_1, extended);
+            SignatureInfo extendedInfo = bes.getSignatures(new ByteArrayInputStream(extended.toByteArray())).get(0);
+            assertEquals(1, extendedInfo.getSignatureTimeStamps().size());
+            assertFalse(extendedInfo.getOCSPValues().isEmpty());
+            bes.validate(new ByteArrayInputStream(extended.toByteArray()));
         } finally {
+            UniCertificateStoreManagerFactory.getInstance().removeCertificateStore("xades-test");
             services.stop();
         }
     }
