@@ -63,7 +63,7 @@ public final class UniPkcs11 {
 	}
 
 	/** Pozycja dostawców PKCS#11: ustawiona, albo z ustawień biblioteki, albo domyślna. */
-	public static synchronized int getProviderPosition() {
+	private static synchronized int getProviderPosition() {
 		if (providerPosition != null) {
 			return providerPosition.intValue();
 		}
@@ -145,11 +145,6 @@ public final class UniPkcs11 {
 			install(provider);
 		}
 		return provider;
-	}
-
-	/** Dostawcy PKCS#11 utworzeni dotąd dla gniazd. */
-	public static synchronized List<IAIKPkcs11> getProviders() {
-		return new ArrayList<IAIKPkcs11>(providers.values());
 	}
 
 	private static void install(Provider provider) {
