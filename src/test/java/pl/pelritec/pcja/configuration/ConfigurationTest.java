@@ -34,8 +34,7 @@ class ConfigurationTest {
 
             conf.setConfirmExit(false);
             conf.saveSettings();
-            // read as a plain XML file: a second Configuration would run the version update, which
-            // needs the program's manifest, not the test runner's
+            // read as a plain XML file
             XMLConfiguration saved = new FileBasedConfigurationBuilder<>(XMLConfiguration.class).configure(new Parameters().xml()).getConfiguration();
             new FileHandler(saved).load(file);
             assertFalse(saved.getBoolean("lookAndFeel.confirmExit"));

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 class CurrentVersionTest {
 
     /**
-     * Run from target/classes as the start command does (classes first on the class path, no
-     * package version), the version is the build's, not a library's.
+     * Run from target/classes (no package version), the version is the build's, not a library's,
+     * also with the libraries ahead of the classes on the class path.
      */
     @Test
     void currentVersionIsTheBuildsVersionFromTheClassesFolder() throws Exception {
@@ -27,7 +27,7 @@ class CurrentVersionTest {
         try (InputStream in = Files.newInputStream(Path.of(classes.toURI()).resolve("META-INF/MANIFEST.MF"))) {
             built = new Manifest(in).getMainAttributes().getValue("Implementation-Version");
         }
-        URL[] path = {classes, location(StringUtils.class), location(LogManager.class), location(LoggerContext.class)};
+        URL[] path = {location(StringUtils.class), location(LogManager.class), location(LoggerContext.class), classes};
         try (URLClassLoader app = new URLClassLoader(path, null)) {
             Object current = app.loadClass(Version.class.getName()).getMethod("currentVersion").invoke(null);
             assertEquals(built, current.toString());

@@ -74,8 +74,8 @@ public class Version implements Comparable<Version>, Serializable {
      * @return wersja
      */
     private String getImplementationVersion() {
-        // Prefers the package's Implementation-Version and falls back to the first
-        // META-INF/MANIFEST.MF the class loader finds.
+        // Prefers the package's Implementation-Version and falls back to the META-INF/MANIFEST.MF
+        // beside this class (its jar or class folder), not the first one on the class path.
         Package pkg = Version.class.getPackage();
         if (pkg != null && !StringUtils.isBlank(pkg.getImplementationVersion())) {
             return extractVersionNumber(pkg.getImplementationVersion());
@@ -91,7 +91,7 @@ public class Version implements Comparable<Version>, Serializable {
     private String getVersionFromStream() {
         // A missing manifest or attribute causes an exception that the catch turns into
         // IllegalArgumentException.
-        try (InputStream resurceAsStream = Version.class.getClassLoader().getResourceAsStream("META-INF/MANIFEST.MF")) {
+        try (InputStream resurceAsStream = new java.net.URL(Version.class.getResource("Version.class"), "../../../../META-INF/MANIFEST.MF").openStream()) {
             Manifest manifest = new Manifest(resurceAsStream);
             Attributes mainAttributes = manifest.getMainAttributes();
             Object implVersion = mainAttributes.getValue("Implementation-Version");
