@@ -12,8 +12,13 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -141,8 +146,8 @@ public class SmartSign extends JFrame {
 		addTab("SmartSign.menuSettingsButton.text", createSettingsPanel());
 		if (Config.isHelpEnabled()) {
 			try {
-				// Panel pomocy ma teksty w zasobach i nie czyta przekazywanych plików.
-				addTab("SmartSign.menuHelpButton.text", new HelpPanel(null, null));
+				File help = downloadHelp();
+				addTab("SmartSign.menuHelpButton.text", new HelpPanel(help, help));
 			} catch (Exception e) {
 				log.error("Nie można utworzyć panelu pomocy", e);
 			}
@@ -350,8 +355,29 @@ public class SmartSign extends JFrame {
 		}
 	}
 
+	/** Pobiera plik pytań pomocy z adresu helpPanel.xmlUrl do pliku tymczasowego; null, gdy się nie uda. */
+	private File downloadHelp() {
+		try {
+			URLConnection connection = new URL(conf.getHelpPanelXmlUrl()).openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
+			File file = File.createTempFile("help", ".xml");
+			file.deleteOnExit();
+			try (InputStream in = connection.getInputStream()) {
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			return file;
+		} catch (IOException e) {
+			log.warn("Nie można pobrać pliku pomocy " + conf.getHelpPanelXmlUrl(), e);
+			return null;
+		}
+	}
+
 	/** Sprawdza w tle, czy jest nowsza wersja, gdy minął okres z konfiguracji. */
 	private void checkUpdates() {
+		if (conf.getUpdateCheckPeriod() == Configuration.UpdateCheckPeriod.NEVER) {
+			return;
+		}
 		Date last = conf.getLastUpdateCheck();
 		Calendar next = Calendar.getInstance();
 		if (last != null) {
