@@ -1545,12 +1545,13 @@ public class TimestampPanel extends JXPanel implements Saveable, TimingTarget {
 	}
 
 	/**
-	 * Compares a fresh SHA-1 of the file content with the hash stored on the entry. Any difference
+	 * Compares a fresh SHA-256 of the file content with the hash stored on the entry (FileToTimestamp
+	 * computes it with SHA-256). Any difference
 	 * throws, which fails the current file.
 	 */
 	private void verifyTimestampFileHash(FileToTimestamp fileToTimestamp) throws Exception {
 		log.info("Weryfikowanie poprawno\u015bci skr\u00f3tu w pliku: " + fileToTimestamp.getAbsolutePath()); 
-		byte[] hash = Digest.digest(new FileInputStream(fileToTimestamp), "SHA1");
+		byte[] hash = Digest.digest(new FileInputStream(fileToTimestamp), "SHA256");
 		if (log.isDebugEnabled()) {
 			log.debug("Skr\u00f3t SHA1 z oznaczanego czasem pliku: " + HexUtil.bytesToHex(fileToTimestamp.getSha1Hash())); 
 			log.debug("Skr\u00f3t SHA1 z aktualnej zawarto\u015bci pliku: " + HexUtil.bytesToHex(hash)); 
