@@ -1,0 +1,139 @@
+package pl.pelritec.pcja.gui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import pl.pelritec.pcja.Config;
+import pl.pelritec.pcja.configuration.Configuration;
+import pl.pelritec.pcja.gui.components.TimestampingStatsDialog;
+import pl.pelritec.plaf.PelritecLookAndFeel;
+import pl.pelritec.plaf.PelritecTheme;
+import pl.pelritec.swing.Dialogs;
+import standin.StandInServices;
+import standin.TestPki;
+
+/** The Timestamp tab against the stand-in TSA, under Xvfb: add a file, press the button, read the .tsr. */
+class TimestampPanelTest {
+
+    @TempDir
+    static Path dir;
+    static StandInServices services;
+
+    @BeforeAll
+    static void start() throws Exception {
+        services = StandInServices.start(dir.resolve("pki"), 0, 0);
+    }
+
+    @AfterAll
+    static void stop() {
+        services.stop();
+    }
+
+    private static <T> T find(Container c, Class<T> type, String name) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k) && (name == null || name.equals(k.getName()))) {
+                return type.cast(k);
+            }
+            if (k instanceof Container) {
+                T t = find((Container) k, type, name);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T> T await(Supplier<T> what) throws Exception {
+        Object[] r = new Object[1];
+        while (r[0] == null) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> r[0] = what.get());
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) r[0];
+        return t;
+    }
+
+    @Test
+    @Timeout(value = 60, unit = TimeUnit.SECONDS)
+    void timestampButtonWritesAVerifiableTokenBesideTheFile() throws Exception {
+        File previous = Config.getConfigurationFile();
+        Config.setConfigurationFile(dir.resolve("conf.xml").toFile());
+        try {
+            Configuration conf = Configuration.getInstance();
+            conf.setTimestampTsaAddress(services.baseUrl() + "/tsa");
+            conf.setSaveTimestampToSpecifiedLocation(false);
+            conf.setSignTimestampRequest(false);
+            // the program's look and feel, as the main window sets it (the panel's painters read its theme)
+            UIManager.getLookAndFeel();
+            PelritecLookAndFeel.setTheme(new PelritecTheme());
+            UIManager.setLookAndFeel(new PelritecLookAndFeel());
+            File data = Files.writeString(dir.resolve("umowa.txt"), "Umowa do oznakowania czasem").toFile();
+
+            TimestampPanel[] panel = new TimestampPanel[1];
+            JFrame[] frame = new JFrame[1];
+            SwingUtilities.invokeAndWait(() -> {
+                frame[0] = new JFrame();
+                Dialogs.getInstance().setGlobalParent(frame[0]);
+                panel[0] = new TimestampPanel();
+                frame[0].add(panel[0]);
+                frame[0].pack();
+                frame[0].setVisible(true);
+                panel[0].addFiles(data);
+            });
+            JTable table = find(panel[0], JTable.class, null);
+            await(() -> table.getRowCount() == 1 ? Boolean.TRUE : null);
+
+            SwingUtilities.invokeLater(() -> find(panel[0], JButton.class, "green_stampButton").doClick());
+            TimestampingStatsDialog stats = await(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof TimestampingStatsDialog && w.isShowing()) {
+                        return (TimestampingStatsDialog) w;
+                    }
+                }
+                return null;
+            });
+            SwingUtilities.invokeAndWait(() -> {
+                stats.dispose();
+                frame[0].dispose();
+            });
+
+            File tsr = new File(data.getPath() + ".tsr");
+            assertTrue(tsr.isFile(), "no " + tsr);
+            TimeStampToken token = new TimeStampToken(new CMSSignedData(Files.readAllBytes(tsr.toPath())));
+            assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(data.toPath())),
+                    token.getTimeStampInfo().getMessageImprintDigest());
+            assertEquals(TestPki.TSA_POLICY, token.getTimeStampInfo().getPolicy().getId());
+            token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(services.pki().certificate(TestPki.TSA)));
+        } finally {
+            Config.setConfigurationFile(previous);
+        }
+    }
+}
