@@ -13,6 +13,7 @@ import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -49,11 +51,13 @@ import pl.pelritec.pcja.gui.EncryptPanel;
 import pl.pelritec.pcja.gui.HelpPanel;
 import pl.pelritec.pcja.gui.LogTableModel;
 import pl.pelritec.pcja.gui.SignPanel;
+import pl.pelritec.pcja.gui.TSAAddress;
 import pl.pelritec.pcja.gui.TimestampPanel;
 import pl.pelritec.pcja.gui.VerifyPanel;
 import pl.pelritec.pcja.gui.components.CardsInfoPanel;
 import pl.pelritec.pcja.gui.components.DefaultCertificatePanel;
 import pl.pelritec.pcja.gui.components.SplashWindow;
+import pl.pelritec.pcja.gui.components.TSAAddressComboBox;
 import pl.pelritec.smartsign.version.Version;
 import pl.pelritec.plaf.PelritecLookAndFeel;
 import pl.pelritec.plaf.PelritecTheme;
@@ -85,6 +89,7 @@ public class SmartSign extends JFrame {
 	private final JCheckBox historyCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.history"));
 	private final JCheckBox useDefaultCertificateCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.useDefaultCertificate"));
 	private final DefaultCertificatePanel defaultCertificatePanel;
+	private final TSAAddressComboBox tsaComboBox = new TSAAddressComboBox();
 
 	/**
 	 * Kolejkuje zadanie interfejsu i wraca od razu. Zadania wykonują się po kolei w wątku zdarzeń
@@ -218,6 +223,12 @@ public class SmartSign extends JFrame {
 		themePanel.add(new JLabel(bundle.getString("SmartSign.settings.theme")));
 		themePanel.add(themeComboBox);
 		panel.add(themePanel, c);
+		if (Config.isTimestampEnabled()) {
+			JPanel tsaPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+			tsaPanel.add(new JLabel(bundle.getString("TimestampPanel.timestampServerAddressLabel.text")));
+			tsaPanel.add(tsaComboBox);
+			panel.add(tsaPanel, c);
+		}
 		panel.add(confirmExitCheckBox, c);
 		if (Config.isAskForSignReasonEnabled()) {
 			panel.add(askForSignReasonCheckBox, c);
@@ -255,11 +266,32 @@ public class SmartSign extends JFrame {
 		askForSignReasonCheckBox.setSelected(Boolean.TRUE.equals(conf.isAskForSignReason()));
 		historyCheckBox.setSelected(Boolean.TRUE.equals(conf.isHistoryLogsSelected()));
 		useDefaultCertificateCheckBox.setSelected(Boolean.TRUE.equals(conf.isUseDefaultSignCertificate()));
+		loadTsaAddresses();
 		try {
 			defaultCertificatePanel.setDefaultCertificate(conf.getDefaultSignCertificate());
 		} catch (Exception e) {
 			log.error("Nie można odczytać certyfikatu domyślnego", e);
 		}
+	}
+
+	/** Lista serwerów znaczników czasu z konfiguracji; wybrany serwer jest serwerem zakładki znakowania czasem. */
+	private void loadTsaAddresses() {
+		DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<>();
+		try {
+			for (String url : conf.getTimestampTsaAdresses()) {
+				model.addElement(TSAAddress.fromString(url));
+			}
+			if (conf.getTimestampTsaAddress() != null) {
+				TSAAddress selected = TSAAddress.fromString(conf.getTimestampTsaAddress());
+				if (model.getIndexOf(selected) < 0) {
+					model.insertElementAt(selected, 0);
+				}
+				model.setSelectedItem(selected);
+			}
+		} catch (MalformedURLException e) {
+			log.error("Błędny adres serwera znaczników czasu w konfiguracji", e);
+		}
+		tsaComboBox.setModel(model);
 	}
 
 	/** Zapisuje ustawienia z zakładki ustawień; panele odczytują je ponownie. */
@@ -269,6 +301,15 @@ public class SmartSign extends JFrame {
 		conf.setAskForSignReason(askForSignReasonCheckBox.isSelected());
 		conf.setHistoryLogsSelected(historyCheckBox.isSelected());
 		conf.setUseDefaultSignCertificate(useDefaultCertificateCheckBox.isSelected());
+		if (Config.isTimestampEnabled()) {
+			List<String> urls = new ArrayList<>();
+			for (int i = 0; i < tsaComboBox.getRealItemCount(); i++) {
+				urls.add(tsaComboBox.getItemAt(i).toString());
+			}
+			conf.setTimestampTsaAdresses(urls);
+			Object selected = tsaComboBox.getSelectedItem();
+			conf.setTimestampTsaAddress(selected instanceof TSAAddress ? ((TSAAddress) selected).getUrl() : null);
+		}
 		try {
 			conf.saveSettings();
 			for (Saveable panel : saveables) {
