@@ -4350,17 +4350,15 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 							IOUtils.closeQuietly(sfos);
 							
 							try{
-								// The partial output is deleted only when PDF signing is allowed
-								// in the configuration and outside the cases that write into the
-								// signed document. PDF names, and XML files while either enveloped
-								// option is enabled, are kept, as are files whose signature is
-								// being changed.
+								// The partial output is deleted outside the cases that write
+								// into the signed document. PDF names, and XML files while either
+								// enveloped option is enabled, are kept, as are files whose
+								// signature is being changed.
 								if(false == fileToSign.isChangingSign() &&
 									signatureFile != null &&
 									signatureFile.exists() &&
 									signatureFile.isFile() &&
 									false == FilenameUtils.isExtension(fileToSign.getName().toLowerCase(), "pdf") && 
-									conf.isPdfSignAllowed() == true &&
 									(false == fileToSign.isXml() || 
 									(conf.isEnvelopedSignAllowed().equals(false) && 
 											conf.isEnvelopedSignEkrsAllowed().equals(false)))
