@@ -1,0 +1,296 @@
+package pl.pelritec.pcja.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.text.JTextComponent;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import pl.pelritec.pcja.Config;
+import pl.pelritec.pcja.configuration.Configuration;
+import pl.pelritec.plaf.PelritecLookAndFeel;
+import pl.pelritec.plaf.PelritecTheme;
+import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
+import pl.pelritec.procertum.tsl.UniTSL;
+import pl.pelritec.swing.Dialogs;
+import standin.SoftHsmCopy;
+import standin.StandInServices;
+import standin.TestPki;
+
+/**
+ * Signing from the Sign tab as the user does it with the default settings (XAdES BES, external):
+ * add a file, press Sign, pick the card certificate of the stand-in signer, type the PIN. The card
+ * is a SoftHSM2 token of the test's own holding the signer's key; dialogs are answered by a watcher.
+ */
+@Timeout(180)
+class SignPanelXadesTest {
+
+    @TempDir
+    static Path dir;
+    static StandInServices services;
+    static Configuration previousConf;
+    static File previousFile;
+    static String previousHome;
+    static JFrame frame;
+    static SignPanel panel;
+
+    @BeforeAll
+    static void start() throws Exception {
+        assumeTrue(new File(SoftHsmCopy.MODULE).exists(), "softhsm2 is not installed");
+        services = StandInServices.start(dir.resolve("pki"), 0, 0);
+        UniTSL.registerQualified(new URL(services.baseUrl() + "/tsl.xml"));
+
+        // the card: a token of its own, with the signer's key and certificate put on it
+        Path hsm = Files.createDirectory(dir.resolve("hsm"));
+        SoftHsmCopy token = new SoftHsmCopy(hsm);
+        X509Certificate signer = services.pki().certificate(TestPki.SIGNER);
+        Path key = Files.writeString(hsm.resolve("jan.pem"), "-----BEGIN PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder().encodeToString(services.pki().key(TestPki.SIGNER).getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        Path cert = Files.write(hsm.resolve("jan.der"), signer.getEncoded());
+        run(hsm, "softhsm2-util", "--import", key.toString(), "--token", SoftHsmCopy.LABEL, "--label", "jan", "--id", "02", "--pin", "1234");
+        run(hsm, "pkcs11-tool", "--module", SoftHsmCopy.MODULE, "--token-label", SoftHsmCopy.LABEL, "--login", "--pin", "1234",
+                "--write-object", cert.toString(), "--type", "cert", "--id", "02", "--label", "jan");
+        token.initialize();
+
+        // a fresh configuration naming that card's module, with the history on; the history goes to a home of the test's own
+        previousFile = Config.getConfigurationFile();
+        File confFile = dir.resolve("conf.xml").toFile();
+        Config.setConfigurationFile(confFile);
+        Configuration conf = new Configuration();
+        String xml = Files.readString(confFile.toPath(), StandardCharsets.UTF_8)
+                .replace("<name>/usr/lib/softhsm/libsofthsm2.so</name>", "<name>" + token.module() + "</name>")
+                .replaceFirst("(<logsHistory>\\s*<isSelected>)false", "$1true");
+        Files.writeString(confFile.toPath(), xml, StandardCharsets.UTF_8);
+        conf.loadSettings();
+        Field instance = Configuration.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        previousConf = (Configuration) instance.get(null);
+        instance.set(null, conf);
+        previousHome = System.getProperty("user.home");
+        System.setProperty("user.home", Files.createDirectory(dir.resolve("home")).toString());
+        ((LoggerContext) LogManager.getContext(false)).reconfigure();
+
+        // the look and feel as the main window sets it: Swing's defaults first
+        UIManager.getLookAndFeel();
+        PelritecLookAndFeel.setTheme(new PelritecTheme());
+        UIManager.setLookAndFeel(new PelritecLookAndFeel());
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new JFrame();
+            Dialogs.getInstance().setGlobalParent(frame);
+            panel = new SignPanel();
+            frame.add(panel);
+            frame.setSize(1100, 700);
+            frame.setVisible(true);
+        });
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (services == null) {
+            return;
+        }
+        if (frame != null) {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+        Field instance = Configuration.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, previousConf);
+        Config.setConfigurationFile(previousFile);
+        if (previousHome != null) {
+            System.setProperty("user.home", previousHome);
+            ((LoggerContext) LogManager.getContext(false)).reconfigure();
+        }
+        UniCertificateStoreManagerFactory.getInstance().removeCertificateStore("QCA-TSL");
+        services.stop();
+    }
+
+    private static void run(Path hsm, String... command) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().put("SOFTHSM2_CONF", hsm.resolve("softhsm2.conf").toString());
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), String.join(" ", command) + ": " + output);
+    }
+
+    private static List<Component> all(Container c, List<Component> out) {
+        for (Component child : c.getComponents()) {
+            out.add(child);
+            if (child instanceof Container) {
+                all((Container) child, out);
+            }
+        }
+        return out;
+    }
+
+    private static AbstractButton button(Container c, String text) {
+        for (Component child : all(c, new ArrayList<>())) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()) && child.isShowing()) {
+                return (AbstractButton) child;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds the file, presses Sign and answers the dialogs: the certificate of "Jan Testowy", the PIN
+     * (null cancels) and any message. Gives the counts of the statistics dialog and the messages.
+     */
+    private static List<String> sign(File file, String pin, List<String> messages) throws Exception {
+        SwingUtilities.invokeAndWait(() -> panel.addFiles(file));
+        long end = System.currentTimeMillis() + 30_000;
+        while (button(panel, "Wszystkie (1)") == null) {
+            assertTrue(System.currentTimeMillis() < end, "the file was not added");
+            Thread.sleep(200);
+        }
+        SwingUtilities.invokeAndWait(() -> button(panel, "Podpisz").doClick());
+        List<String> stats = new CopyOnWriteArrayList<>();
+        List<Window> answered = new ArrayList<>();
+        end = System.currentTimeMillis() + 120_000;
+        while (stats.isEmpty()) {
+            assertTrue(System.currentTimeMillis() < end, "no statistics; messages: " + messages);
+            Thread.sleep(300);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && !answered.contains(w)) {
+                    JDialog d = (JDialog) w;
+                    String name = d.getClass().getSimpleName();
+                    if (name.equals("MultiInfoProgressDialog")) {
+                        continue;
+                    }
+                    answered.add(w);
+                    SwingUtilities.invokeLater(() -> answer(d, name, pin, stats, messages));
+                }
+            }
+        }
+        // the rows are cleared for the next run
+        SwingUtilities.invokeAndWait(() -> button(panel, "Wyczyść listę").doClick());
+        return stats;
+    }
+
+    private static void answer(JDialog d, String name, String pin, List<String> stats, List<String> messages) {
+        List<Component> components = all(d.getContentPane(), new ArrayList<>());
+        if (name.equals("CertificateSelectionDialog")) {
+            for (Component c : components) {
+                if (c instanceof JTable) {
+                    JTable table = (JTable) c;
+                    for (int row = 0; row < table.getRowCount(); row++) {
+                        if (String.valueOf(table.getValueAt(row, 0)).contains("Jan Testowy")) {
+                            table.setRowSelectionInterval(row, row);
+                            // a double click approves the selected certificate
+                            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                                    5, table.getCellRect(row, 0, true).y + 5, 2, false, MouseEvent.BUTTON1));
+                        }
+                    }
+                }
+            }
+        } else if (name.equals("EnterPinDialog")) {
+            if (pin == null) {
+                button(d, "Anuluj").doClick();
+            } else {
+                for (Component c : components) {
+                    if (c instanceof JPasswordField) {
+                        ((JPasswordField) c).setText(pin);
+                    }
+                }
+                button(d, "OK").doClick();
+            }
+        } else if (name.equals("SigningStatsDialog")) {
+            List<String> counts = new ArrayList<>();
+            for (Component c : components) {
+                if (c instanceof JTextComponent) {
+                    counts.add(((JTextComponent) c).getText());
+                }
+            }
+            button(d, "Zamknij").doClick();
+            stats.addAll(counts);
+        } else {
+            messages.add(d.getTitle());
+            d.dispose();
+        }
+    }
+
+    /** The default format: a detached XAdES next to the file, made with the card's key, and a history line. */
+    @Test
+    void signsTheFileWithTheCardCertificate() throws Exception {
+        File data = dir.resolve("umowa.txt").toFile();
+        Files.writeString(data.toPath(), "Umowa testowa do podpisu.", StandardCharsets.UTF_8);
+        List<String> messages = new ArrayList<>();
+
+        assertEquals(List.of("1", "1", "0", "0"), sign(data, "1234", messages), "messages: " + messages);
+
+        File signature = new File(data.getPath() + ".xades");
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document document = factory.newDocumentBuilder().parse(signature);
+        Element root = document.getDocumentElement();
+        assertEquals("Signature", root.getLocalName());
+        // the signed properties are referenced by Id
+        NodeList nodes = document.getElementsByTagNameNS("*", "*");
+        DOMValidateContext context = new DOMValidateContext(services.pki().certificate(TestPki.SIGNER).getPublicKey(), root);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element e = (Element) nodes.item(i);
+            if (e.hasAttribute("Id")) {
+                context.setIdAttributeNS(e, null, "Id");
+            }
+        }
+        // the detached data is read next to the signature
+        context.setBaseURI(dir.toUri().toString());
+        context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
+        XMLSignature xmlSignature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
+        assertTrue(xmlSignature.validate(context));
+        assertEquals("umowa.txt", ((javax.xml.crypto.dsig.Reference) xmlSignature.getSignedInfo().getReferences().get(0)).getURI());
+
+        String history = Files.readString(dir.resolve("home/.security-history.log"), StandardCharsets.UTF_8);
+        assertTrue(history.contains("| XADES | " + signature.getPath() + " | Jan Testowy | OK"), history);
+    }
+
+    /** A run stopped at the PIN leaves no empty signature file behind. */
+    @Test
+    void cancelledPinLeavesNoSignatureFile() throws Exception {
+        File data = dir.resolve("aneks.txt").toFile();
+        Files.writeString(data.toPath(), "Aneks do umowy.", StandardCharsets.UTF_8);
+        List<String> messages = new ArrayList<>();
+
+        assertEquals(List.of("1", "0", "1", "0"), sign(data, null, messages));
+        assertEquals(List.of("Operacja anulowana"), messages);
+        assertFalse(new File(data.getPath() + ".xades").exists());
+    }
+}
