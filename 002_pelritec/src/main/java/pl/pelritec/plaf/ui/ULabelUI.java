@@ -253,8 +253,8 @@ public class ULabelUI extends BasicLabelUI {
         int mnemIndex = -1;
         if (OperatingSystemHelper.getJavaVersion() >= 1.4) mnemIndex = label.getDisplayedMnemonicIndex();
         else mnemIndex = ComponentsHelper.findDisplayedMnemonicIndex(label.getText(), label.getDisplayedMnemonic());
-        // Inside a titled border, tree labels get a fixed grey, table labels keep whatever colour
-        // g already holds, and other labels are underlined in the current colour.
+        // Inside a titled border, tree labels get a fixed grey, table labels their own foreground,
+        // and other labels are underlined in the current colour.
         if (ComponentsHelper.isParentTitledBorder(label)) {
             if (paintBackgroundIfJTree(g, label)) {
                 Font fontWithFallback = pl.pelritec.plaf.util.FontFallbackHelper
@@ -267,6 +267,7 @@ public class ULabelUI extends BasicLabelUI {
                 Font fontWithFallback = pl.pelritec.plaf.util.FontFallbackHelper
                         .resolveDialogFallbackIfNeeded(baseFont, text);
                 g.setFont(fontWithFallback);
+                g.setColor(label.getForeground());
                 pl.pelritec.plaf.util.PaintersHelper.drawString(label, g, text, textX, textY);
                 return;
             }
