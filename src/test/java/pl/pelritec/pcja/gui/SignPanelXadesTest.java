@@ -21,6 +21,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -277,6 +279,11 @@ class SignPanelXadesTest {
         XMLSignature xmlSignature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
         assertTrue(xmlSignature.validate(context));
         assertEquals("umowa.txt", ((javax.xml.crypto.dsig.Reference) xmlSignature.getSignedInfo().getReferences().get(0)).getURI());
+
+        // the card's provider stays installed after signing: a key for an envelope is still wrapped
+        Cipher wrap = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        wrap.init(Cipher.WRAP_MODE, services.pki().certificate(TestPki.SIGNER));
+        assertEquals(256, wrap.wrap(new SecretKeySpec(new byte[16], "AES")).length);
 
         String history = Files.readString(dir.resolve("home/.security-history.log"), StandardCharsets.UTF_8);
         assertTrue(history.contains("| XADES | " + signature.getPath() + " | Jan Testowy | OK"), history);

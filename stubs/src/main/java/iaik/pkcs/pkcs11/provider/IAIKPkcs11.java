@@ -368,6 +368,18 @@ public class IAIKPkcs11 extends Provider {
 				throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
 			return cipher.doFinal(input, offset, len, output, outputOffset);
 		}
+
+		// the provider stays installed after the card was used, so a key is also wrapped here for an envelope
+		@Override
+		protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
+			return cipher.wrap(key);
+		}
+
+		@Override
+		protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
+				throws InvalidKeyException, NoSuchAlgorithmException {
+			return cipher.unwrap(wrappedKey, wrappedKeyAlgorithm, wrappedKeyType);
+		}
 	}
 
 	/** The token's objects; keys come back as keys of this provider. */
