@@ -348,25 +348,37 @@ public class IAIKPkcs11 extends Provider {
 
 		@Override
 		protected byte[] engineUpdate(byte[] input, int offset, int len) {
-			return cipher.update(input, offset, len);
+			return cipher.update(orEmpty(input), offset, len);
 		}
 
 		@Override
 		protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outputOffset)
 				throws ShortBufferException {
-			return cipher.update(input, offset, len, output, outputOffset);
+			return cipher.update(orEmpty(input), offset, len, output, outputOffset);
 		}
 
 		@Override
 		protected byte[] engineDoFinal(byte[] input, int offset, int len)
 				throws IllegalBlockSizeException, BadPaddingException {
-			return cipher.doFinal(input, offset, len);
+			return cipher.doFinal(orEmpty(input), offset, len);
 		}
 
 		@Override
 		protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset)
 				throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-			return cipher.doFinal(input, offset, len, output, outputOffset);
+			return cipher.doFinal(orEmpty(input), offset, len, output, outputOffset);
+		}
+
+		/** Cipher.doFinal(output, offset) hands the engine no input, which Cipher's own calls refuse. */
+		private static byte[] orEmpty(byte[] input) {
+			return input == null ? new byte[0] : input;
+		}
+
+		/** Unwraps with the token key (an envelope's content key, RSA PKCS#1 v1.5). */
+		@Override
+		protected Key engineUnwrap(byte[] wrappedKey, String algorithm, int type)
+				throws InvalidKeyException, NoSuchAlgorithmException {
+			return cipher.unwrap(wrappedKey, algorithm, type);
 		}
 	}
 
