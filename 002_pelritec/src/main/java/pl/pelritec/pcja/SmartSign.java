@@ -405,6 +405,11 @@ public class SmartSign extends JFrame {
 			case "-decrypt":
 				Config.setDecryptEnabled(true);
 				break;
+			case "-ldap":
+				// odbiorcy szyfrowania także z katalogu LDAP, o ile pozwala na to konfiguracja
+				// (cipher.userCertificatesFromLdapServer, cipher.ldapServer.*)
+				Config.setEncryptUsingLdapServerEnabled(true);
+				break;
 			case "-nosplash":
 				Config.setSplashVisible(false);
 				break;
