@@ -158,6 +158,15 @@ public class IAIKPkcs11 extends Provider {
 			super(IAIKPkcs11.this, type, algorithm, IAIKPkcs11.class.getName(), aliases, null);
 		}
 
+		/**
+		 * Only this token's keys: a signature or cipher asked for without a provider name goes to
+		 * the software providers for any other key (public keys, content keys of envelopes).
+		 */
+		@Override
+		public boolean supportsParameter(Object parameter) {
+			return getType().equals("KeyStore") ? super.supportsParameter(parameter) : parameter instanceof IAIKPKCS11Key;
+		}
+
 		@Override
 		public Object newInstance(Object parameter) throws NoSuchAlgorithmException {
 			try {
@@ -348,30 +357,25 @@ public class IAIKPkcs11 extends Provider {
 
 		@Override
 		protected byte[] engineUpdate(byte[] input, int offset, int len) {
-			return cipher.update(orEmpty(input), offset, len);
+			return cipher.update(input, offset, len);
 		}
 
 		@Override
 		protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outputOffset)
 				throws ShortBufferException {
-			return cipher.update(orEmpty(input), offset, len, output, outputOffset);
+			return cipher.update(input, offset, len, output, outputOffset);
 		}
 
 		@Override
 		protected byte[] engineDoFinal(byte[] input, int offset, int len)
 				throws IllegalBlockSizeException, BadPaddingException {
-			return cipher.doFinal(orEmpty(input), offset, len);
+			return cipher.doFinal(input, offset, len);
 		}
 
 		@Override
 		protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset)
 				throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-			return cipher.doFinal(orEmpty(input), offset, len, output, outputOffset);
-		}
-
-		/** Cipher.doFinal(output, offset) hands the engine no input, which Cipher's own calls refuse. */
-		private static byte[] orEmpty(byte[] input) {
-			return input == null ? new byte[0] : input;
+			return cipher.doFinal(input, offset, len, output, outputOffset);
 		}
 
 		/** Unwraps with the token key (an envelope's content key, RSA PKCS#1 v1.5). */
