@@ -3,6 +3,7 @@ package pl.pelritec.procertum.util.cert;
 import java.math.BigInteger;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -20,6 +21,14 @@ public final class CertificateInfoUtil {
     /** Atrybuty nazwy branej jako nazwa przyjazna, w kolejności ważności. */
     private static final ASN1ObjectIdentifier[] FRIENDLY_NAME_ATTRIBUTES = {
             BCStyle.CN, BCStyle.O, BCStyle.OU, BCStyle.EmailAddress };
+
+    /**
+     * Nazwy atrybutów, które RFC 2253 zapisuje jako OID z wartością szesnastkową (nazwisko i imię
+     * podpisującego, numer seryjny podmiotu, adres e-mail).
+     */
+    private static final Map<String, String> KEYWORDS = Map.of(
+            BCStyle.SURNAME.getId(), "SURNAME", BCStyle.GIVENNAME.getId(), "GIVENNAME",
+            BCStyle.SERIALNUMBER.getId(), "SERIALNUMBER", BCStyle.EmailAddress.getId(), "EMAILADDRESS");
 
     private CertificateInfoUtil() {
     }
@@ -53,7 +62,7 @@ public final class CertificateInfoUtil {
         if (cert == null) {
             return "null";
         }
-        return cert.getSubjectX500Principal().getName(X500Principal.RFC2253)
+        return cert.getSubjectX500Principal().getName(X500Principal.RFC2253, KEYWORDS)
                 + " (nr seryjny: " + getSerialNumberString(cert) + ")";
     }
 
