@@ -102,7 +102,7 @@ public class UniCMSEnc {
         } catch (CMSException e) {
             throw new PKIException(e);
         }
-        CMSException last = null;
+        Exception last = null;
         for (RecipientInformation recipient : cms.getRecipientInfos().getRecipients()) {
             if (!(recipient instanceof KeyTransRecipientInformation)) {
                 continue;
@@ -114,7 +114,8 @@ public class UniCMSEnc {
                     IOUtils.copy(content, out);
                 }
                 return;
-            } catch (CMSException e) {
+            } catch (CMSException | RuntimeException e) {
+                // klucz RSA o mniejszym module niż klucz odbiorcy: DataLengthException BouncyCastle
                 logger.debug("Klucz nie pasuje do odbiorcy {}", recipient.getRID(), e);
                 last = e;
             }

@@ -199,7 +199,7 @@ class UniXMLEncImpl implements UniXMLEnc {
 
     /** Odszyfrowuje klucz treści z pierwszego elementu EncryptedKey, który daje się odszyfrować podanym kluczem. */
     private Key unwrapContentKey(Document doc, Element encryptedDataElement, String algorithm, PrivateKey key) throws XMLSecurityException, PKIException {
-        XMLEncryptionException last = null;
+        Exception last = null;
         int expectedLength = JCEMapper.getKeyLengthFromURI(algorithm) / 8;
         for (Element element : getEncryptedKeyElements(encryptedDataElement)) {
             XMLCipher keyCipher = XMLCipher.getInstance();
@@ -211,7 +211,9 @@ class UniXMLEncImpl implements UniXMLEnc {
                 if (contentKey.getEncoded() == null || expectedLength <= 0 || contentKey.getEncoded().length == expectedLength) {
                     return contentKey;
                 }
-            } catch (XMLEncryptionException e) {
+            } catch (XMLEncryptionException | RuntimeException e) {
+                // BouncyCastle zgłasza szyfrogram klucza większy od modułu obcego klucza RSA
+                // wyjątkiem DataLengthException (RuntimeException).
                 logger.debug("Klucz nie pasuje do elementu EncryptedKey", e);
                 last = e;
             }
