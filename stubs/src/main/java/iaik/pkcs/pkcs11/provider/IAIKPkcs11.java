@@ -158,6 +158,15 @@ public class IAIKPkcs11 extends Provider {
 			super(IAIKPkcs11.this, type, algorithm, IAIKPkcs11.class.getName(), aliases, null);
 		}
 
+		/**
+		 * Only this token's keys: a signature or cipher asked for without a provider name goes to
+		 * the software providers for any other key (public keys, content keys of envelopes).
+		 */
+		@Override
+		public boolean supportsParameter(Object parameter) {
+			return getType().equals("KeyStore") ? super.supportsParameter(parameter) : parameter instanceof IAIKPKCS11Key;
+		}
+
 		@Override
 		public Object newInstance(Object parameter) throws NoSuchAlgorithmException {
 			try {
@@ -369,16 +378,11 @@ public class IAIKPkcs11 extends Provider {
 			return cipher.doFinal(input, offset, len, output, outputOffset);
 		}
 
-		// the provider stays installed after the card was used, so a key is also wrapped here for an envelope
+		/** Unwraps with the token key (an envelope's content key, RSA PKCS#1 v1.5). */
 		@Override
-		protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
-			return cipher.wrap(key);
-		}
-
-		@Override
-		protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
+		protected Key engineUnwrap(byte[] wrappedKey, String algorithm, int type)
 				throws InvalidKeyException, NoSuchAlgorithmException {
-			return cipher.unwrap(wrappedKey, wrappedKeyAlgorithm, wrappedKeyType);
+			return cipher.unwrap(wrappedKey, algorithm, type);
 		}
 	}
 
