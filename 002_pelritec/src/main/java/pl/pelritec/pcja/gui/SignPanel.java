@@ -3942,8 +3942,9 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                     dialog.setForeground(Color.red);
                     dialog.getRootPane().setOpaque(false);
                     dialog.getContentPane().setBackground(new Color(0, 0, 0, 0));
-                    // This transparent background replaces the themed one set above.
-                    dialog.setBackground(new Color(0, 0, 0, 0));
+                    // A decorated window refuses a translucent background (IllegalComponentStateException
+                    // since Java 7), so the transparent backdrop goes on its root pane.
+                    dialog.getRootPane().setBackground(new Color(0, 0, 0, 0));
                     dialog.getContentPane().setBackground(PelritecLookAndFeel.getTheme().getBackgroundColorLight());
 
                     PdfView pdfView = dialog.getPdfView();
