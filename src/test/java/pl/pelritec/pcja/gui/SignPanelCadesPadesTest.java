@@ -249,6 +249,10 @@ class SignPanelCadesPadesTest {
 		try (InputStream in = new FileInputStream(sig)) {
 			assertEquals(1, UniETSIFactory.getInstance().getSignatures(in).size());
 		}
+		// and the engine finds the signature sound over the file's content
+		try (InputStream in = new FileInputStream(sig); InputStream content = new FileInputStream(data)) {
+			UniETSIFactory.getInstance().validate(in, content);
+		}
 	}
 
 	/** PAdES with a visible signature drawn on the page: the PDF is signed in place. */
@@ -287,6 +291,9 @@ class SignPanelCadesPadesTest {
 		}
 		try (InputStream in = new FileInputStream(pdf)) {
 			assertEquals(1, UniPDFFactory.getInstance().getSignatures(in).size());
+		}
+		try (InputStream in = new FileInputStream(pdf)) {
+			UniPDFFactory.getInstance().validate(in);
 		}
 	}
 }
