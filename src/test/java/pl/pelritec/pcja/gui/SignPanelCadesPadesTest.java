@@ -137,6 +137,14 @@ class SignPanelCadesPadesTest {
 		if (frame != null) {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+		Config.setConfigurationFile(null);
+		Config.setAboutEnabled(true);
+		// the card's provider stays installed after the run; later tests must not get its ciphers
+		for (java.security.Provider p : Security.getProviders()) {
+			if (p instanceof iaik.pkcs.pkcs11.provider.IAIKPkcs11) {
+				Security.removeProvider(p.getName());
+			}
+		}
 	}
 
 	private static Component find(Container c, Predicate<Component> p) {
