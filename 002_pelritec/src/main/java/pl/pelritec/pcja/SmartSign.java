@@ -13,13 +13,9 @@ import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -151,8 +147,8 @@ public class SmartSign extends JFrame {
 		addTab("SmartSign.menuSettingsButton.text", createSettingsPanel());
 		if (Config.isHelpEnabled()) {
 			try {
-				File help = downloadHelp();
-				addTab("SmartSign.menuHelpButton.text", new HelpPanel(help, help));
+				// HelpPanel builds its screen without the help files, so none is fetched for it
+				addTab("SmartSign.menuHelpButton.text", new HelpPanel(null, null));
 			} catch (Exception e) {
 				log.error("Nie można utworzyć panelu pomocy", e);
 			}
@@ -393,24 +389,6 @@ public class SmartSign extends JFrame {
 			}
 		} catch (Exception e) {
 			log.error("Nie można ustawić wyglądu " + theme, e);
-		}
-	}
-
-	/** Pobiera plik pytań pomocy z adresu helpPanel.xmlUrl do pliku tymczasowego; null, gdy się nie uda. */
-	private File downloadHelp() {
-		try {
-			URLConnection connection = new URL(conf.getHelpPanelXmlUrl()).openConnection();
-			connection.setConnectTimeout(5000);
-			connection.setReadTimeout(5000);
-			File file = File.createTempFile("help", ".xml");
-			file.deleteOnExit();
-			try (InputStream in = connection.getInputStream()) {
-				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-			return file;
-		} catch (IOException e) {
-			log.warn("Nie można pobrać pliku pomocy " + conf.getHelpPanelXmlUrl(), e);
-			return null;
 		}
 	}
 
