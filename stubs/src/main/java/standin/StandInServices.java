@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside servers the program reaches: an RFC 3161 time-stamping authority, an
  * OCSP responder and CRL point (both named in the certificates), the EU trusted list (TSL), the
- * update-check XML, the help XML and the LDAP directory of encryption recipients. Serves them on
+ * update-check XML and the LDAP directory of encryption recipients. Serves them on
  * 127.0.0.1 from the test PKI of TestPki.
  */
 package standin;
@@ -9,7 +9,6 @@ package standin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -19,9 +18,6 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.concurrent.Callable;
-
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.Marshaller;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -38,9 +34,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
-
-import pl.pelritec.jaxb.Questions;
-import pl.pelritec.jaxb.TQuestion;
 
 /**
  * Usługi zastępcze. Uruchomienie: {@code mvn -q compile exec:exec -Dmain.class=standin.StandInServices},
@@ -77,7 +70,7 @@ public class StandInServices {
         }
         System.out.println("Usługi zastępcze działają (Ctrl-C kończy):\n"
                 + "  TSA  " + s.baseUrl + "/tsa\n  OCSP " + s.baseUrl + "/ocsp\n  CRL  " + s.baseUrl + "/crl/root.crl\n"
-                + "  TSL  " + s.baseUrl + "/tsl.xml\n  aktualizacja " + s.baseUrl + "/update.xml\n  pomoc " + s.baseUrl + "/help.xml\n"
+                + "  TSL  " + s.baseUrl + "/tsl.xml\n  aktualizacja " + s.baseUrl + "/update.xml\n"
                 + "  LDAP ldap://127.0.0.1:" + s.ldapPort() + " baza " + BASE_DN + "\n"
                 + "  PKI  " + dir.toAbsolutePath() + (token ? "\n  token " + SoftHsmToken.LABEL + " PIN " + SoftHsmToken.USER_PIN : ""));
     }
@@ -97,7 +90,6 @@ public class StandInServices {
         http.createContext("/crl/root.crl", ex -> reply(ex, "application/pkix-crl", pki::crl));
         http.createContext("/tsl.xml", ex -> reply(ex, "application/xml", () -> tsl(pki.certificate(TestPki.ROOT))));
         http.createContext("/update.xml", ex -> reply(ex, "application/xml", () -> update(baseUrl)));
-        http.createContext("/help.xml", ex -> reply(ex, "application/xml", () -> help(baseUrl)));
 
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig(BASE_DN);
         cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", lo, ldapPort, null));
@@ -211,23 +203,5 @@ public class StandInServices {
         return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update><configuration><latest><version>"
                 + System.getProperty("standin.update.version", "1.0.0") + "</version><location>" + baseUrl
                 + "/</location></latest></configuration></update>\n").getBytes(StandardCharsets.UTF_8);
-    }
-
-    /** Plik pomocy w formacie JAXB pl.pelritec.jaxb.Questions. */
-    static byte[] help(String baseUrl) throws Exception {
-        Questions q = new Questions();
-        String[][] items = {{"podpis", "Jak podpisać plik?"}, {"weryfikacja", "Jak sprawdzić podpis?"},
-            {"znacznik", "Jak dodać znacznik czasu?"}, {"szyfrowanie", "Jak zaszyfrować plik?"}};
-        for (String[] item : items) {
-            TQuestion t = new TQuestion();
-            t.setLink(baseUrl + "/help.xml#" + item[0]);
-            t.setSubject(item[1]);
-            q.getQuestion().add(t);
-        }
-        Marshaller m = JAXBContext.newInstance(Questions.class).createMarshaller();
-        m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-        StringWriter w = new StringWriter();
-        m.marshal(q, w);
-        return w.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

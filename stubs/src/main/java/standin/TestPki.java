@@ -140,10 +140,6 @@ public class TestPki {
         return keys.get(alias);
     }
 
-    public Path dir() {
-        return dir;
-    }
-
     private void load(Path store) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(store)) {

@@ -329,8 +329,8 @@ public class SignedDataStream {
             listener.beforeComputeSignature(this);
         }
         for (SignerInfo si : signerInfos) {
-            if (si.needsSigning()) {
-                si.sign(si.needsContentDigest() ? contentDigest(si.getDigestAlgorithm()) : null, contentType);
+            if (si.needsContentDigest()) {
+                si.sign(contentDigest(si.getDigestAlgorithm()), contentType);
             }
         }
         if (listener != null) {

@@ -29,14 +29,12 @@ import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
-import iaik.cms.attributes.CounterSignature;
 
 /**
  * One signer of a SignedData. Made with a signer identifier, digest algorithm and private key, it is
- * signed when its SignedDataStream is encoded: with signed attributes (then contentType, unless it
- * is a countersignature, and messageDigest are set from the content) the DER encoded attributes are
- * signed, else the content digest. Counter-signatures added with {@link #addCounterSignature} are
- * computed over its signature value and become countersignature unsigned attributes.
+ * signed when its SignedDataStream is encoded: with signed attributes (then contentType and
+ * messageDigest are set from the content) the DER encoded attributes are signed, else the content
+ * digest.
  */
 public class SignerInfo {
 
@@ -52,7 +50,6 @@ public class SignerInfo {
     private int version = 1;
     /** The key of a signature still to compute. */
     private transient PrivateKey privateKey;
-    private final List<CounterSignature> counterSignatures = new ArrayList<>();
 
     public SignerInfo() {
     }
@@ -162,14 +159,6 @@ public class SignerInfo {
         unsignedAttributes.add(attribute);
     }
 
-    /**
-     * Adds a counter-signature over this signer's signature value; it is computed when the
-     * SignedDataStream holding this signer is encoded.
-     */
-    public void addCounterSignature(CounterSignature counterSignature) {
-        counterSignatures.add(counterSignature);
-    }
-
     /** The value of the messageDigest signed attribute. */
     public byte[] getSignedDigest() throws CMSException {
         Attribute md = getSignedAttribute(ObjectID.messageDigest);
@@ -208,15 +197,9 @@ public class SignerInfo {
         return privateKey != null;
     }
 
-    /** Whether encoding must compute a signature of this signer or one of its counter-signatures. */
-    boolean needsSigning() {
-        return privateKey != null || !counterSignatures.isEmpty();
-    }
-
     /**
      * Computes the signature through the installed SecurityProvider over the content digest (or
-     * over the signed attributes, to which contentType, when not null, and messageDigest are set),
-     * then the pending counter-signatures.
+     * over the signed attributes, to which contentType and messageDigest are set).
      */
     void sign(byte[] contentDigest, ObjectID contentType) throws CMSException {
         SecurityProvider provider = SecurityProvider.getSecurityProvider();
@@ -225,7 +208,7 @@ public class SignerInfo {
                 if (signedAttributes == null) {
                     signatureValue = provider.calculateSignatureFromHash(signatureAlgorithm, digestAlgorithm, privateKey, contentDigest);
                 } else {
-                    if (contentType != null && getSignedAttribute(ObjectID.contentType) == null) {
+                    if (getSignedAttribute(ObjectID.contentType) == null) {
                         signedAttributes.add(0, new Attribute(ObjectID.contentType, new ASN1Object[] { contentType }));
                     }
                     signedAttributes.removeIf(a -> a.getType().equals(ObjectID.messageDigest));
@@ -236,12 +219,7 @@ public class SignerInfo {
                 }
                 privateKey = null;
             }
-            for (CounterSignature cs : counterSignatures) {
-                ((SignerInfo) cs).sign(SecurityProvider.digest(cs.getDigestAlgorithm(), signatureValue), null);
-                unsignedAttributes.add(new Attribute(ObjectID.countersignature, new ASN1Object[] { cs.toASN1Object() }));
-            }
-            counterSignatures.clear();
-        } catch (GeneralSecurityException | IOException | CodingException e) {
+        } catch (GeneralSecurityException | IOException e) {
             CMSException ce = new CMSException("Cannot compute the signature of " + signerId + ": " + e.getMessage());
             ce.initCause(e);
             throw ce;

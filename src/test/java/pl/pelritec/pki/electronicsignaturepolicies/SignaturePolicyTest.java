@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.junit.jupiter.api.Test;
 
 import iaik.asn1.CodingException;
@@ -36,7 +38,8 @@ class SignaturePolicyTest {
         try (InputStream in = resource("policy/cades_t.spol")) {
             policy = new SignaturePolicy(in);
         }
-        assertArrayEquals(policy.getSignPolicyHash(), policy.calculateSignPolicyHash("SHA-256"));
+        assertArrayEquals(ASN1OctetString.getInstance(ASN1Sequence.getInstance(policy.getEncoded()).getObjectAt(2)).getOctets(),
+                policy.calculateSignPolicyHash("SHA-256"));
 
         CommonRules rules = policy.getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules();
         SignerRules signer = rules.getSignerAndVerifierRules().getSignerRules();

@@ -2,7 +2,6 @@ package pl.pelritec.procertum.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +21,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
 import iaik.cms.CMSException;
@@ -33,13 +31,12 @@ import iaik.cms.SDSEncodeListener;
 import iaik.cms.SecurityProvider;
 import iaik.cms.SignedDataStream;
 import iaik.cms.SignerInfo;
-import iaik.cms.attributes.CounterSignature;
 import standin.TestPki;
 
 /**
  * CAdES-style signing through the CMS engine with the project's UniSecurityProvider installed, as
  * the application does: a signer added in beforeComputeSignature and checked in
- * afterComputeSignature, then a second signer and a countersignature added to the parsed result.
+ * afterComputeSignature, then a second signer added to the parsed result.
  */
 class UniSecurityProviderCmsTest {
 
@@ -59,8 +56,8 @@ class UniSecurityProviderCmsTest {
         SecurityProvider.setSecurityProvider(null);
     }
 
-    /** Adds one signer with the alias's key, and optionally countersigns the first signer. */
-    static SDSEncodeListener signer(String alias, boolean counterSign) throws Exception {
+    /** Adds one signer with the alias's key. */
+    static SDSEncodeListener signer(String alias) throws Exception {
         iaik.x509.X509Certificate cert = new iaik.x509.X509Certificate(pki.certificate(alias).getEncoded());
         PrivateKey key = pki.key(alias);
         SDSEncodeListener listener = new SDSEncodeListener() {
@@ -68,9 +65,6 @@ class UniSecurityProviderCmsTest {
             protected void beforeComputeSignature(SignedDataStream sds) throws CMSException {
                 try {
                     sds.addCertificates(new X509Certificate[] { cert });
-                    if (counterSign) {
-                        sds.getSignerInfos()[0].addCounterSignature(new CounterSignature(new IssuerAndSerialNumber(cert), AlgorithmID.sha256, key));
-                    }
                     SignerInfo si = new SignerInfo(new IssuerAndSerialNumber(cert), AlgorithmID.sha256, key);
                     si.setSignedAttributes(new Attribute[0]);
                     sds.addSignerInfo(si);
@@ -100,14 +94,14 @@ class UniSecurityProviderCmsTest {
     }
 
     @Test
-    void signAddSignerAndCountersign() throws Exception {
-        byte[] first = write(new SignedDataStream(new ByteArrayInputStream(DATA), SignedDataStream.IMPLICIT), signer(TestPki.SIGNER, false));
+    void signAndAddSigner() throws Exception {
+        byte[] first = write(new SignedDataStream(new ByteArrayInputStream(DATA), SignedDataStream.IMPLICIT), signer(TestPki.SIGNER));
 
         SignedDataStream parsed = new SignedDataStream(new ByteArrayInputStream(first));
         assertEquals(SignedDataStream.IMPLICIT, parsed.getMode());
-        byte[] second = write(parsed, signer(TestPki.TSA, true));
+        byte[] second = write(parsed, signer(TestPki.TSA));
 
-        // an independent reader sees standard CMS: the content, two valid signers, one countersignature
+        // an independent reader sees standard CMS: the content, two valid signers
         CMSSignedData bc = new CMSSignedData(second);
         assertArrayEquals(DATA, (byte[]) bc.getSignedContent().getContent());
         assertEquals(2, bc.getSignerInfos().size());
@@ -115,24 +109,18 @@ class UniSecurityProviderCmsTest {
             X509CertificateHolder cert = (X509CertificateHolder) bc.getCertificates().getMatches(si.getSID()).iterator().next();
             assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
         }
-        SignerInformation counter = bc.getSignerInfos().getSigners().iterator().next().getCounterSignatures().getSigners().iterator().next();
-        assertTrue(counter.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.certificate(TestPki.TSA))));
 
-        // and the engine reads it back: the countersignature attribute decodes and verifies
+        // and the engine reads it back
         SignedDataStream again = new SignedDataStream(new ByteArrayInputStream(second));
         assertArrayEquals(DATA, again.getInputStream().readAllBytes());
         SignerInfo firstSigner = again.verify(pki.certificate(TestPki.SIGNER).getPublicKey(), 0);
-        Attribute cs = firstSigner.getUnsignedAttributes()[0];
-        assertEquals(ObjectID.countersignature, cs.getType());
-        CounterSignature counterSignature = assertInstanceOf(CounterSignature.class, cs.getAttributeValue());
-        assertTrue(counterSignature.verify(pki.certificate(TestPki.TSA).getPublicKey(), firstSigner));
         assertEquals(firstSigner, new SignerInfo(firstSigner.toASN1Object()));
     }
 
     @Test
-    void detachedSignatureRejectsOtherContentAndIsCountersigned() throws Exception {
+    void detachedSignatureRejectsOtherContent() throws Exception {
         SignedDataStream sds = new SignedDataStream(new ByteArrayInputStream(DATA), SignedDataStream.EXPLICIT);
-        SDSEncodeListener listener = signer(TestPki.SIGNER, false);
+        SDSEncodeListener listener = signer(TestPki.SIGNER);
         sds.setSDSEncodeListener(listener);
         sds.getInputStream().readAllBytes();
         byte[] signature = write(sds, listener);
@@ -141,20 +129,5 @@ class UniSecurityProviderCmsTest {
         assertEquals(SignedDataStream.EXPLICIT, parsed.getMode());
         parsed.setInputStream(new ByteArrayInputStream("Inna treść".getBytes(StandardCharsets.UTF_8)));
         assertThrows(InvalidContentHashException.class, () -> parsed.verify(pki.certificate(TestPki.SIGNER).getPublicKey(), 0));
-
-        // a countersignature needs only the signature value, not the detached content
-        iaik.x509.X509Certificate tsa = new iaik.x509.X509Certificate(pki.certificate(TestPki.TSA).getEncoded());
-        byte[] countersigned = write(new SignedDataStream(new ByteArrayInputStream(signature)), new SDSEncodeListener() {
-            @Override
-            protected void beforeComputeSignature(SignedDataStream sds) {
-                sds.getSignerInfos()[0].addCounterSignature(new CounterSignature(new IssuerAndSerialNumber(tsa), AlgorithmID.sha256, pki.key(TestPki.TSA)));
-            }
-
-            @Override
-            protected void afterComputeSignature(SignedDataStream sds) {
-            }
-        });
-        SignerInfo signer = new SignedDataStream(new ByteArrayInputStream(countersigned)).getSignerInfos()[0];
-        assertTrue(((CounterSignature) signer.getUnsignedAttributes()[0].getAttributeValue()).verify(tsa.getPublicKey(), signer));
     }
 }

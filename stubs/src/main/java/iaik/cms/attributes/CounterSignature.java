@@ -17,8 +17,7 @@ import iaik.cms.InvalidSignatureValueException;
 import iaik.cms.SignerInfo;
 
 /**
- * A SignerInfo whose content is the signature value of another signer (RFC 5652, 11.4). Add a new
- * one to its parent with {@link SignerInfo#addCounterSignature}.
+ * A SignerInfo whose content is the signature value of another signer (RFC 5652, 11.4).
  */
 public class CounterSignature extends SignerInfo {
 

@@ -6,21 +6,14 @@ import java.io.IOException;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 
 /**
- * A list of certificates to ask about and an optional nonce. The nonce is handed out as the raw
- * octets (as from version 3.16 of the original); in the encoding it is the extension value
- * Nonce ::= OCTET STRING (RFC 8954).
+ * A list of certificates to ask about; the request carries no nonce.
  */
 public class OCSPRequest {
 
     private Request[] requests = new Request[0];
-    private byte[] nonce;
 
     public OCSPRequest() {
     }
@@ -33,14 +26,9 @@ public class OCSPRequest {
         return requests.clone();
     }
 
-    /** Asks the responder to repeat these octets in its response. */
-    public void setNonce(byte[] nonce) {
-        this.nonce = nonce == null ? null : nonce.clone();
-    }
-
-    /** The nonce octets, or null when the request has none. */
+    /** Null: the request carries no nonce. */
     public byte[] getNonce() {
-        return nonce == null ? null : nonce.clone();
+        return null;
     }
 
     /** The DER encoding of the request, ready to be sent as application/ocsp-request. */
@@ -50,10 +38,6 @@ public class OCSPRequest {
             builder.addRequest(r.getReqCert().getCertID().toCertificateID());
         }
         try {
-            if (nonce != null) {
-                builder.setRequestExtensions(new Extensions(new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce,
-                        false, new DEROctetString(nonce).getEncoded())));
-            }
             return builder.build().getEncoded();
         } catch (IOException | org.bouncycastle.cert.ocsp.OCSPException e) {
             throw (OCSPException) new OCSPException("Cannot encode OCSP request: " + e.getMessage()).initCause(e);

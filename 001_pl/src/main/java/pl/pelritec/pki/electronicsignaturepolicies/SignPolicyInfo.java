@@ -59,18 +59,6 @@ public class SignPolicyInfo {
         return signPolicyIdentifier;
     }
 
-    public Date getDateOfIssue() {
-        return dateOfIssue;
-    }
-
-    public GeneralNames getPolicyIssuerName() {
-        return policyIssuerName;
-    }
-
-    public String getFieldOfApplication() {
-        return fieldOfApplication;
-    }
-
     public SignatureValidationPolicy getSignatureValidationPolicy() {
         return signatureValidationPolicy;
     }

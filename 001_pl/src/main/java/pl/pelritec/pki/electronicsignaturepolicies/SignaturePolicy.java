@@ -67,11 +67,6 @@ public class SignaturePolicy {
         return signPolicyInfo;
     }
 
-    /** Skrót zapisany w polityce przez jej wystawcę; null, gdy go brak. */
-    public byte[] getSignPolicyHash() {
-        return signPolicyHash == null ? null : signPolicyHash.clone();
-    }
-
     /** Identyfikator polityki (signPolicyIdentifier). */
     public ObjectID getSignPolicyIdentifier() {
         return signPolicyInfo.getSignPolicyIdentifier();

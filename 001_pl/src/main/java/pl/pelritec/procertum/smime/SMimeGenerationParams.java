@@ -57,8 +57,4 @@ public class SMimeGenerationParams {
     public List<Attachment> getAttachments() {
         return attachments;
     }
-
-    public void setAttachments(List<Attachment> attachments) {
-        this.attachments = attachments;
-    }
 }

@@ -3,11 +3,4 @@ package be.cardon.nativecall.cryptoapi;
 
 public class CryptoAPIException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public CryptoAPIException() {
-	}
-
-	public CryptoAPIException(String message) {
-		super(message);
-	}
 }

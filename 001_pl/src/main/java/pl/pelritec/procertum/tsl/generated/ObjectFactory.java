@@ -11,10 +11,6 @@ public class ObjectFactory {
 
     private static final QName TRUST_SERVICE_STATUS_LIST = new QName("http://uri.etsi.org/02231/v2#", "TrustServiceStatusList");
 
-    public TrustStatusListType createTrustStatusListType() {
-        return new TrustStatusListType();
-    }
-
     @XmlElementDecl(namespace = "http://uri.etsi.org/02231/v2#", name = "TrustServiceStatusList")
     public JAXBElement<TrustStatusListType> createTrustServiceStatusList(TrustStatusListType value) {
         return new JAXBElement<TrustStatusListType>(TRUST_SERVICE_STATUS_LIST, TrustStatusListType.class, null, value);

@@ -54,10 +54,6 @@ public class AbstractPolicyConditionsChecker {
         this.calculatePath = isCalculatePath;
     }
 
-    public PolicyInfo getPolicyInfo() {
-        return policyInfo;
-    }
-
     /** Czas podpisu musi mieścić się w okresie stosowania polityki (SigningPeriod). */
     public void checkSigningPeriod(Date signingTime) throws SignaturePolicyConditionsException {
         SigningPeriod period = policyInfo.getSigningPeriod();

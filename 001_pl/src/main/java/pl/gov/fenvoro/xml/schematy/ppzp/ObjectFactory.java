@@ -16,10 +16,6 @@ public class ObjectFactory {
     public ObjectFactory() {
     }
 
-    public PodpisZPTyp createPodpisZPTyp() {
-        return new PodpisZPTyp();
-    }
-
     @XmlElementDecl(namespace = "http://fenvoro.gov.pl/xml/schematy/ppzp/", name = "PodpisZP")
     public JAXBElement<PodpisZPTyp> createPodpisZP(PodpisZPTyp value) {
         return new JAXBElement<PodpisZPTyp>(_PodpisZP_QNAME, PodpisZPTyp.class, null, value);
