@@ -2992,8 +2992,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 
 			}
 		});
-	}
-//GEN-LAST:event_filterTableByNotSignedFilesActionPerformed
+	}//GEN-LAST:event_filterTableByNotSignedFilesActionPerformed
 
 	private void allFilesActionPerformed(ActionEvent evt) {//GEN-FIRST:event_allFilesActionPerformed
 		SmartSign.runTask(new Task() {
@@ -3009,84 +3008,65 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 
 			}
 		});
-	}
-//GEN-LAST:event_allFilesActionPerformed
+	}//GEN-LAST:event_allFilesActionPerformed
 
 	private void toggleButtonFilterListMouseExited(MouseEvent evt) {//GEN-FIRST:event_toggleButtonFilterListMouseExited
-	}
-//GEN-LAST:event_toggleButtonFilterListMouseExited
+	}//GEN-LAST:event_toggleButtonFilterListMouseExited
 
 	private void toggleButtonFilterListFocusGained(FocusEvent evt) {//GEN-FIRST:event_toggleButtonFilterListFocusGained
-	}
-//GEN-LAST:event_toggleButtonFilterListFocusGained
+	}//GEN-LAST:event_toggleButtonFilterListFocusGained
 
 	private void toggleButtonFilterListFocusLost(FocusEvent evt) {//GEN-FIRST:event_toggleButtonFilterListFocusLost
-	}
-//GEN-LAST:event_toggleButtonFilterListFocusLost
+	}//GEN-LAST:event_toggleButtonFilterListFocusLost
 
 	private void toggleButtonFilterListKeyReleased(KeyEvent evt) {//GEN-FIRST:event_toggleButtonFilterListKeyReleased
-	}
-//GEN-LAST:event_toggleButtonFilterListKeyReleased
+	}//GEN-LAST:event_toggleButtonFilterListKeyReleased
 
 	private void toggleButtonFilterList1MouseExited(MouseEvent evt) {//GEN-FIRST:event_toggleButtonFilterList1MouseExited
-	}
-//GEN-LAST:event_toggleButtonFilterList1MouseExited
+	}//GEN-LAST:event_toggleButtonFilterList1MouseExited
 
 	private void toggleButtonFilterList1FocusGained(FocusEvent evt) {//GEN-FIRST:event_toggleButtonFilterList1FocusGained
-	}
-//GEN-LAST:event_toggleButtonFilterList1FocusGained
+	}//GEN-LAST:event_toggleButtonFilterList1FocusGained
 
 	private void toggleButtonFilterList1FocusLost(FocusEvent evt) {//GEN-FIRST:event_toggleButtonFilterList1FocusLost
-	}
-//GEN-LAST:event_toggleButtonFilterList1FocusLost
+	}//GEN-LAST:event_toggleButtonFilterList1FocusLost
 
 	private void toggleButtonFilterList1KeyReleased(KeyEvent evt) {//GEN-FIRST:event_toggleButtonFilterList1KeyReleased
-	}
-//GEN-LAST:event_toggleButtonFilterList1KeyReleased
+	}//GEN-LAST:event_toggleButtonFilterList1KeyReleased
 
 	private void toggleButtonFilterList2MouseExited(MouseEvent evt) {//GEN-FIRST:event_toggleButtonFilterList2MouseExited
 		super.repaint();
-	}
-//GEN-LAST:event_toggleButtonFilterList2MouseExited
+	}//GEN-LAST:event_toggleButtonFilterList2MouseExited
 
 	private void toggleButtonFilterList2FocusGained(FocusEvent evt) {//GEN-FIRST:event_toggleButtonFilterList2FocusGained
-	}
-//GEN-LAST:event_toggleButtonFilterList2FocusGained
+	}//GEN-LAST:event_toggleButtonFilterList2FocusGained
 
 	private void toggleButtonFilterList2FocusLost(FocusEvent evt) {//GEN-FIRST:event_toggleButtonFilterList2FocusLost
-	}
-//GEN-LAST:event_toggleButtonFilterList2FocusLost
+	}//GEN-LAST:event_toggleButtonFilterList2FocusLost
 
 	private void toggleButtonFilterList2KeyReleased(KeyEvent evt) {//GEN-FIRST:event_toggleButtonFilterList2KeyReleased
 		super.repaint();
-	}
-//GEN-LAST:event_toggleButtonFilterList2KeyReleased
+	}//GEN-LAST:event_toggleButtonFilterList2KeyReleased
 
 	private void toggleButtonFilterListMouseEntered(MouseEvent evt) {//GEN-FIRST:event_toggleButtonFilterListMouseEntered
 		super.repaint();
-	}
-//GEN-LAST:event_toggleButtonFilterListMouseEntered
+	}//GEN-LAST:event_toggleButtonFilterListMouseEntered
 
 	private void toggleButtonFilterListStateChanged(ChangeEvent evt) {//GEN-FIRST:event_toggleButtonFilterListStateChanged
 
-	}
-//GEN-LAST:event_toggleButtonFilterListStateChanged
+	}//GEN-LAST:event_toggleButtonFilterListStateChanged
 
 	private void toggleButtonFilterList1MouseEntered(MouseEvent evt) {//GEN-FIRST:event_toggleButtonFilterList1MouseEntered
-	}
-//GEN-LAST:event_toggleButtonFilterList1MouseEntered
+	}//GEN-LAST:event_toggleButtonFilterList1MouseEntered
 
 	private void toggleButtonFilterList1StateChanged(ChangeEvent evt) {//GEN-FIRST:event_toggleButtonFilterList1StateChanged
-	}
-//GEN-LAST:event_toggleButtonFilterList1StateChanged
+	}//GEN-LAST:event_toggleButtonFilterList1StateChanged
 
 	private void toggleButtonFilterList2StateChanged(ChangeEvent evt) {//GEN-FIRST:event_toggleButtonFilterList2StateChanged
-	}
-//GEN-LAST:event_toggleButtonFilterList2StateChanged
+	}//GEN-LAST:event_toggleButtonFilterList2StateChanged
 
 	private void toggleButtonFilterList2MouseEntered(MouseEvent evt) {//GEN-FIRST:event_toggleButtonFilterList2MouseEntered
-	}
-//GEN-LAST:event_toggleButtonFilterList2MouseEntered
+	}//GEN-LAST:event_toggleButtonFilterList2MouseEntered
 
 
 	public void saveSettings() {
