@@ -74,12 +74,12 @@ public final class XAdESTypes {
         }
     }
 
-    /** An issuer name X500Principal cannot read (unknown keywords) leaves the digest and serial to decide. */
+    /** An issuer name X500Principal cannot read (unknown keywords) does not match. */
     private static boolean issuerMatches(String issuer, java.security.cert.X509Certificate cert) {
         try {
             return issuer == null || new X500Principal(issuer).equals(cert.getIssuerX500Principal());
         } catch (IllegalArgumentException e) {
-            return true;
+            return false;
         }
     }
 
