@@ -455,6 +455,10 @@ public class SmartSign extends JFrame {
 				// (cipher.userCertificatesFromLdapServer, cipher.ldapServer.*)
 				Config.setEncryptUsingLdapServerEnabled(true);
 				break;
+			case "-signencrypt":
+				// "Podpisz i zaszyfruj" w przycisku i menu zakładki Szyfrowanie
+				Config.setSignWithEncryptionEnabled(true);
+				break;
 			case "-nosplash":
 				Config.setSplashVisible(false);
 				break;
