@@ -194,7 +194,7 @@ public class Crypto implements RefreshCertificatesListener {
 
 		MultiCertificateSelectionDialog dialog = new MultiCertificateSelectionDialog(
 
-				Dialogs.getInstance().getGlobalParent(), true);
+				Dialogs.getInstance().getGlobalParent(), true, this);
 
 		dialog.setTitle(bundle.getString("Crypto.getEncryptCertificates.title"));
 

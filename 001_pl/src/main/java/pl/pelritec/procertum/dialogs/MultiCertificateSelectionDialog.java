@@ -3,12 +3,15 @@ package pl.pelritec.procertum.dialogs;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
@@ -22,8 +25,9 @@ import pl.pelritec.util.SwingUtilities;
 
 /**
  * Dialog choosing the recipients of an envelope with a {@link MultiCertificateSelectionPanel}. The
- * key store tab lists the certificates of other people kept in the certificate store "OTHER". OK
- * keeps the recipients chosen; Cancel, Escape and closing the window leave no selection.
+ * key store tab lists the certificates the caller has loaded (e.g. from the card) and those of other
+ * people kept in the certificate store "OTHER". OK keeps the recipients chosen and needs at least
+ * one; Cancel, Escape and closing the window leave no selection.
  */
 public class MultiCertificateSelectionDialog extends JDialog {
 	private static final long serialVersionUID = 1L;
@@ -35,21 +39,27 @@ public class MultiCertificateSelectionDialog extends JDialog {
 	private final MultiCertificateSelectionPanel selectionPanel = new MultiCertificateSelectionPanel();
 	private Collection<CertificateEntry> selectedCertificates;
 
-	public MultiCertificateSelectionDialog(JFrame parent, boolean modal) {
+	public MultiCertificateSelectionDialog(JFrame parent, boolean modal, RefreshCertificatesListener loadedCertificates) {
 		super(parent, modal);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		getContentPane().add(selectionPanel, BorderLayout.CENTER);
 		try {
+			List<CertificateEntry> entries = new ArrayList<>(loadedCertificates.getCertificates());
 			Collection<X509Certificate> certificates = UniCertificateStoreManagerFactory.getInstance().getCertificates(RECIPIENTS_STORE);
 			if (certificates != null) {
-				selectionPanel.setCertificates(CertificateUtils.convert(certificates));
+				entries.addAll(CertificateUtils.convert(certificates));
 			}
+			selectionPanel.setCertificates(entries);
 		} catch (Exception e) {
-			logger.error("Błąd podczas wczytywania certyfikatów z magazynu " + RECIPIENTS_STORE, e);
+			logger.error("Błąd podczas wczytywania certyfikatów odbiorców", e);
 		}
 
 		JButton okButton = new JButton(bundle.getString("OK"));
 		okButton.addActionListener(e -> {
+			if (selectionPanel.getSelectedCertificates().isEmpty()) {
+				JOptionPane.showMessageDialog(this, bundle.getString("MultiCertificateSelectionDialog.noRecipients"), getTitle(), JOptionPane.WARNING_MESSAGE);
+				return;
+			}
 			selectedCertificates = selectionPanel.getSelectedCertificates();
 			dispose();
 		});
@@ -75,7 +85,7 @@ public class MultiCertificateSelectionDialog extends JDialog {
 		selectionPanel.setFilterCertificatesByEncryptPurpose(filter);
 	}
 
-	/** The recipients confirmed with OK (possibly none), or null when the dialog was cancelled. */
+	/** The recipients confirmed with OK (at least one), or null when the dialog was cancelled. */
 	public Collection<CertificateEntry> getSelectedCertificates() {
 		return selectedCertificates;
 	}

@@ -115,16 +115,21 @@ public class MultiCertificateSelectionPanel extends JPanel {
 		setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
 		sourcesPane.addTab(bundle.getString("MultiCertificateSelectionPanel.storeTab"), new JScrollPane(storeTable));
 
+		// the server and the search in two rows, which fit the tab's width
+		JPanel serverPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
+		serverPanel.add(new JLabel(bundle.getString("MultiCertificateSelectionPanel.server")));
+		serverPanel.add(ldapServers);
 		JPanel searchPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
-		searchPanel.add(new JLabel(bundle.getString("MultiCertificateSelectionPanel.server")));
-		searchPanel.add(ldapServers);
 		searchPanel.add(new JLabel(bundle.getString("MultiCertificateSelectionPanel.searchText")));
 		searchPanel.add(ldapSearchField);
 		JButton searchButton = new JButton(bundle.getString("MultiCertificateSelectionPanel.search"));
 		searchButton.addActionListener(e -> searchLdap());
 		ldapSearchField.addActionListener(e -> searchLdap());
 		searchPanel.add(searchButton);
-		ldapTab.add(searchPanel, BorderLayout.NORTH);
+		JPanel searchRows = new JPanel(new BorderLayout(0, 5));
+		searchRows.add(serverPanel, BorderLayout.NORTH);
+		searchRows.add(searchPanel, BorderLayout.SOUTH);
+		ldapTab.add(searchRows, BorderLayout.NORTH);
 		ldapTab.add(new JScrollPane(ldapTable), BorderLayout.CENTER);
 		sourcesPane.setPreferredSize(new Dimension(560, 200));
 		add(sourcesPane, BorderLayout.NORTH);
