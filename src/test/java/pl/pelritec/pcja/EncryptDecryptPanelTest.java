@@ -1,11 +1,14 @@
 package pl.pelritec.pcja;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +19,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -28,8 +36,13 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.configuration2.XMLConfiguration;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -53,6 +66,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.openide.awt.DropDownButtonFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import pl.pelritec.pcja.configuration.Configuration;
 import pl.pelritec.pcja.gui.DecryptPanel;
@@ -193,6 +211,84 @@ class EncryptDecryptPanelTest {
 		assertTrue(decrypted.isFile(), "no decrypted file " + decrypted);
 		assertArrayEquals(Files.readAllBytes(data.toPath()), Files.readAllBytes(decrypted.toPath()));
 		assertArrayEquals(Files.readAllBytes(data.toPath()), Files.readAllBytes(new File(envelope.getParentFile(), "raport.pdf").toPath()));
+	}
+
+	/**
+	 * "Podpisz i zaszyfruj" from the encrypt button's drop-down, switched on as -signencrypt does:
+	 * the card signs, its certificate (listed from the card in the recipients dialog) is the
+	 * recipient, and the external envelope opens with the card's key to an enveloping XAdES.
+	 */
+	@Test
+	@Order(3)
+	void signsAndEncryptsWithTheCard() throws Exception {
+		assumeTrue(new File(SoftHsmCopy.MODULE).exists(), "softhsm2 is not installed");
+		SoftHsmCopy token = new SoftHsmCopy(Files.createDirectory(dir.resolve("token")));
+		token.initialize();
+		((XMLConfiguration) field(conf, "conf")).setProperty("drivers.linux.name", token.module());
+		conf.setPkcs11Enabled(true);
+		conf.setLoadCertificatesFromCardToEncrypt(true);
+		conf.setShowQualifiedWhenSigningSelected(false);
+		File data = data("umowa.txt");
+
+		Config.setSignWithEncryptionEnabled(true);
+		EncryptPanel panel;
+		try {
+			panel = show(new EncryptPanel());
+		} finally {
+			Config.setSignWithEncryptionEnabled(false);
+		}
+		panel.addFiles(data);
+		waitForRows(panel, 1);
+		JPopupMenu menu = (JPopupMenu) ((JButton) field(panel, "encryptButton")).getClientProperty(DropDownButtonFactory.PROP_DROP_DOWN_MENU);
+		SwingUtilities.invokeLater(() -> button(menu, "Podpisz i zaszyfruj").doClick());
+
+		Window signer = window("CertificateSelectionDialog");
+		JTable certificates = components(signer, JTable.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			// a double click approves the certificate
+			certificates.setRowSelectionInterval(0, 0);
+			certificates.dispatchEvent(new MouseEvent(certificates, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+		});
+		Window pin = window("EnterPinDialog");
+		SwingUtilities.invokeAndWait(() -> {
+			((JPasswordField) field(pin, "pinField")).setText("1234");
+			((JButton) field(pin, "okButton")).doClick();
+		});
+		Window recipients = window("MultiCertificateSelectionDialog");
+		SwingUtilities.invokeAndWait(() -> {
+			components(recipients, JTable.class).get(0).setRowSelectionInterval(0, 0);
+			button(recipients, "Dodaj").doClick();
+			button(recipients, "OK").doClick();
+		});
+		Window stats = window("EncryptingStatsDialog");
+		SwingUtilities.invokeAndWait(stats::dispose);
+
+		assertFalse(new File(data.getPath() + ".xades").exists());
+		// the card's key, through a provider of the test's own
+		Provider provider = Security.getProvider("SunPKCS11").configure("--name=EncryptAndSign\nlibrary=" + token.module());
+		KeyStore card = KeyStore.getInstance("PKCS11", provider);
+		card.load(null, "1234".toCharArray());
+		ByteArrayOutputStream signature = new ByteArrayOutputStream();
+		Security.addProvider(provider);
+		try (InputStream envelope = new FileInputStream(data.getPath() + ".xades.xnv"); InputStream cryptogram = new FileInputStream(data.getPath() + ".xades.xnc")) {
+			UniXMLEncFactory.getInstance().decryptBinary(envelope, cryptogram, (PrivateKey) card.getKey(card.aliases().nextElement(), null), signature);
+		} finally {
+			Security.removeProvider(provider.getName());
+		}
+		// an enveloping XAdES of the file, made with the card's key
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Document xades = factory.newDocumentBuilder().parse(new ByteArrayInputStream(signature.toByteArray()));
+		DOMValidateContext context = new DOMValidateContext(token.certificate().getPublicKey(), xades.getDocumentElement());
+		NodeList nodes = xades.getElementsByTagNameNS("*", "*");
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (((Element) nodes.item(i)).hasAttribute("Id")) {
+				context.setIdAttributeNS((Element) nodes.item(i), null, "Id");
+			}
+		}
+		assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
+		Node content = xades.getElementsByTagNameNS(XMLSignature.XMLNS, "Object").item(0);
+		assertArrayEquals(Files.readAllBytes(data.toPath()), Base64.getMimeDecoder().decode(content.getTextContent()));
 	}
 
 	private File data(String name) throws Exception {
