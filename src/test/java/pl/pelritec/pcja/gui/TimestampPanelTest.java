@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -14,7 +15,9 @@ import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -35,6 +38,7 @@ import pl.pelritec.pcja.gui.components.TimestampingStatsDialog;
 import pl.pelritec.plaf.PelritecLookAndFeel;
 import pl.pelritec.plaf.PelritecTheme;
 import pl.pelritec.swing.Dialogs;
+import pl.pelritec.swing.OverrideTimeStampDialog;
 import standin.StandInServices;
 import standin.TestPki;
 
@@ -57,7 +61,8 @@ class TimestampPanelTest {
 
     private static <T> T find(Container c, Class<T> type, String name) {
         for (Component k : c.getComponents()) {
-            if (type.isInstance(k) && (name == null || name.equals(k.getName()))) {
+            if (type.isInstance(k) && (name == null || name.equals(k.getName())
+                    || k instanceof AbstractButton && name.equals(((AbstractButton) k).getText()))) {
                 return type.cast(k);
             }
             if (k instanceof Container) {
@@ -81,48 +86,57 @@ class TimestampPanelTest {
         return t;
     }
 
+    /** Opens the panel with the file in a frame, as the main window does, and presses "Oznakuj czasem". */
+    private static JFrame stamp(File data) throws Exception {
+        Configuration conf = Configuration.getInstance();
+        conf.setTimestampTsaAddress(services.baseUrl() + "/tsa");
+        conf.setSaveTimestampToSpecifiedLocation(false);
+        conf.setSignTimestampRequest(false);
+        // the program's look and feel, as the main window sets it (the panel's painters read its theme)
+        UIManager.getLookAndFeel();
+        PelritecLookAndFeel.setTheme(new PelritecTheme());
+        UIManager.setLookAndFeel(new PelritecLookAndFeel());
+
+        TimestampPanel[] panel = new TimestampPanel[1];
+        JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame[0] = new JFrame();
+            Dialogs.getInstance().setGlobalParent(frame[0]);
+            panel[0] = new TimestampPanel();
+            frame[0].add(panel[0]);
+            frame[0].pack();
+            frame[0].setVisible(true);
+            panel[0].addFiles(data);
+        });
+        JTable table = find(panel[0], JTable.class, null);
+        await(() -> table.getRowCount() == 1 ? Boolean.TRUE : null);
+        SwingUtilities.invokeLater(() -> find(panel[0], JButton.class, "green_stampButton").doClick());
+        return frame[0];
+    }
+
+    private static <T extends Window> T showing(Class<T> type, String title) throws Exception {
+        return await(() -> {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing() && (title == null || title.equals(((Dialog) w).getTitle()))) {
+                    return type.cast(w);
+                }
+            }
+            return null;
+        });
+    }
+
     @Test
     @Timeout(value = 60, unit = TimeUnit.SECONDS)
     void timestampButtonWritesAVerifiableTokenBesideTheFile() throws Exception {
         File previous = Config.getConfigurationFile();
         Config.setConfigurationFile(dir.resolve("conf.xml").toFile());
         try {
-            Configuration conf = Configuration.getInstance();
-            conf.setTimestampTsaAddress(services.baseUrl() + "/tsa");
-            conf.setSaveTimestampToSpecifiedLocation(false);
-            conf.setSignTimestampRequest(false);
-            // the program's look and feel, as the main window sets it (the panel's painters read its theme)
-            UIManager.getLookAndFeel();
-            PelritecLookAndFeel.setTheme(new PelritecTheme());
-            UIManager.setLookAndFeel(new PelritecLookAndFeel());
             File data = Files.writeString(dir.resolve("umowa.txt"), "Umowa do oznakowania czasem").toFile();
-
-            TimestampPanel[] panel = new TimestampPanel[1];
-            JFrame[] frame = new JFrame[1];
-            SwingUtilities.invokeAndWait(() -> {
-                frame[0] = new JFrame();
-                Dialogs.getInstance().setGlobalParent(frame[0]);
-                panel[0] = new TimestampPanel();
-                frame[0].add(panel[0]);
-                frame[0].pack();
-                frame[0].setVisible(true);
-                panel[0].addFiles(data);
-            });
-            JTable table = find(panel[0], JTable.class, null);
-            await(() -> table.getRowCount() == 1 ? Boolean.TRUE : null);
-
-            SwingUtilities.invokeLater(() -> find(panel[0], JButton.class, "green_stampButton").doClick());
-            TimestampingStatsDialog stats = await(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof TimestampingStatsDialog && w.isShowing()) {
-                        return (TimestampingStatsDialog) w;
-                    }
-                }
-                return null;
-            });
+            JFrame frame = stamp(data);
+            TimestampingStatsDialog stats = showing(TimestampingStatsDialog.class, null);
             SwingUtilities.invokeAndWait(() -> {
                 stats.dispose();
-                frame[0].dispose();
+                frame.dispose();
             });
 
             File tsr = new File(data.getPath() + ".tsr");
@@ -132,6 +146,31 @@ class TimestampPanelTest {
                     token.getTimeStampInfo().getMessageImprintDigest());
             assertEquals(TestPki.TSA_POLICY, token.getTimeStampInfo().getPolicy().getId());
             token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(services.pki().certificate(TestPki.TSA)));
+        } finally {
+            Config.setConfigurationFile(previous);
+        }
+    }
+
+    @Test
+    @Timeout(value = 60, unit = TimeUnit.SECONDS)
+    void cancelInTheExistingTokenDialogKeepsTheToken() throws Exception {
+        File previous = Config.getConfigurationFile();
+        Config.setConfigurationFile(dir.resolve("conf.xml").toFile());
+        try {
+            File data = Files.writeString(dir.resolve("dane.xml"), "<dane/>").toFile();
+            Path tsr = Files.writeString(dir.resolve("dane.xml.tsr"), "istniejący znacznik");
+            byte[] before = Files.readAllBytes(tsr);
+            JFrame frame = stamp(data);
+            OverrideTimeStampDialog ask = showing(OverrideTimeStampDialog.class, null);
+            SwingUtilities.invokeLater(() -> find(ask, JButton.class, "Anuluj").doClick());
+            JDialog cancelled = showing(JDialog.class, "Operacja anulowana");
+            SwingUtilities.invokeLater(() -> find(cancelled, JButton.class, null).doClick());
+            TimestampingStatsDialog stats = showing(TimestampingStatsDialog.class, null);
+            SwingUtilities.invokeAndWait(() -> {
+                stats.dispose();
+                frame.dispose();
+            });
+            assertArrayEquals(before, Files.readAllBytes(tsr));
         } finally {
             Config.setConfigurationFile(previous);
         }

@@ -1473,6 +1473,11 @@ public class TimestampPanel extends JXPanel implements Saveable, TimingTarget {
 				}
 			}
 			isFileToTimestamp = new FileInputStream(fileToTimestamp);
+			// Checks the file's current SHA-1 against the hash stored on the entry before the token
+			// file is opened and any request is made. The same check runs again after the token is
+			// written, so a file whose content changed after its hash was taken fails here, before
+			// an existing token is touched.
+			verifyTimestampFileHash(fileToTimestamp);
 			// createFileOutputStream may return a different file than the one asked for, if the
 			// user picked another location after an open failure. timestampFile is replaced so
 			// that the entry, the cleanup and the log all use the file actually written.
@@ -1481,11 +1486,6 @@ public class TimestampPanel extends JXPanel implements Saveable, TimingTarget {
 			osFileTimestamp = entry.getValue();
 			timestampFile = entry.getKey();
 			log.debug("Oznaczanie pliku: " + fileToTimestamp.getPath()); 
-			// Checks the file's current SHA-1 against the hash stored on the entry before any
-			// request is made. The same check runs again after the token is written, so a file
-			// whose content changed after its hash was taken fails here. A failing check throws,
-			// and the catch block below deletes the token file.
-			verifyTimestampFileHash(fileToTimestamp);
 			byte[] stamp = null;
 			// A signed request sends only the stored SHA-1 hash together with the chosen
 			// certificate and private key. An unsigned request reads the file content from the
@@ -1507,10 +1507,11 @@ public class TimestampPanel extends JXPanel implements Saveable, TimingTarget {
 			sr.incSuccess();
 		} catch (Throwable e) {
 			// The output is closed before the delete, so an open handle does not block removing
-			// the token file.
+			// the token file. Only a token file this run opened is deleted; an existing token is
+			// kept when the run stops before that (cancel, failed hash check).
 			IOUtils.closeQuietly(osFileTimestamp);
 			try {
-				if ((timestampFile != null) && timestampFile.exists() && timestampFile.isFile()) {
+				if ((osFileTimestamp != null) && timestampFile.exists() && timestampFile.isFile()) {
 					FileUtils.forceDelete(timestampFile);
 				}
 			} catch (IOException ex) {
