@@ -26,7 +26,6 @@ import com.lowagie.text.pdf.PdfWriter;
 import pl.pelritec.itext.ext.PdfDSSObject;
 import pl.pelritec.itext.ext.SignaturePDFUtil;
 import pl.pelritec.procertum.SignatureInfo;
-import pl.pelritec.procertum.VerifyProperties;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.exception.PKIErrorCode;
 import pl.pelritec.procertum.tst.UniTSTException;
@@ -88,16 +87,26 @@ class PdfSignatureServiceTest {
         String id = sigs.get(0).getId();
         pdf.validate(new ByteArrayInputStream(signed), id);
 
-        // podpis profilu Basic (PdfPKCS7) nie ma atrybutu signing-certificate
-        VerifyProperties vp = new VerifyProperties();
-        vp.setProperty("pl.pelritec.procertum.etsi.compatibilityMode", "true");
-        pdf.setVerifyProperties(vp);
         ByteArrayOutputStream ltv = new ByteArrayOutputStream();
         pdf.verify(new ByteArrayInputStream(signed), id, ValidationDataFormat.PADES_LTV, ltv);
         PdfDSSObject dss = SignaturePDFUtil.getDSSFromPDF(new PdfReader(ltv.toByteArray()), id);
         assertTrue(dss.getCertList().contains(services.pki().certificate(TestPki.SIGNER)));
         assertFalse(dss.getCrlList().isEmpty() && dss.getOcspList().isEmpty());
         pdf.validate(new ByteArrayInputStream(ltv.toByteArray()), id);
+    }
+
+    @Test
+    void basicProfileSignaturesVerifyAlsoAfterASecondOne() throws Exception {
+        UniPDF pdf = UniPDFFactory.getInstance();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.addSign(new ByteArrayInputStream(sign("/tsa")), services.pki().certificate(TestPki.SIGNER),
+                services.pki().key(TestPki.SIGNER), out);
+        byte[] signed = out.toByteArray();
+        assertEquals(2, pdf.getSignatures(new ByteArrayInputStream(signed)).size());
+        pdf.verify(new ByteArrayInputStream(signed));
+
+        signed[new String(signed, "ISO-8859-1").indexOf("/Producer") + 1] = 'p';
+        assertThrows(UniPDFException.class, () -> pdf.verify(new ByteArrayInputStream(signed)));
     }
 
     @Test
