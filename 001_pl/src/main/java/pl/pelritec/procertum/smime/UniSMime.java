@@ -26,6 +26,11 @@ import pl.pelritec.procertum.exception.PKIException;
  */
 public interface UniSMime {
 
+    /** Zwraca implementację wiadomości S/MIME. */
+    static UniSMime getInstance() {
+        return new SMimeGenerator();
+    }
+
     /** Podpisana wiadomość z tekstu i załączników z parametrów. */
     void generateSMime(SMimeGenerationParams params, X509Certificate cert, PrivateKey privKey, OutputStream os)
         throws NoSuchAlgorithmException, MessagingException, CertificateException, IOException;
