@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +54,9 @@ import pl.pelritec.plaf.PelritecLookAndFeel;
 import pl.pelritec.plaf.PelritecTheme;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.tsl.UniTSL;
+import pl.pelritec.procertum.util.SignatureUtils;
+import pl.pelritec.procertum.xades.UniXAdES;
+import pl.pelritec.procertum.xades.UniXAdESFactory;
 import pl.pelritec.swing.Dialogs;
 import standin.SoftHsmCopy;
 import standin.StandInServices;
@@ -243,6 +247,8 @@ class SignPanelXadesTest {
             }
             button(d, "Zamknij").doClick();
             stats.addAll(counts);
+        } else if (name.equals("OverrideSignatureDialog") && button(d, "Dodaj").isEnabled()) {
+            button(d, "Dodaj").doClick();
         } else {
             messages.add(d.getTitle());
             d.dispose();
@@ -299,5 +305,27 @@ class SignPanelXadesTest {
         assertEquals(List.of("1", "0", "1", "0"), sign(data, null, messages));
         assertEquals(List.of("Operacja anulowana"), messages);
         assertFalse(new File(data.getPath() + ".xades").exists());
+    }
+
+    /** Enveloped signing of an XML file, then a second signature added ("Dodaj"): both verify. */
+    @Test
+    void addsASecondEnvelopedSignature() throws Exception {
+        File data = dir.resolve("wniosek.xml").toFile();
+        Files.writeString(data.toPath(), "<wniosek><kwota>100</kwota></wniosek>", StandardCharsets.UTF_8);
+        List<String> messages = new ArrayList<>();
+        Configuration conf = Configuration.getInstance();
+        SignatureUtils.SignType type = conf.getSigContentType();
+        conf.setSigContentType(SignatureUtils.SignType.ENVELOPED);
+        conf.setEnvelopedSignAllowed(true);
+        try {
+            assertEquals(List.of("1", "1", "0", "0"), sign(data, "1234", messages), "messages: " + messages);
+            assertEquals(List.of("1", "1", "0", "0"), sign(data, "1234", messages), "messages: " + messages);
+        } finally {
+            conf.setSigContentType(type);
+            conf.setEnvelopedSignAllowed(false);
+        }
+        UniXAdES xades = UniXAdESFactory.getInstance();
+        assertEquals(2, xades.getSignatures(new FileInputStream(data)).size());
+        xades.validate(new FileInputStream(data));
     }
 }

@@ -311,7 +311,8 @@ class UniXAdESImpl implements UniXAdES {
 	}
 
 	private Transform envelopedTransform(XMLSignatureFactory sigFac) throws Exception {
-		if (BooleanUtils.toBoolean(signProperties.getProperty("pl.pelritec.procertum.xades.defaultXPath", "false"))) {
+		if (BooleanUtils.toBoolean(signProperties.getProperty("pl.pelritec.procertum.xades.defaultXPath", "false"))
+				|| BooleanUtils.toBoolean(signProperties.getProperty("pl.pelritec.procertum.xades.useEnhancedEnvelopedTransform", "false"))) {
 			return sigFac.newTransform(Transform.XPATH, new XPathFilterParameterSpec(UniXPathTransformService.ENHANCED_ENVELOPED_TRANSFORM_1,
 					Collections.singletonMap("ds", XMLSignature.XMLNS)));
 		}
