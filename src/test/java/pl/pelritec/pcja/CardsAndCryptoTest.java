@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import iaik.cms.SecurityProvider;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,8 @@ import java.nio.file.Path;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.List;
+
+import javax.swing.JButton;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +85,10 @@ class CardsAndCryptoTest {
 	@Test
 	@Order(1)
 	void cryptoFindsTheCardCertificateAndItsKeyWithThePin() throws Exception {
+		signWithTheCard();
+	}
+
+	private static void signWithTheCard() throws Exception {
 		Crypto crypto = new Crypto(true, false);
 		System.setProperty("secret.defaultPIN", "1234");
 		try {
@@ -101,7 +109,7 @@ class CardsAndCryptoTest {
 		}
 	}
 
-	/** Last: the panel's clean-up finalizes the module. */
+	/** The panel's clean-up finalizes the module; the next user starts it again. */
 	@Test
 	@Order(2)
 	void cardsPanelListsTheCardCertificatesAndInstallsItsCmsProvider() throws Exception {
@@ -118,5 +126,37 @@ class CardsAndCryptoTest {
 			System.clearProperty("log4j.configuration");
 		}
 		assertSame(before, SecurityProvider.getSecurityProvider());
+	}
+
+	/** "Odśwież" finalizes the module and starts it again: the card is listed and signs as before. */
+	@Test
+	@Order(3)
+	void refreshOfTheCardsPanelLeavesTheCardUsable() throws Exception {
+		CardsInfoPanel panel = new CardsInfoPanel();
+		token.started(panel::initialize);
+		try {
+			signWithTheCard();
+			token.started(() -> button(panel, "Od\u015bwie\u017c").doClick());
+			assertEquals(List.of(token.certificate()), panel.getCertificates());
+			signWithTheCard();
+		} finally {
+			panel.finalize(null);
+			System.clearProperty("log4j.configuration");
+		}
+	}
+
+	private static JButton button(Container container, String text) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof JButton && text.equals(((JButton) child).getText())) {
+				return (JButton) child;
+			}
+			if (child instanceof Container) {
+				JButton found = button((Container) child, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -12,6 +12,7 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.CertificateException;
@@ -89,6 +90,25 @@ public final class UniPkcs11 {
 			}
 		}
 		return module;
+	}
+
+	/**
+	 * Zapomina moduł zakończony (C_Finalize): instancję opakowania PKCS#11 JDK, które wywołuje
+	 * C_Initialize tylko dla nowej instancji danej ścieżki, i dostawców gniazd utworzonych nad nim.
+	 * Następne użycie wczytuje i inicjuje moduł od nowa.
+	 */
+	public static synchronized void forgetModule(String driver) {
+		providers.keySet().removeIf(key -> key.startsWith(driver + "#"));
+		try {
+			Class<?> wrapper = Class.forName("sun.security.pkcs11.wrapper.PKCS11");
+			Field field = wrapper.getDeclaredField("moduleMap");
+			field.setAccessible(true);
+			synchronized (wrapper) {
+				((Map<?, ?>) field.get(null)).remove(driver);
+			}
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			log.error("Nie mo\u017cna zapomnie\u0107 modu\u0142u PKCS#11 " + driver, e);
+		}
 	}
 
 	/**

@@ -51,6 +51,7 @@ import pl.pelritec.pcja.gui.ChangePinDialog;
 import pl.pelritec.procertum.dialogs.CertificateStoreTableModel;
 import pl.pelritec.procertum.dialogs.swing.table.EmptyBorderTableCellRenderer;
 import pl.pelritec.procertum.internal.CommonProperties;
+import pl.pelritec.procertum.pkcs11.UniPkcs11;
 import pl.pelritec.procertum.provider.PKCS11SecurityProvider;
 import pl.pelritec.procertum.util.cert.CertificateUtils;
 import pl.pelritec.swing.Dialogs;
@@ -646,6 +647,7 @@ public class CardsInfoPanel extends JPanel {
 			// The module is finalized before the providers are logged out and removed. Errors from
 			// the logout step below are absorbed.
 			pkcs11Module.finalize(o);
+			UniPkcs11.forgetModule(driver);
 		}
 
 		log.debug("Usuwanie provider\u00f3w");
