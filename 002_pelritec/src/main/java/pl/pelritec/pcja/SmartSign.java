@@ -237,6 +237,8 @@ public class SmartSign extends JFrame {
 		panel.add(historyCheckBox, c);
 		panel.add(useDefaultCertificateCheckBox, c);
 		defaultCertificatePanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("SmartSign.settings.defaultCertificate")));
+		// stały rozmiar panelu nie mieści ramki z tytułem, więc rozmiar wynika z zawartości i ramki
+		defaultCertificatePanel.setPreferredSize(null);
 		defaultCertificatePanel.addPropertyChangeListener(DefaultCertificatePanel.DEFAULT_CERTIFICATE_PROP, this::defaultCertificateChanged);
 		panel.add(defaultCertificatePanel, c);
 
