@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pl.pelritec.pcja.configuration.Configuration;
 import pl.pelritec.pcja.gui.AboutPanel;
+import pl.pelritec.pcja.gui.SignPanel;
 import pl.pelritec.smartsign.version.Version;
 import pl.pelritec.swing.Dialogs;
 import pl.pelritec.swing.system.dialogs.SystemPropertiesDialog;
@@ -102,6 +104,28 @@ class SmartSignTest {
             assertTrue(find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.history")).isSelected());
             frame[0].dispose();
         });
+    }
+
+    /** With the Swing look and feel of another theme the Sign tab still paints and shows its buttons. */
+    @Test
+    void signTabWorksWithCrossPlatformTheme() throws Exception {
+        Configuration conf = new Configuration();
+        conf.setTheme(Configuration.Theme.CROSS_PLATFORM);
+        SmartSign.installLookAndFeel(conf.getTheme());
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                SmartSign frame = new SmartSign(conf);
+                frame.setVisible(true);
+                SignPanel sign = find(frame, SignPanel.class, null);
+                sign.paint(new BufferedImage(sign.getWidth(), sign.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+                for (String key : List.of("addFileButton", "addDirectoryButton", "deleteFileButton", "removeAllButton", "green_signButton")) {
+                    assertTrue(find(sign, AbstractButton.class, bundle.getString("SignPanel." + key + ".text")).isShowing(), key);
+                }
+                frame.dispose();
+            });
+        } finally {
+            SmartSign.installLookAndFeel(Configuration.Theme.DEFAULT);
+        }
     }
 
     /** Waits for a visible dialog, closes it and returns it. */

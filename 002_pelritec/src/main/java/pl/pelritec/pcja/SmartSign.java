@@ -36,6 +36,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
@@ -386,6 +387,14 @@ public class SmartSign extends JFrame {
 				break;
 			default:
 				UIManager.setLookAndFeel(new PelritecLookAndFeel());
+				return;
+			}
+			// panele biorą ikony przycisków i obrazy ramek z kluczy "pelritec.*", które określa tylko wygląd programu
+			UIDefaults pelritec = new PelritecLookAndFeel().getDefaults();
+			for (Object key : pelritec.keySet()) {
+				if (key.toString().startsWith("pelritec.")) {
+					UIManager.put(key, pelritec.get(key));
+				}
 			}
 		} catch (Exception e) {
 			log.error("Nie można ustawić wyglądu " + theme, e);

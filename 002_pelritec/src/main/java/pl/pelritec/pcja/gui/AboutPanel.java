@@ -202,7 +202,7 @@ public class AboutPanel extends JXPanel implements TimingTarget {
 				pelritecXHyperlinkActionPerformed(evt);
 			}
 		});
-		linksPanel.add(certumLabelLink, new FlowLayout(FlowLayout.CENTER, 150, 5));
+		linksPanel.add(pelritecLabelLink, new FlowLayout(FlowLayout.CENTER, 150, 5));
 
 		// Default constraints use RELATIVE placement, so the links land in column 0, row 0.
 		jXPanel1.add(linksPanel, new GridBagConstraints());
