@@ -102,6 +102,10 @@ class SmartSignTest {
         SwingUtilities.invokeAndWait(() -> {
             frame[0] = new SmartSign(restarted);
             assertTrue(find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.history")).isSelected());
+            // a change made elsewhere shows when the Settings tab is opened again
+            restarted.setHistoryLogsSelected(false);
+            ((JTabbedPane) frame[0].getContentPane().getComponent(0)).setSelectedIndex(4);
+            assertFalse(find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.history")).isSelected());
             frame[0].dispose();
         });
     }

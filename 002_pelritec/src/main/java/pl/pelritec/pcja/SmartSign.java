@@ -85,6 +85,7 @@ public class SmartSign extends JFrame {
 	private boolean cardsInitialized;
 	private JTable historyTable;
 	private JPanel historyPanel;
+	private JPanel settingsPanel;
 	private final JComboBox<Configuration.Theme> themeComboBox = new JComboBox<>(Configuration.Theme.values());
 	private final JCheckBox confirmExitCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.confirmExit"));
 	private final JCheckBox askForSignReasonCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.askForSignReason"));
@@ -145,7 +146,8 @@ public class SmartSign extends JFrame {
 		historyPanel.add(new JScrollPane(historyTable), BorderLayout.CENTER);
 		addTab("SmartSign.menuHistoryButton.text", historyPanel);
 		defaultCertificatePanel = new DefaultCertificatePanel();
-		addTab("SmartSign.menuSettingsButton.text", createSettingsPanel());
+		settingsPanel = createSettingsPanel();
+		addTab("SmartSign.menuSettingsButton.text", settingsPanel);
 		if (Config.isHelpEnabled()) {
 			try {
 				// HelpPanel builds its screen without the help files, so none is fetched for it
@@ -191,7 +193,7 @@ public class SmartSign extends JFrame {
 		}
 	}
 
-	/** Wybrana zakładka: przygasanie paneli bez własnej animacji, odświeżenie kart i historii. */
+	/** Wybrana zakładka: przygasanie paneli bez własnej animacji, odświeżenie kart, historii i ustawień. */
 	private void tabSelected() {
 		Component selected = tabs.getSelectedComponent();
 		if (selected == cardsInfoPanel && !cardsInitialized) {
@@ -206,6 +208,8 @@ public class SmartSign extends JFrame {
 			});
 		} else if (selected == historyPanel) {
 			historyTable.setModel(new LogTableModel());
+		} else if (selected == settingsPanel) {
+			loadSettingsIntoForm();
 		} else if ((selected instanceof SignPanel || selected instanceof VerifyPanel || selected instanceof HelpPanel || selected instanceof AboutPanel)
 				&& conf.isEffectsEnabled()) {
 			new Animator(500, (TimingTarget) selected).start();
