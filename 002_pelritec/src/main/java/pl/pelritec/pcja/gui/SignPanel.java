@@ -4188,6 +4188,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 										// only when either enveloped option is enabled. Everything
 										// else falls back to an enveloping signature.
 										if(!fileToSign.isXml() || (!conf.isEnvelopedSignAllowed() && !conf.isEnvelopedSignEkrsAllowed())){
+											sigContentType = SignatureUtils.SignType.ENVELOPING;
 											signatureModeXades = SignatureType.ENVELOPING;
 											fileToSign.setSignatureType(SignatureUtils.SignType.ENVELOPING);
 										} else {
