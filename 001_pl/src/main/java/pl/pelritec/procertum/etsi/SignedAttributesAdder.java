@@ -26,6 +26,7 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cms.CMSAlgorithmProtection;
 import org.bouncycastle.asn1.cms.Time;
@@ -154,9 +155,9 @@ final class SignedAttributesAdder {
             return;
         }
         attributes.add(attribute(pl.pelritec.procertum.ObjectID.id_aa_ets_signerLocation, new SignerLocation(
-                StringUtils.isBlank(country) ? null : new DirectoryString(country),
-                StringUtils.isBlank(city) ? null : new DirectoryString(city),
-                postal.isEmpty() ? null : postal.toArray(new DirectoryString[0]))));
+                StringUtils.isBlank(country) ? null : new DERUTF8String(country),
+                StringUtils.isBlank(city) ? null : new DERUTF8String(city),
+                postal.isEmpty() ? null : new DERSequence(postal.toArray(new DirectoryString[0])))));
     }
 
     static Attribute attribute(ObjectID type, ASN1Encodable value) {
