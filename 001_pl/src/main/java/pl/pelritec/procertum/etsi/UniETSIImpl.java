@@ -263,8 +263,12 @@ class UniETSIImpl implements UniETSI {
         return signProperties;
     }
 
+    /** Zapamiętuje kopię: klucze dopisane później do przekazanego obiektu (np. przez silnik PDF) nie trafiają do podpisu CAdES. */
     public void setSignProperties(SignProperties signProperties) {
-        this.signProperties = signProperties != null ? signProperties : new SignProperties();
+        this.signProperties = new SignProperties();
+        if (signProperties != null) {
+            this.signProperties.putAll(signProperties);
+        }
     }
 
     public void setVerifyProperties(VerifyProperties verifyProperties) {
