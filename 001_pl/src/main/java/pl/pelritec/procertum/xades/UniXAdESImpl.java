@@ -425,14 +425,28 @@ class UniXAdESImpl implements UniXAdES {
 		XMLSignaturePolicy policyInfo = policy();
 		XMLSignatureFactory sigFac = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
 		CertificationPath path = certificationPath(cert, qualified);
+		List<javax.xml.crypto.dsig.Reference> allRefs = new ArrayList<javax.xml.crypto.dsig.Reference>(refs);
+		List<DataObjectFormat> allFormats = new ArrayList<DataObjectFormat>(formats);
+		List<XMLObject> allObjects = new ArrayList<XMLObject>(objects);
+		String declaration = signProperties.getProperty("pl.pelritec.procertum.sign.signer.declaration");
+		if (declaration != null) {
+			// deklaracja podpisującego (powód podpisu): podpisany obiekt z tekstem, jego referencja i DataObjectFormat
+			String declarationId = SignatureUtil.buildId("SignersDeclaration", objectId);
+			allObjects.add(sigFac.newXMLObject(Collections.singletonList(new DOMStructure(doc.createTextNode(declaration))),
+					declarationId, "text/plain", null));
+			javax.xml.crypto.dsig.Reference declarationRef = sigFac.newReference("#" + declarationId,
+					sigFac.newDigestMethod(SignatureUtil.getDigestAlgorithmUri(signProperties), null), null, OBJECT_TYPE,
+					SignatureUtil.buildId("SignersDeclarationReference", objectId));
+			allRefs.add(declarationRef);
+			allFormats.add(SignatureUtil.createSignersDeclarationFormat(declarationId, declarationRef));
+		}
 		QualifyingProperties qp = SignatureUtil.getFactory().newQualifyingProperties(
-				SignatureUtil.createSignedProperties(signProperties, policyInfo, formats, objectId, cert),
+				SignatureUtil.createSignedProperties(signProperties, policyInfo, allFormats, objectId, cert),
 				SignatureUtil.createUnsignedProperties(policyInfo, path, objectId), "#" + signatureId,
 				SignatureUtil.buildId("QualifyingProperties", objectId));
-		List<XMLObject> allObjects = new ArrayList<XMLObject>(objects);
 		allObjects.add(sigFac.newXMLObject(Collections.singletonList((XMLStructure) qp), null, null, null));
 		XMLSignature signature = sigFac.newXMLSignature(
-				SignatureUtil.createSignedInfo(signProperties, true, policy(), objectId, new ArrayList<javax.xml.crypto.dsig.Reference>(refs)),
+				SignatureUtil.createSignedInfo(signProperties, true, policy(), objectId, allRefs),
 				SignatureUtil.createKeyInfo(signProperties, policy(), objectId, path, qualified ? "CERTIFICATIONPATH" : "CERTIFICATE"),
 				allObjects, signatureId, SignatureUtil.buildId("SignatureValue", objectId));
 		DOMSignContext context = new DOMSignContext(key, parent);
