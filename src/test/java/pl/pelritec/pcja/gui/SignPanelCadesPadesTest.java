@@ -46,6 +46,8 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.esf.SignerLocation;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +62,7 @@ import pl.pelritec.pcja.SmartSign;
 import pl.pelritec.plaf.PelritecLookAndFeel;
 import pl.pelritec.plaf.PelritecTheme;
 import pl.pelritec.pcja.configuration.Configuration;
+import pl.pelritec.pcja.gui.components.PDFSignatureProductionPlace;
 import pl.pelritec.pcja.gui.components.SigningStatsDialog;
 import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
 import pl.pelritec.procertum.dialogs.EnterPinDialog;
@@ -170,15 +173,15 @@ class SignPanelCadesPadesTest {
 	 * Adds the file, presses Sign and answers the dialogs until the statistics show; a message box
 	 * on the way is an error. With visible set, a rectangle is dragged on the PDF page.
 	 */
-	private static void signThroughPanel(File file, boolean visible) throws Exception {
+	private static void signThroughPanel(boolean visible, File... files) throws Exception {
 		List<String> errors = new ArrayList<>();
 		// the list is emptied first (Remove all runs as a queued task)
 		SwingUtilities.invokeAndWait(() -> ((AbstractButton) find(panel, b -> "removeAllButton".equals(b.getName()))).doClick());
 		SwingUtilities.invokeAndWait(() -> {
-			panel.addFiles(file);
+			panel.addFiles(files);
 			click(panel, ((AbstractButton) find(panel, b -> "green_signButton".equals(b.getName()))).getText());
 		});
-		long end = System.currentTimeMillis() + 20_000;
+		long end = System.currentTimeMillis() + 40_000;
 		boolean done = false;
 		while (!done && System.currentTimeMillis() < end) {
 			Thread.sleep(300);
@@ -245,7 +248,7 @@ class SignPanelCadesPadesTest {
 		File data = dir.resolve("umowa.txt").toFile();
 		Files.writeString(data.toPath(), "Treść umowy do podpisu", StandardCharsets.UTF_8);
 
-		signThroughPanel(data, false);
+		signThroughPanel(false, data);
 
 		File sig = new File(data.getPath() + ".sig");
 		assertTrue(sig.isFile(), "no " + sig);
@@ -260,6 +263,38 @@ class SignPanelCadesPadesTest {
 		// and the engine finds the signature sound over the file's content
 		try (InputStream in = new FileInputStream(sig); InputStream content = new FileInputStream(data)) {
 			UniETSIFactory.getInstance().validate(in, content);
+		}
+	}
+
+	/** A PDF, then a text file as CAdES in the same run, with only a city as the production place: the CAdES keeps its signing time, content hint and city. */
+	@Test
+	void cadesAfterPdfWithOnlyACity() throws Exception {
+		conf.setSelectedSigType(SignatureUtils.SignFormat.ETSI);
+		conf.setSigContentType(SignatureUtils.SignType.IMPLICIT);
+		conf.setSignSelectedVerifyType(SignatureUtils.VerifyType.BES);
+		conf.setPdfSignAllowed(true);
+		conf.setPDFSignatureProductionPlace(new PDFSignatureProductionPlace(null, "Warszawa", null, null));
+		File pdf = dir.resolve("zamowienie.pdf").toFile();
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			doc.save(pdf);
+		}
+		File data = dir.resolve("notatka.txt").toFile();
+		Files.writeString(data.toPath(), "Notatka do zamówienia", StandardCharsets.UTF_8);
+		try {
+			signThroughPanel(false, pdf, data);
+		} finally {
+			conf.setPDFSignatureProductionPlace(null);
+		}
+
+		File sig = new File(data.getPath() + ".sig");
+		SignerInformation signer = new CMSSignedData(Files.readAllBytes(sig.toPath())).getSignerInfos().getSigners().iterator().next();
+		assertNotNull(signer.getSignedAttributes().get(CMSAttributes.signingTime));
+		assertNotNull(signer.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_contentHint));
+		assertEquals("Warszawa", SignerLocation.getInstance(signer.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_ets_signerLocation)
+			.getAttrValues().getObjectAt(0)).getLocality().getString());
+		try (InputStream in = new FileInputStream(sig)) {
+			UniETSIFactory.getInstance().validate(in, null);
 		}
 	}
 
@@ -283,7 +318,7 @@ class SignPanelCadesPadesTest {
 			doc.save(pdf);
 		}
 
-		signThroughPanel(pdf, true);
+		signThroughPanel(true, pdf);
 
 		byte[] signed = Files.readAllBytes(pdf.toPath());
 		try (PDDocument doc = Loader.loadPDF(signed)) {

@@ -10,6 +10,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +27,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
@@ -35,6 +38,8 @@ import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -53,6 +58,8 @@ import pl.pelritec.plaf.PelritecLookAndFeel;
 import pl.pelritec.plaf.PelritecTheme;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.tsl.UniTSL;
+import pl.pelritec.procertum.util.SignatureUtils;
+import pl.pelritec.procertum.xades.UniXAdESFactory;
 import pl.pelritec.swing.Dialogs;
 import standin.SoftHsmCopy;
 import standin.StandInServices;
@@ -234,6 +241,13 @@ class SignPanelXadesTest {
                 }
                 button(d, "OK").doClick();
             }
+        } else if (name.equals("SignReasonSelectionDialog")) {
+            for (Component c : components) {
+                if (c instanceof JComboBox) {
+                    ((JComboBox<?>) c).getEditor().setItem("Zatwierdzam zlecenie");
+                }
+            }
+            button(d, "OK").doClick();
         } else if (name.equals("SigningStatsDialog")) {
             List<String> counts = new ArrayList<>();
             for (Component c : components) {
@@ -287,6 +301,52 @@ class SignPanelXadesTest {
 
         String history = Files.readString(dir.resolve("home/.security-history.log"), StandardCharsets.UTF_8);
         assertTrue(history.contains("| XADES | " + signature.getPath() + " | Jan Testowy | OK"), history);
+    }
+
+    /** ENVELOPED asked for a text file falls back to an enveloping XAdES in file.xades; the file stays as it was. */
+    @Test
+    void envelopedFallbackLeavesTheFileAndWritesXades() throws Exception {
+        Configuration conf = Configuration.getInstance();
+        conf.setSigContentType(SignatureUtils.SignType.ENVELOPED);
+        conf.setEnvelopedSignAllowed(true);
+        File data = dir.resolve("plain.txt").toFile();
+        Files.writeString(data.toPath(), "Zwykły tekst.", StandardCharsets.UTF_8);
+        try {
+            assertEquals(List.of("1", "1", "0", "0"), sign(data, "1234", new ArrayList<>()));
+        } finally {
+            conf.setSigContentType(SignatureUtils.SignType.EXPLICIT);
+            conf.setEnvelopedSignAllowed(false);
+        }
+        assertEquals("Zwykły tekst.", Files.readString(data.toPath(), StandardCharsets.UTF_8));
+        try (InputStream in = new FileInputStream(data.getPath() + ".xades")) {
+            UniXAdESFactory.getInstance().validate(in);
+        }
+    }
+
+    /** The reason typed in the reason dialog is signed: an object with its text, a reference to it and the declaration's DataObjectFormat. */
+    @Test
+    void signReasonGoesIntoTheXades() throws Exception {
+        Configuration conf = Configuration.getInstance();
+        conf.setAskForSignReason(true);
+        File data = dir.resolve("zlecenie.txt").toFile();
+        Files.writeString(data.toPath(), "Zlecenie.", StandardCharsets.UTF_8);
+        try {
+            assertEquals(List.of("1", "1", "0", "0"), sign(data, "1234", new ArrayList<>()));
+        } finally {
+            conf.setAskForSignReason(false);
+        }
+        File signature = new File(data.getPath() + ".xades");
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document document = factory.newDocumentBuilder().parse(signature);
+        XPath xpath = XPathFactory.newInstance().newXPath();
+        String objectId = xpath.evaluate("//*[local-name()='Object'][.='Zatwierdzam zlecenie']/@Id", document);
+        String referenceId = xpath.evaluate("//*[local-name()='Reference'][@URI='#" + objectId + "']/@Id", document);
+        assertEquals("Deklaracje podpisującego", xpath.evaluate("//*[local-name()='DataObjectFormat'][@ObjectReference='#" + referenceId
+                + "']/*[local-name()='ObjectIdentifier']/*[local-name()='Description']", document));
+        try (InputStream in = new FileInputStream(signature)) {
+            UniXAdESFactory.getInstance().validate(in, dir.toString());
+        }
     }
 
     /** A run stopped at the PIN leaves no empty signature file behind. */
