@@ -335,6 +335,8 @@ class SignPanelXadesTest {
         Files.writeString(data.toPath(), "Zlecenie.", StandardCharsets.UTF_8);
         try {
             assertEquals(List.of("1", "1", "0", "0"), sign(data, "1234", new ArrayList<>()));
+            // a second signature is added beside the first
+            assertEquals(List.of("1", "1", "0", "0"), sign(data, "1234", new ArrayList<>()));
         } finally {
             conf.setAskForSignReason(false);
         }

@@ -86,6 +86,8 @@ class UniXAdESImpl implements UniXAdES {
 	private static final String SIGNED_PROPERTIES_TYPE = "http://uri.etsi.org/01903#SignedProperties";
 	private static final String COUNTERSIGNED_TYPE = "http://uri.etsi.org/01903#CountersignedSignature";
 	private static final String OBJECT_TYPE = "http://www.w3.org/2000/09/xmldsig#Object";
+	/** Typ referencji deklaracji podpisującego; czytnik nie liczy jej do danych podpisanych. */
+	private static final String SIGNERS_DECLARATION_TYPE = "http://www.signer-policy.example/OIDAsURI/signersDeclaration/1.2.616.1.113527.3.1.1.3.2";
 	private static final String DEFAULT_POLICY = "policy/xades.xml";
 
 	private byte[] policyBytes;
@@ -436,7 +438,7 @@ class UniXAdESImpl implements UniXAdES {
 			allObjects.add(sigFac.newXMLObject(Collections.singletonList(new DOMStructure(doc.createTextNode(declaration))),
 					declarationId, "text/plain", null));
 			javax.xml.crypto.dsig.Reference declarationRef = sigFac.newReference("#" + declarationId,
-					sigFac.newDigestMethod(SignatureUtil.getDigestAlgorithmUri(signProperties), null), null, OBJECT_TYPE,
+					sigFac.newDigestMethod(SignatureUtil.getDigestAlgorithmUri(signProperties), null), null, SIGNERS_DECLARATION_TYPE,
 					SignatureUtil.buildId("SignersDeclarationReference", objectId));
 			allRefs.add(declarationRef);
 			allFormats.add(SignatureUtil.createSignersDeclarationFormat(declarationId, declarationRef));
