@@ -11,7 +11,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +30,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfDate;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfSignature;
+import com.lowagie.text.pdf.PdfSignatureAppearance;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfString;
 import com.lowagie.text.pdf.PdfWriter;
 
 import pl.pelritec.itext.ext.PdfDSSObject;
@@ -103,10 +120,36 @@ class PdfSignatureServiceTest {
                 services.pki().key(TestPki.SIGNER), out);
         byte[] signed = out.toByteArray();
         assertEquals(2, pdf.getSignatures(new ByteArrayInputStream(signed)).size());
-        pdf.verify(new ByteArrayInputStream(signed));
+        // validation data for both signatures and the document time-stamp go into one valid document
+        pdf.getVerifyProperties().put("pl.pelritec.procertum.tst.tsaServerAddress", services.baseUrl() + "/tsa");
+        ByteArrayOutputStream ltv = new ByteArrayOutputStream();
+        pdf.verify(new ByteArrayInputStream(signed), ValidationDataFormat.PADES_LTV, ltv);
+        pdf.verify(new ByteArrayInputStream(ltv.toByteArray()));
 
         signed[new String(signed, "ISO-8859-1").indexOf("/Producer") + 1] = 'p';
         assertThrows(UniPDFException.class, () -> pdf.verify(new ByteArrayInputStream(signed)));
+    }
+
+    /** Only the adbe.pkcs7.detached form may go without the signing-certificate attribute, not ETSI.CAdES.detached. */
+    @Test
+    void cadesFormWithoutSigningCertificateFailsTheStructureCheck() throws Exception {
+        X509Certificate cert = services.pki().certificate(TestPki.SIGNER);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfSignatureAppearance sap = PdfStamper.createSignature(new PdfReader(pdf()), out, '\0').getSignatureAppearance();
+        PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfNames.ETSI_CADES_DETACHED);
+        dic.setDate(new PdfDate(Calendar.getInstance()));
+        sap.setCryptoDictionary(dic);
+        sap.preClose(new HashMap<>(Map.of(PdfName.CONTENTS, 16386)));
+        // contentType, messageDigest and signingTime, no signing-certificate attribute
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", services.pki().key(TestPki.SIGNER), cert));
+        gen.addCertificate(new JcaX509CertificateHolder(cert));
+        byte[] cms = gen.generate(new CMSProcessableByteArray(sap.getRangeStream().readAllBytes()), false).getEncoded();
+        PdfDictionary contents = new PdfDictionary();
+        contents.put(PdfName.CONTENTS, new PdfString(Arrays.copyOf(cms, 8192)).setHexWriting(true));
+        sap.close(contents);
+        UniPDFException e = assertThrows(UniPDFException.class, () -> UniPDFFactory.getInstance().verify(new ByteArrayInputStream(out.toByteArray())));
+        assertEquals(PKIErrorCode.SIGNER_INFO_EXCEPTION_001, e.getErrorCode());
     }
 
     @Test

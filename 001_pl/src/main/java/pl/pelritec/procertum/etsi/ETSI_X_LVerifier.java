@@ -161,15 +161,7 @@ public class ETSI_X_LVerifier extends SignatureVerifier {
         if (!BooleanUtils.toBoolean(verifyProperties.getProperty("pl.pelritec.procertum.etsi.disableSignaturePolicyCheck", "false"))) {
             SignProperties signProperties = new SignProperties();
             signProperties.putAll(verifyProperties);
-            // polityka domyślna (podpisy PDF) dopuszcza postać adbe.pkcs7.detached bez atrybutu
-            // signing-certificate, jak tryb zgodności; atrybut obecny w podpisie jest sprawdzany
-            VerifyProperties policyProperties = verifyProperties;
-            if (signaturePolicy == null) {
-                policyProperties = new VerifyProperties();
-                policyProperties.putAll(verifyProperties);
-                policyProperties.setProperty("pl.pelritec.procertum.etsi.compatibilityMode", "true");
-            }
-            SignaturePolicyVerifier.checkSignatureAgainstPolicy(policy, sds, signer, signerCert, sds.getMode(), signProperties, policyProperties,
+            SignaturePolicyVerifier.checkSignatureAgainstPolicy(policy, sds, signer, signerCert, sds.getMode(), signProperties, verifyProperties,
                     getOtherAttributesValues());
         }
         getCheckList().putTask(SigVerTask.SIGNATURE_POLICY_AND_STRUCTURE_VERIFICATION, Status.SUCCEEDED);

@@ -804,6 +804,7 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
             	IOUtils.write(support.toByteArray(), support22);
             	for (String sigName : sigNames) 
             	{
+            		tmpBySOutputStream.reset();
             		verifySignatureEntry(pdfReader, sigName, qualified, dataFormat, tmpBySOutputStream);
             		// Non-empty output means a verification step wrote an updated document, for
             		// example after LTV data was added. The next signature is then read from those
@@ -945,9 +946,17 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
         	ps = new PdfStamper(pdfReader, verifiedDocumentOutputStream, NUL_CHAR, true);
         }
             
+        // postać adbe.pkcs7.detached nie niesie atrybutu signing-certificate: polityka sprawdza ją
+        // w trybie zgodności (atrybut obecny w podpisie jest sprawdzany); inne postaci bez zmian
+        VerifyProperties verifyProperties = getVerifyProperties();
+        if (PdfName.ADBE_PKCS7_DETACHED.equals(dict.get(PdfName.SUBFILTER))) {
+            verifyProperties = new VerifyProperties();
+            verifyProperties.putAll(getVerifyProperties());
+            verifyProperties.setProperty("pl.pelritec.procertum.etsi.compatibilityMode", "true");
+        }
         PAdES_LTV_Verifier verifier = 
         		new PAdES_LTV_Verifier(pdfReader, ps, signatureId, timestamped, 
-        				qualified, getVerifyProperties(), etsFormat, false);
+        				qualified, verifyProperties, etsFormat, false);
 
         verifier.addPropertyChangeListener(this);
 
