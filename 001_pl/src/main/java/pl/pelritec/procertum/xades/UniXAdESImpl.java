@@ -87,7 +87,7 @@ class UniXAdESImpl implements UniXAdES {
 	private static final String COUNTERSIGNED_TYPE = "http://uri.etsi.org/01903#CountersignedSignature";
 	private static final String OBJECT_TYPE = "http://www.w3.org/2000/09/xmldsig#Object";
 	/** Typ referencji deklaracji podpisującego; czytnik nie liczy jej do danych podpisanych. */
-	private static final String SIGNERS_DECLARATION_TYPE = "http://www.signer-policy.example/OIDAsURI/signersDeclaration/1.2.616.1.113527.3.1.1.3.2";
+	static final String SIGNERS_DECLARATION_TYPE = "http://www.signer-policy.example/OIDAsURI/signersDeclaration/1.2.616.1.113527.3.1.1.3.2";
 	private static final String DEFAULT_POLICY = "policy/xades.xml";
 
 	private byte[] policyBytes;

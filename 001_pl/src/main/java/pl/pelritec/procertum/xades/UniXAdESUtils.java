@@ -71,19 +71,19 @@ public class UniXAdESUtils {
 				}
 				DOMUtil.serializeNodeToStream(copy, os);
 			} else {
-				SignatureUtil.writeReferencedObject(document, signature, null, os);
+				SignatureUtil.writeReferencedObject(document, signature, dataReference == null ? null : dataReference.getId(), os);
 			}
 		} catch (MarshalException | TransformerException e) {
 			throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		}
 	}
 
-	/** Jedyna referencja podpisu do danych (bez referencji do SignedProperties) albo null. */
+	/** Jedyna referencja podpisu do danych (bez referencji do SignedProperties i deklaracji podpisującego) albo null. */
 	static Reference singleDataReference(XAdESSignature signature) {
 		Reference found = null;
 		for (Object next : signature.getSignedInfo().getReferences()) {
 			Reference reference = (Reference) next;
-			if (!SIGNED_PROPERTIES_TYPE.equals(reference.getType())) {
+			if (!SIGNED_PROPERTIES_TYPE.equals(reference.getType()) && !UniXAdESImpl.SIGNERS_DECLARATION_TYPE.equals(reference.getType())) {
 				if (found != null) {
 					return null;
 				}
