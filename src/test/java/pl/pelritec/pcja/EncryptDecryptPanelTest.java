@@ -172,12 +172,7 @@ class EncryptDecryptPanelTest {
 	@Test
 	@Order(1)
 	void decryptsWithTheKeyOfTheCard() throws Exception {
-		assumeTrue(new File(SoftHsmCopy.MODULE).exists(), "softhsm2 is not installed");
-		SoftHsmCopy token = new SoftHsmCopy(Files.createDirectory(dir.resolve("token")));
-		token.initialize();
-		XMLConfiguration xml = (XMLConfiguration) field(conf, "conf");
-		xml.setProperty("drivers.linux.name", token.module());
-		conf.setPkcs11Enabled(true);
+		SoftHsmCopy token = card();
 
 		File data = data("raport.txt");
 		File envelope = dir.resolve("koperty").resolve("raport.txt.xnv").toFile();
@@ -221,11 +216,7 @@ class EncryptDecryptPanelTest {
 	@Test
 	@Order(3)
 	void signsAndEncryptsWithTheCard() throws Exception {
-		assumeTrue(new File(SoftHsmCopy.MODULE).exists(), "softhsm2 is not installed");
-		SoftHsmCopy token = new SoftHsmCopy(Files.createDirectory(dir.resolve("token")));
-		token.initialize();
-		((XMLConfiguration) field(conf, "conf")).setProperty("drivers.linux.name", token.module());
-		conf.setPkcs11Enabled(true);
+		SoftHsmCopy token = card();
 		conf.setLoadCertificatesFromCardToEncrypt(true);
 		conf.setShowQualifiedWhenSigningSelected(false);
 		File data = data("umowa.txt");
@@ -312,6 +303,16 @@ class EncryptDecryptPanelTest {
 			now, new Date(now.getTime() + 86_400_000L), name, pair.getPublic())
 			.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyEncipherment))
 			.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+	}
+
+	/** A SoftHSM2 token of the test's own, named as the configuration's only PKCS#11 driver. */
+	private SoftHsmCopy card() throws Exception {
+		assumeTrue(new File(SoftHsmCopy.MODULE).exists(), "softhsm2 is not installed");
+		SoftHsmCopy token = new SoftHsmCopy(Files.createDirectory(dir.resolve("token")));
+		token.initialize();
+		((XMLConfiguration) field(conf, "conf")).setProperty("drivers.linux.name", token.module());
+		conf.setPkcs11Enabled(true);
+		return token;
 	}
 
 	private void waitForRows(JComponent panel, int rows) throws Exception {

@@ -27,7 +27,9 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +59,19 @@ class TimestampPanelTest {
     @AfterAll
     static void stop() {
         services.stop();
+    }
+
+    private File previousConfiguration;
+
+    @BeforeEach
+    void useOwnConfiguration() {
+        previousConfiguration = Config.getConfigurationFile();
+        Config.setConfigurationFile(dir.resolve("conf.xml").toFile());
+    }
+
+    @AfterEach
+    void restoreConfiguration() {
+        Config.setConfigurationFile(previousConfiguration);
     }
 
     private static <T> T find(Container c, Class<T> type, String name) {
@@ -128,51 +143,39 @@ class TimestampPanelTest {
     @Test
     @Timeout(value = 60, unit = TimeUnit.SECONDS)
     void timestampButtonWritesAVerifiableTokenBesideTheFile() throws Exception {
-        File previous = Config.getConfigurationFile();
-        Config.setConfigurationFile(dir.resolve("conf.xml").toFile());
-        try {
-            File data = Files.writeString(dir.resolve("umowa.txt"), "Umowa do oznakowania czasem").toFile();
-            JFrame frame = stamp(data);
-            TimestampingStatsDialog stats = showing(TimestampingStatsDialog.class, null);
-            SwingUtilities.invokeAndWait(() -> {
-                stats.dispose();
-                frame.dispose();
-            });
+        File data = Files.writeString(dir.resolve("umowa.txt"), "Umowa do oznakowania czasem").toFile();
+        JFrame frame = stamp(data);
+        TimestampingStatsDialog stats = showing(TimestampingStatsDialog.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            stats.dispose();
+            frame.dispose();
+        });
 
-            File tsr = new File(data.getPath() + ".tsr");
-            assertTrue(tsr.isFile(), "no " + tsr);
-            TimeStampToken token = new TimeStampToken(new CMSSignedData(Files.readAllBytes(tsr.toPath())));
-            assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(data.toPath())),
-                    token.getTimeStampInfo().getMessageImprintDigest());
-            assertEquals(TestPki.TSA_POLICY, token.getTimeStampInfo().getPolicy().getId());
-            token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(services.pki().certificate(TestPki.TSA)));
-        } finally {
-            Config.setConfigurationFile(previous);
-        }
+        File tsr = new File(data.getPath() + ".tsr");
+        assertTrue(tsr.isFile(), "no " + tsr);
+        TimeStampToken token = new TimeStampToken(new CMSSignedData(Files.readAllBytes(tsr.toPath())));
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(data.toPath())),
+                token.getTimeStampInfo().getMessageImprintDigest());
+        assertEquals(TestPki.TSA_POLICY, token.getTimeStampInfo().getPolicy().getId());
+        token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(services.pki().certificate(TestPki.TSA)));
     }
 
     @Test
     @Timeout(value = 60, unit = TimeUnit.SECONDS)
     void cancelInTheExistingTokenDialogKeepsTheToken() throws Exception {
-        File previous = Config.getConfigurationFile();
-        Config.setConfigurationFile(dir.resolve("conf.xml").toFile());
-        try {
-            File data = Files.writeString(dir.resolve("dane.xml"), "<dane/>").toFile();
-            Path tsr = Files.writeString(dir.resolve("dane.xml.tsr"), "istniejący znacznik");
-            byte[] before = Files.readAllBytes(tsr);
-            JFrame frame = stamp(data);
-            OverrideTimeStampDialog ask = showing(OverrideTimeStampDialog.class, null);
-            SwingUtilities.invokeLater(() -> find(ask, JButton.class, "Anuluj").doClick());
-            JDialog cancelled = showing(JDialog.class, "Operacja anulowana");
-            SwingUtilities.invokeLater(() -> find(cancelled, JButton.class, null).doClick());
-            TimestampingStatsDialog stats = showing(TimestampingStatsDialog.class, null);
-            SwingUtilities.invokeAndWait(() -> {
-                stats.dispose();
-                frame.dispose();
-            });
-            assertArrayEquals(before, Files.readAllBytes(tsr));
-        } finally {
-            Config.setConfigurationFile(previous);
-        }
+        File data = Files.writeString(dir.resolve("dane.xml"), "<dane/>").toFile();
+        Path tsr = Files.writeString(dir.resolve("dane.xml.tsr"), "istniejący znacznik");
+        byte[] before = Files.readAllBytes(tsr);
+        JFrame frame = stamp(data);
+        OverrideTimeStampDialog ask = showing(OverrideTimeStampDialog.class, null);
+        SwingUtilities.invokeLater(() -> find(ask, JButton.class, "Anuluj").doClick());
+        JDialog cancelled = showing(JDialog.class, "Operacja anulowana");
+        SwingUtilities.invokeLater(() -> find(cancelled, JButton.class, null).doClick());
+        TimestampingStatsDialog stats = showing(TimestampingStatsDialog.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            stats.dispose();
+            frame.dispose();
+        });
+        assertArrayEquals(before, Files.readAllBytes(tsr));
     }
 }
