@@ -347,6 +347,8 @@ class SignPanelXadesTest {
         XPath xpath = XPathFactory.newInstance().newXPath();
         String objectId = xpath.evaluate("//*[local-name()='Object'][.='Zatwierdzam zlecenie']/@Id", document);
         String referenceId = xpath.evaluate("//*[local-name()='Reference'][@URI='#" + objectId + "']/@Id", document);
+        // the added signature references its own declaration, not the first signer's
+        assertEquals("1", xpath.evaluate("count(//*[local-name()='Reference'][@URI='#" + objectId + "'])", document));
         assertEquals("Deklaracje podpisującego", xpath.evaluate("//*[local-name()='DataObjectFormat'][@ObjectReference='#" + referenceId
                 + "']/*[local-name()='ObjectIdentifier']/*[local-name()='Description']", document));
         try (InputStream in = new FileInputStream(signature)) {

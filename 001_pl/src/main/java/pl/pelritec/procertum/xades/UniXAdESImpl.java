@@ -361,8 +361,8 @@ class UniXAdESImpl implements UniXAdES {
 			int i = 0;
 			for (Object next : existing.getSignedInfo().getReferences()) {
 				javax.xml.crypto.dsig.Reference old = (javax.xml.crypto.dsig.Reference) next;
-				if (SIGNED_PROPERTIES_TYPE.equals(old.getType())) {
-					continue;
+				if (SIGNED_PROPERTIES_TYPE.equals(old.getType()) || SIGNERS_DECLARATION_TYPE.equals(old.getType())) {
+					continue; // deklaracja podpisującego należy tylko do jego podpisu
 				}
 				List<Transform> transforms = new ArrayList<Transform>();
 				for (Object t : old.getTransforms()) {
@@ -380,7 +380,9 @@ class UniXAdESImpl implements UniXAdES {
 			}
 			List<DataObjectFormat> formats = new ArrayList<DataObjectFormat>();
 			for (Object format : org.apache.commons.collections4.ListUtils.emptyIfNull(SignatureUtil.getSignedDataObjectPropertyList(existing, "dataObjectFormat"))) {
-				formats.add(SignatureUtil.copyDataObjectFormat((DataObjectFormat) format, mappedIds));
+				if (mappedIds.containsKey(((DataObjectFormat) format).getObjectReference().getURI().replaceFirst("^#", ""))) {
+					formats.add(SignatureUtil.copyDataObjectFormat((DataObjectFormat) format, mappedIds));
+				}
 			}
 			Element existingElement = DOMUtil.getElementById(doc, existing.getId());
 			if (existingElement == doc.getDocumentElement()) {
