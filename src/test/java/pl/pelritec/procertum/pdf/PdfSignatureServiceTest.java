@@ -125,6 +125,7 @@ class PdfSignatureServiceTest {
         ByteArrayOutputStream ltv = new ByteArrayOutputStream();
         pdf.verify(new ByteArrayInputStream(signed), ValidationDataFormat.PADES_LTV, ltv);
         pdf.verify(new ByteArrayInputStream(ltv.toByteArray()));
+        pdf.validate(new ByteArrayInputStream(ltv.toByteArray()));
 
         signed[new String(signed, "ISO-8859-1").indexOf("/Producer") + 1] = 'p';
         assertThrows(UniPDFException.class, () -> pdf.verify(new ByteArrayInputStream(signed)));

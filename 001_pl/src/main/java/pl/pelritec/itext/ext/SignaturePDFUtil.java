@@ -17,6 +17,7 @@ import iaik.x509.ocsp.OCSPResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -42,6 +44,12 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
 import org.bouncycastle.asn1.ocsp.ResponseBytes;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -186,6 +194,31 @@ public class SignaturePDFUtil {
 			der = in.readObject().getEncoded(ASN1Encoding.DER);
 		}
 		return new PdfName(Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(der)).toUpperCase());
+	}
+
+	/**
+	 * Sprawdza pole znacznika czasu dokumentu (ETSI.RFC3161) jako token RFC 3161: skrót w tokenie
+	 * musi być skrótem zakresu bajtów pola, a podpis tokenu musi się zgadzać z certyfikatem TSA.
+	 */
+	public static boolean verifyDocumentTimeStamp(AcroFields acroFields, String signatureName, X509Certificate tsaCertificate) {
+		PdfDictionary sig = acroFields.getSignatureDictionary(signatureName);
+		try (InputStream revision = acroFields.extractRevision(signatureName)) {
+			byte[] data = IOUtils.toByteArray(revision);
+			TimeStampToken token = new TimeStampToken(new CMSSignedData(sig.getAsString(PdfName.CONTENTS).getOriginalBytes()));
+			MessageDigest digest = MessageDigest.getInstance(token.getTimeStampInfo().getMessageImprintAlgOID().getId());
+			PdfArray range = sig.getAsArray(PdfName.BYTERANGE);
+			for (int i = 0; i + 1 < range.size(); i += 2) {
+				digest.update(data, range.getAsNumber(i).intValue(), range.getAsNumber(i + 1).intValue());
+			}
+			if (!MessageDigest.isEqual(digest.digest(), token.getTimeStampInfo().getMessageImprintDigest())) {
+				return false;
+			}
+			token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsaCertificate));
+			return true;
+		} catch (IOException | NoSuchAlgorithmException | CMSException | TSPException | OperatorCreationException e) {
+			logger.warn("Niepoprawny znacznik czasu dokumentu {}: {}", signatureName, e.getMessage());
+			return false;
+		}
 	}
 
 	private static byte[] ocspResponse(BasicOCSPResponse basic) throws IOException {

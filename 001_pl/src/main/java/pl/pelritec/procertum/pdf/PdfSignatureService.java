@@ -649,8 +649,10 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
 
             logger.debug("Subject: " + PdfPKCS7.getSubjectFields(pkcs7.getSigningCertificate()));
             
-            // Weryfikacja podpisu dokumentu
-            if (!pkcs7.verify()) {
+            // Weryfikacja podpisu dokumentu; znacznik czasu dokumentu (ETSI.RFC3161) jako token RFC 3161
+            if (PdfNames.ETSI_RFC3161.equals(acroFields.getSignatureDictionary(signatureName).get(PdfName.SUBFILTER))
+                    ? !SignaturePDFUtil.verifyDocumentTimeStamp(acroFields, signatureName, pkcs7.getSigningCertificate())
+                    : !pkcs7.verify()) {
                 throw new UniPDFException(PKIErrorCode.UNI_ETSI_INTEGRITY_VALIDATION_ERROR,signatureName);
             }
 
