@@ -52,6 +52,9 @@ class SmartSignTest {
     @AfterEach
     void restore() {
         Config.setConfigurationFile(previous);
+        Config.setTimestampEnabled(false);
+        Config.setEncryptEnabled(false);
+        Config.setDecryptEnabled(false);
     }
 
     /**
@@ -85,11 +88,23 @@ class SmartSignTest {
     @Test
     void settingsAreSavedForTheNextStart() throws Exception {
         Configuration conf = new Configuration();
+        Config.setTimestampEnabled(true);
+        Config.setEncryptEnabled(true);
+        Config.setDecryptEnabled(true);
         SmartSign[] frame = new SmartSign[1];
         SwingUtilities.invokeAndWait(() -> {
             frame[0] = new SmartSign(conf);
             find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.history")).setSelected(true);
             find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.confirmExit")).setSelected(false);
+            // a row of each tab's settings
+            find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.pdf")).setSelected(true);
+            find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.verifyQualified")).setSelected(false);
+            find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.signTimestampRequest")).setSelected(true);
+            AbstractButton encryptFolder = find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.encryptFolder"));
+            encryptFolder.setSelected(true);
+            find(encryptFolder.getParent(), JTextField.class, null).setText(System.getProperty("java.io.tmpdir"));
+            // ticked with no folder chosen: the Decrypt tab keeps writing beside its input
+            find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.decryptFolder")).setSelected(true);
         });
         // the save button confirms with a modal message, closed from here
         SwingUtilities.invokeLater(() -> find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.save")).doClick());
@@ -99,12 +114,18 @@ class SmartSignTest {
         Configuration restarted = new Configuration();
         assertTrue(restarted.isHistoryLogsSelected());
         assertFalse(restarted.getConfirmExit());
+        assertTrue(restarted.isPdfSignAllowed());
+        assertFalse(restarted.isVerifyQualifiedRequired());
+        assertTrue(restarted.getSignTimestampRequest());
+        assertTrue(restarted.getSaveEncryptedToSpecifiedLocation());
+        assertFalse(restarted.getSaveDecryptedToSpecifiedLocation());
         SwingUtilities.invokeAndWait(() -> {
             frame[0] = new SmartSign(restarted);
             assertTrue(find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.history")).isSelected());
             // a change made elsewhere shows when the Settings tab is opened again
             restarted.setHistoryLogsSelected(false);
-            ((JTabbedPane) frame[0].getContentPane().getComponent(0)).setSelectedIndex(4);
+            JTabbedPane tabs = (JTabbedPane) frame[0].getContentPane().getComponent(0);
+            tabs.setSelectedIndex(tabs.indexOfTab(bundle.getString("SmartSign.menuSettingsButton.text")));
             assertFalse(find(frame[0], AbstractButton.class, bundle.getString("SmartSign.settings.history")).isSelected());
             frame[0].dispose();
         });

@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.WindowAdapter;
@@ -35,6 +36,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
@@ -58,6 +60,10 @@ import pl.pelritec.pcja.gui.TimestampPanel;
 import pl.pelritec.pcja.gui.VerifyPanel;
 import pl.pelritec.pcja.gui.components.CardsInfoPanel;
 import pl.pelritec.pcja.gui.components.DefaultCertificatePanel;
+import pl.pelritec.pcja.gui.components.VerifyTypeListCellRenderer;
+import pl.pelritec.procertum.util.SignatureUtils;
+import pl.pelritec.procertum.util.EnvelopeUtils;
+import pl.pelritec.swing.SelectDirectoryResult;
 import pl.pelritec.pcja.gui.components.SplashWindow;
 import pl.pelritec.pcja.gui.components.TSAAddressComboBox;
 import pl.pelritec.smartsign.version.Version;
@@ -93,6 +99,28 @@ public class SmartSign extends JFrame {
 	private final JCheckBox useDefaultCertificateCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.useDefaultCertificate"));
 	private final DefaultCertificatePanel defaultCertificatePanel;
 	private final TSAAddressComboBox tsaComboBox = new TSAAddressComboBox();
+	// ustawienia, które zakładki pokazują jako swoje
+	private final JComboBox<String> signFormatComboBox = new JComboBox<>(new String[] {
+			bundle.getString("SignPanel.loadSettings.xades"), bundle.getString("SignPanel.loadSettings.etsi") });
+	private final JComboBox<String> signContentComboBox = new JComboBox<>(new String[] {
+			bundle.getString("SignPanel.loadSettings.explicit"), bundle.getString("SignPanel.loadSettings.implicit") });
+	private final JCheckBox envelopedCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.enveloped"));
+	private final JComboBox<SignatureUtils.VerifyType> signLevelComboBox = levelComboBox();
+	private final JCheckBox pdfCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.pdf"));
+	private final JCheckBox pdfVisibleCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.pdfVisible"));
+	private final JCheckBox signFolderCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.signFolder"));
+	private final JTextField signFolderField = new JTextField();
+	private final JCheckBox qualifiedCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.verifyQualified"));
+	private final JComboBox<SignatureUtils.VerifyType> verifyLevelComboBox = levelComboBox();
+	private final JCheckBox timestampFolderCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.timestampFolder"));
+	private final JTextField timestampFolderField = new JTextField();
+	private final JCheckBox signTimestampRequestCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.signTimestampRequest"));
+	private final JComboBox<String> envelopeComboBox = new JComboBox<>(new String[] {
+			bundle.getString("EncryptPanel.loadSettings.explicit"), bundle.getString("EncryptPanel.loadSettings.implicit") });
+	private final JCheckBox encryptFolderCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.encryptFolder"));
+	private final JTextField encryptFolderField = new JTextField();
+	private final JCheckBox decryptFolderCheckBox = new JCheckBox(bundle.getString("SmartSign.settings.decryptFolder"));
+	private final JTextField decryptFolderField = new JTextField();
 
 	/**
 	 * Kolejkuje zadanie interfejsu i wraca od razu. Zadania wykonują się po kolei w wątku zdarzeń
@@ -246,6 +274,30 @@ public class SmartSign extends JFrame {
 		defaultCertificatePanel.setPreferredSize(null);
 		defaultCertificatePanel.addPropertyChangeListener(DefaultCertificatePanel.DEFAULT_CERTIFICATE_PROP, this::defaultCertificateChanged);
 		panel.add(defaultCertificatePanel, c);
+		JPanel sign = section(panel, c, "SmartSign.menuSignButton.text");
+		sign.add(row(new JLabel(bundle.getString("SignPanel.signFormatLabel.text")), signFormatComboBox,
+				new JLabel(bundle.getString("SignPanel.signatureLabel.text")), signContentComboBox,
+				new JLabel(bundle.getString("VerifyPanel.signVerifyTypeLabel.text")), signLevelComboBox));
+		sign.add(row(envelopedCheckBox));
+		if (Config.isSignPdfEnabled()) {
+			sign.add(row(pdfCheckBox, pdfVisibleCheckBox));
+		}
+		sign.add(folderRow(signFolderCheckBox, signFolderField));
+		section(panel, c, "SmartSign.menuVerifyButton.text").add(row(qualifiedCheckBox,
+				new JLabel(bundle.getString("VerifyPanel.signVerifyTypeLabel.text")), verifyLevelComboBox));
+		if (Config.isTimestampEnabled()) {
+			JPanel timestamp = section(panel, c, "SmartSign.menuTimestampButton.text");
+			timestamp.add(folderRow(timestampFolderCheckBox, timestampFolderField));
+			timestamp.add(row(signTimestampRequestCheckBox));
+		}
+		if (Config.isEncryptEnabled()) {
+			JPanel encrypt = section(panel, c, "SmartSign.menuEncryptButton.text");
+			encrypt.add(row(new JLabel(bundle.getString("EncryptPanel.envelopeLabel.text")), envelopeComboBox));
+			encrypt.add(folderRow(encryptFolderCheckBox, encryptFolderField));
+		}
+		if (Config.isDecryptEnabled()) {
+			section(panel, c, "SmartSign.menuDecryptButton.text").add(folderRow(decryptFolderCheckBox, decryptFolderField));
+		}
 
 		JButton saveButton = new JButton(bundle.getString("SmartSign.settings.save"));
 		saveButton.addActionListener(e -> saveSettings());
@@ -255,9 +307,58 @@ public class SmartSign extends JFrame {
 		buttons.add(restoreButton);
 		buttons.add(saveButton);
 		c.weighty = 1;
-		c.anchor = GridBagConstraints.SOUTHEAST;
-		panel.add(buttons, c);
-		return panel;
+		panel.add(new JPanel(), c);
+		// formularz przewijany, gdy nie mieści się w oknie; przyciski zawsze widoczne
+		JScrollPane scroll = new JScrollPane(panel);
+		scroll.setBorder(null);
+		scroll.getVerticalScrollBar().setUnitIncrement(16);
+		scroll.setPreferredSize(new Dimension(0, 0));
+		JPanel settings = new JPanel(new BorderLayout());
+		settings.add(scroll, BorderLayout.CENTER);
+		buttons.setBorder(BorderFactory.createEmptyBorder(5, 10, 10, 10));
+		settings.add(buttons, BorderLayout.SOUTH);
+		return settings;
+	}
+
+	private static JComboBox<SignatureUtils.VerifyType> levelComboBox() {
+		// poziomy, które podpisują i weryfikują wszystkie formaty (PAdES zna tylko BES, T i XL)
+		JComboBox<SignatureUtils.VerifyType> comboBox = new JComboBox<>(new SignatureUtils.VerifyType[] {
+				SignatureUtils.VerifyType.BES, SignatureUtils.VerifyType.T, SignatureUtils.VerifyType.XL });
+		comboBox.setRenderer(new VerifyTypeListCellRenderer());
+		return comboBox;
+	}
+
+	/** Ramka z tytułem zakładki, której ustawienia zawiera; wiersze jeden pod drugim. */
+	private static JPanel section(JPanel panel, GridBagConstraints c, String titleKey) {
+		JPanel section = new JPanel(new GridLayout(0, 1, 0, 2));
+		section.setBorder(BorderFactory.createTitledBorder(bundle.getString(titleKey)));
+		panel.add(section, c);
+		return section;
+	}
+
+	private static JPanel row(JComponent... components) {
+		JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
+		// przezroczysty: panel w ramce z tytułem nie maluje tła (UPanelUI), maluje je ramka
+		row.setOpaque(false);
+		for (JComponent component : components) {
+			row.add(component);
+		}
+		return row;
+	}
+
+	/** Katalog wyników: pole wyboru i katalog wskazany oknem wyboru katalogu. */
+	private static JPanel folderRow(JCheckBox checkBox, JTextField folder) {
+		folder.setEditable(false);
+		folder.setColumns(30);
+		JButton choose = new JButton(bundle.getString("SmartSign.settings.chooseFolder"));
+		choose.addActionListener(e -> {
+			SelectDirectoryResult result = Dialogs.getInstance().showSelectDirectoryDialog();
+			if (result != null) {
+				folder.setText(result.getDirectory().getPath());
+				checkBox.setSelected(true);
+			}
+		});
+		return row(checkBox, folder, choose);
 	}
 
 	private void defaultCertificateChanged(PropertyChangeEvent e) {
@@ -274,6 +375,25 @@ public class SmartSign extends JFrame {
 		askForSignReasonCheckBox.setSelected(Boolean.TRUE.equals(conf.isAskForSignReason()));
 		historyCheckBox.setSelected(Boolean.TRUE.equals(conf.isHistoryLogsSelected()));
 		useDefaultCertificateCheckBox.setSelected(Boolean.TRUE.equals(conf.isUseDefaultSignCertificate()));
+		signFormatComboBox.setSelectedIndex(conf.getSelectedSigType() == SignatureUtils.SignFormat.XADES ? 0 : 1);
+		SignatureUtils.SignType content = conf.getSigContentType();
+		signContentComboBox.setSelectedIndex(content == SignatureUtils.SignType.DETACHED || content == SignatureUtils.SignType.EXPLICIT ? 0 : 1);
+		envelopedCheckBox.setSelected(Boolean.TRUE.equals(conf.isEnvelopedSignAllowed()));
+		signLevelComboBox.setSelectedItem(conf.getSignSelectedVerifyType());
+		pdfCheckBox.setSelected(Boolean.TRUE.equals(conf.isPdfSignAllowed()));
+		pdfVisibleCheckBox.setSelected(Boolean.TRUE.equals(conf.isPdfVisualizationEnabled()));
+		signFolderCheckBox.setSelected(Boolean.TRUE.equals(conf.getSaveSignatureToSpecifiedLocation()));
+		signFolderField.setText(conf.getSaveSignatureLocation());
+		qualifiedCheckBox.setSelected(Boolean.TRUE.equals(conf.isVerifyQualifiedRequired()));
+		verifyLevelComboBox.setSelectedItem(conf.getVerifySelectedVerifyType());
+		timestampFolderCheckBox.setSelected(Boolean.TRUE.equals(conf.getSaveTimestampToSpecifiedLocation()));
+		timestampFolderField.setText(conf.getSaveTimestampLocation());
+		signTimestampRequestCheckBox.setSelected(Boolean.TRUE.equals(conf.getSignTimestampRequest()));
+		envelopeComboBox.setSelectedIndex(conf.getEnvelopeType() == EnvelopeUtils.EnvelopeType.EXCLUSIVE ? 0 : 1);
+		encryptFolderCheckBox.setSelected(Boolean.TRUE.equals(conf.getSaveEncryptedToSpecifiedLocation()));
+		encryptFolderField.setText(conf.getSaveEncryptedLocation());
+		decryptFolderCheckBox.setSelected(Boolean.TRUE.equals(conf.getSaveDecryptedToSpecifiedLocation()));
+		decryptFolderField.setText(conf.getSaveDecryptedLocation());
 		loadTsaAddresses();
 		try {
 			defaultCertificatePanel.setDefaultCertificate(conf.getDefaultSignCertificate());
@@ -309,7 +429,32 @@ public class SmartSign extends JFrame {
 		conf.setAskForSignReason(askForSignReasonCheckBox.isSelected());
 		conf.setHistoryLogsSelected(historyCheckBox.isSelected());
 		conf.setUseDefaultSignCertificate(useDefaultCertificateCheckBox.isSelected());
+		conf.setSelectedSigType(signFormatComboBox.getSelectedIndex() == 0 ? SignatureUtils.SignFormat.XADES : SignatureUtils.SignFormat.ETSI);
+		conf.setSigContentType(signContentComboBox.getSelectedIndex() == 0 ? SignatureUtils.SignType.EXPLICIT : SignatureUtils.SignType.IMPLICIT);
+		conf.setEnvelopedSignAllowed(envelopedCheckBox.isSelected());
+		conf.setSignSelectedVerifyType((SignatureUtils.VerifyType) signLevelComboBox.getSelectedItem());
+		if (Config.isSignPdfEnabled()) {
+			conf.setPdfSignAllowed(pdfCheckBox.isSelected());
+			conf.setPdfVisualizationEnabled(pdfVisibleCheckBox.isSelected());
+		}
+		// katalog wyników tylko wtedy, gdy go wskazano
+		conf.setSaveSignatureToSpecifiedLocation(signFolderCheckBox.isSelected() && !signFolderField.getText().isEmpty());
+		conf.setSaveSignatureLocation(signFolderField.getText());
+		conf.setVerifyQualifiedRequired(qualifiedCheckBox.isSelected());
+		conf.setVerifySelectedVerifyType((SignatureUtils.VerifyType) verifyLevelComboBox.getSelectedItem());
+		if (Config.isEncryptEnabled()) {
+			conf.setEnvelopeType(envelopeComboBox.getSelectedIndex() == 0 ? EnvelopeUtils.EnvelopeType.EXCLUSIVE : EnvelopeUtils.EnvelopeType.INCLUSIVE);
+			conf.setSaveEncryptedToSpecifiedLocation(encryptFolderCheckBox.isSelected() && !encryptFolderField.getText().isEmpty());
+			conf.setSaveEncryptedLocation(encryptFolderField.getText());
+		}
+		if (Config.isDecryptEnabled()) {
+			conf.setSaveDecryptedToSpecifiedLocation(decryptFolderCheckBox.isSelected() && !decryptFolderField.getText().isEmpty());
+			conf.setSaveDecryptedLocation(decryptFolderField.getText());
+		}
 		if (Config.isTimestampEnabled()) {
+			conf.setSaveTimestampToSpecifiedLocation(timestampFolderCheckBox.isSelected() && !timestampFolderField.getText().isEmpty());
+			conf.setSaveTimestampLocation(timestampFolderField.getText());
+			conf.setSignTimestampRequest(signTimestampRequestCheckBox.isSelected());
 			List<String> urls = new ArrayList<>();
 			for (int i = 0; i < tsaComboBox.getRealItemCount(); i++) {
 				urls.add(tsaComboBox.getItemAt(i).toString());
