@@ -321,9 +321,7 @@ public class SmartSign extends JFrame {
 	}
 
 	private static JComboBox<SignatureUtils.VerifyType> levelComboBox() {
-		// poziomy, które podpisują i weryfikują wszystkie formaty (PAdES zna tylko BES, T i XL)
-		JComboBox<SignatureUtils.VerifyType> comboBox = new JComboBox<>(new SignatureUtils.VerifyType[] {
-				SignatureUtils.VerifyType.BES, SignatureUtils.VerifyType.T, SignatureUtils.VerifyType.XL });
+		JComboBox<SignatureUtils.VerifyType> comboBox = new JComboBox<>(SignatureUtils.VerifyType.values());
 		comboBox.setRenderer(new VerifyTypeListCellRenderer());
 		return comboBox;
 	}
