@@ -60,17 +60,17 @@ import pl.pelritec.pcja.gui.TimestampPanel;
 import pl.pelritec.pcja.gui.VerifyPanel;
 import pl.pelritec.pcja.gui.components.CardsInfoPanel;
 import pl.pelritec.pcja.gui.components.DefaultCertificatePanel;
-import pl.pelritec.pcja.gui.components.VerifyTypeListCellRenderer;
-import pl.pelritec.procertum.util.SignatureUtils;
-import pl.pelritec.procertum.util.EnvelopeUtils;
-import pl.pelritec.swing.SelectDirectoryResult;
 import pl.pelritec.pcja.gui.components.SplashWindow;
 import pl.pelritec.pcja.gui.components.TSAAddressComboBox;
+import pl.pelritec.pcja.gui.components.VerifyTypeListCellRenderer;
 import pl.pelritec.smartsign.version.Version;
 import pl.pelritec.plaf.PelritecLookAndFeel;
 import pl.pelritec.plaf.PelritecTheme;
 import pl.pelritec.procertum.dialogs.JFCUtils;
+import pl.pelritec.procertum.util.EnvelopeUtils;
+import pl.pelritec.procertum.util.SignatureUtils;
 import pl.pelritec.swing.Dialogs;
+import pl.pelritec.swing.SelectDirectoryResult;
 
 /**
  * Główne okno programu: zakładki podpisywania, weryfikacji, znakowania czasem, szyfrowania i
