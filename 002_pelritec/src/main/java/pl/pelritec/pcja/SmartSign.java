@@ -522,7 +522,7 @@ public class SmartSign extends JFrame {
 	 * Ustawia wygląd wybrany w konfiguracji. Motyw programu ustawia się zawsze, bo panele czytają
 	 * go bez względu na wygląd.
 	 */
-	static void installLookAndFeel(Configuration.Theme theme) {
+	public static void installLookAndFeel(Configuration.Theme theme) {
 		// wczytuje domyślne ustawienia Swing, na których buduje wygląd programu
 		UIManager.getLookAndFeel();
 		PelritecLookAndFeel.setTheme(new PelritecTheme());

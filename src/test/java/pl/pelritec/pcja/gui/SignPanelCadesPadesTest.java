@@ -31,7 +31,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
 import org.apache.commons.configuration2.XMLConfiguration;
 import org.apache.pdfbox.Loader;
@@ -59,8 +58,6 @@ import pl.fenteto.procertum.pdf.gui.ImagePanel;
 import pl.fenteto.procertum.pdf.gui.PdfViewDialog;
 import pl.pelritec.pcja.Config;
 import pl.pelritec.pcja.SmartSign;
-import pl.pelritec.plaf.PelritecLookAndFeel;
-import pl.pelritec.plaf.PelritecTheme;
 import pl.pelritec.pcja.configuration.Configuration;
 import pl.pelritec.pcja.gui.components.PDFSignatureProductionPlace;
 import pl.pelritec.pcja.gui.components.SigningStatsDialog;
@@ -121,10 +118,8 @@ class SignPanelCadesPadesTest {
 		conf.setTimestampTsaAddress(services.baseUrl() + "/tsa");
 		Config.setSystemExitAfterCloseEnabled(false);
 		Config.setAboutEnabled(false);
-		// the look and feel as the program's start installs it
-		UIManager.getLookAndFeel();
-		PelritecLookAndFeel.setTheme(new PelritecTheme());
-		UIManager.setLookAndFeel(new PelritecLookAndFeel());
+		// the program's look and feel, installed as its start does (the panels' painters read its theme)
+		SmartSign.installLookAndFeel(Configuration.Theme.DEFAULT);
 		SwingUtilities.invokeAndWait(() -> {
 			frame = new SmartSign(conf);
 			frame.setVisible(true);

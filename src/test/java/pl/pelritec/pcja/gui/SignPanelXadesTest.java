@@ -32,7 +32,6 @@ import javax.swing.JFrame;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -53,9 +52,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import pl.pelritec.pcja.Config;
+import pl.pelritec.pcja.SmartSign;
 import pl.pelritec.pcja.configuration.Configuration;
-import pl.pelritec.plaf.PelritecLookAndFeel;
-import pl.pelritec.plaf.PelritecTheme;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.tsl.UniTSL;
 import pl.pelritec.procertum.util.SignatureUtils;
@@ -119,10 +117,8 @@ class SignPanelXadesTest {
         System.setProperty("user.home", Files.createDirectory(dir.resolve("home")).toString());
         ((LoggerContext) LogManager.getContext(false)).reconfigure();
 
-        // the look and feel as the main window sets it: Swing's defaults first
-        UIManager.getLookAndFeel();
-        PelritecLookAndFeel.setTheme(new PelritecTheme());
-        UIManager.setLookAndFeel(new PelritecLookAndFeel());
+        // the program's look and feel, installed as its start does (the panels' painters read its theme)
+        SmartSign.installLookAndFeel(Configuration.Theme.DEFAULT);
         SwingUtilities.invokeAndWait(() -> {
             frame = new JFrame();
             Dialogs.getInstance().setGlobalParent(frame);

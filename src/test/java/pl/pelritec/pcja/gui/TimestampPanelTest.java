@@ -21,7 +21,6 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -35,10 +34,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import pl.pelritec.pcja.Config;
+import pl.pelritec.pcja.SmartSign;
 import pl.pelritec.pcja.configuration.Configuration;
 import pl.pelritec.pcja.gui.components.TimestampingStatsDialog;
-import pl.pelritec.plaf.PelritecLookAndFeel;
-import pl.pelritec.plaf.PelritecTheme;
 import pl.pelritec.swing.Dialogs;
 import pl.pelritec.swing.OverrideTimeStampDialog;
 import standin.StandInServices;
@@ -107,10 +105,8 @@ class TimestampPanelTest {
         conf.setTimestampTsaAddress(services.baseUrl() + "/tsa");
         conf.setSaveTimestampToSpecifiedLocation(false);
         conf.setSignTimestampRequest(false);
-        // the program's look and feel, as the main window sets it (the panel's painters read its theme)
-        UIManager.getLookAndFeel();
-        PelritecLookAndFeel.setTheme(new PelritecTheme());
-        UIManager.setLookAndFeel(new PelritecLookAndFeel());
+        // the program's look and feel, installed as its start does (the panels' painters read its theme)
+        SmartSign.installLookAndFeel(Configuration.Theme.DEFAULT);
 
         TimestampPanel[] panel = new TimestampPanel[1];
         JFrame[] frame = new JFrame[1];
