@@ -1,5 +1,6 @@
 package pl.pelritec.pcja.gui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,9 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +60,7 @@ import pl.pelritec.pcja.configuration.Configuration;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.tsl.UniTSL;
 import pl.pelritec.procertum.util.SignatureUtils;
+import pl.pelritec.procertum.xades.SignatureType;
 import pl.pelritec.procertum.xades.UniXAdES;
 import pl.pelritec.procertum.xades.UniXAdESFactory;
 import pl.pelritec.swing.Dialogs;
@@ -80,6 +84,8 @@ class SignPanelXadesTest {
     static String previousHome;
     static JFrame frame;
     static SignPanel panel;
+    /** The answer to the existing signature's dialog: "Nadpisz" and "Zastąp" instead of "Dodaj". */
+    static volatile boolean override;
 
     @BeforeAll
     static void start() throws Exception {
@@ -254,8 +260,10 @@ class SignPanelXadesTest {
             }
             button(d, "Zamknij").doClick();
             stats.addAll(counts);
-        } else if (name.equals("OverrideSignatureDialog") && button(d, "Dodaj").isEnabled()) {
-            button(d, "Dodaj").doClick();
+        } else if (name.equals("OverrideSignatureDialog") && (override || button(d, "Dodaj").isEnabled())) {
+            button(d, override ? "Nadpisz" : "Dodaj").doClick();
+        } else if (override && button(d, "Zastąp") != null) {
+            button(d, "Zastąp").doClick();
         } else {
             messages.add(d.getTitle());
             d.dispose();
@@ -362,6 +370,29 @@ class SignPanelXadesTest {
         assertEquals(List.of("1", "0", "1", "0"), sign(data, null, messages));
         assertEquals(List.of("Operacja anulowana"), messages);
         assertFalse(new File(data.getPath() + ".xades").exists());
+    }
+
+    /** "Nadpisz" over a XAdES whose one signature covers two files is refused, and that signature stays as it was. */
+    @Test
+    void refusedOverrideLeavesTheSignature() throws Exception {
+        File first = dir.resolve("m1.txt").toFile();
+        File second = dir.resolve("m2.txt").toFile();
+        Files.writeString(first.toPath(), "Pierwszy.", StandardCharsets.UTF_8);
+        Files.writeString(second.toPath(), "Drugi.", StandardCharsets.UTF_8);
+        File signature = new File(first.getPath() + ".xades");
+        try (OutputStream out = new FileOutputStream(signature)) {
+            UniXAdESFactory.getInstance().signBinary(services.pki().certificate(TestPki.SIGNER), services.pki().key(TestPki.SIGNER),
+                    SignatureType.DETACHED, out, first.toURI(), second.toURI());
+        }
+        byte[] before = Files.readAllBytes(signature.toPath());
+        List<String> messages = new ArrayList<>();
+        override = true;
+        try {
+            assertEquals(List.of("1", "0", "1", "0"), sign(first, "1234", messages), "messages: " + messages);
+        } finally {
+            override = false;
+        }
+        assertArrayEquals(before, Files.readAllBytes(signature.toPath()), "messages: " + messages);
     }
 
     /** Enveloped signing of an XML file, then a second signature added ("Dodaj"): both verify. */

@@ -4092,6 +4092,24 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 
 					case OVERRIDE_ONCE:
 					{	// .. jeżeli akcja to nadpisanie.. 
+						// The type left on the file by an earlier signature decides whether it
+						// may be overridden; enveloped and mixed ones are refused before the old
+						// signature, which for them holds the document too, is deleted.
+						try {
+							if(fileToSign.getSignatureType() != null) {	
+								if(fileToSign.getSignatureType().equals(SignatureUtils.SignType.ENVELOPED)) {
+									throw new UnsupportedOperationException(bundle.getString("SignPane.sign.overrideOnce.overridingEnvelopedUnsupported"));
+								}
+								
+								if(fileToSign.getSignatureType().equals(SignatureUtils.SignType.MIXED)) {
+									throw new UnsupportedOperationException(bundle.getString("SignPane.sign.overrideOnce.overridingMixedUnsupported"));
+								}
+							}
+						} catch (UnsupportedOperationException e) {
+							fileToSign.setErrorMessage(FaultUtils.getFaultString(e));
+							throw e;
+						}
+
 						// .. to jeżeli plik z podpisem istnieje..
 						if (signatureFile != null) {
 							try {
@@ -4112,18 +4130,6 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 						try{
 							log.info("Podpisywanie pliku: " + fileToSign.getPath());
 
-							// The type left on the file by an earlier signature decides whether it
-							// may be overridden; enveloped and mixed ones are refused.
-							if(fileToSign.getSignatureType() != null) {	
-								if(fileToSign.getSignatureType().equals(SignatureUtils.SignType.ENVELOPED)) {
-									throw new UnsupportedOperationException(bundle.getString("SignPane.sign.overrideOnce.overridingEnvelopedUnsupported"));
-								}
-								
-								if(fileToSign.getSignatureType().equals(SignatureUtils.SignType.MIXED)) {
-									throw new UnsupportedOperationException(bundle.getString("SignPane.sign.overrideOnce.overridingMixedUnsupported"));
-								}
-							}
-							
 							SignatureUtils.SignFormat sigType = null;
 
 							// A ".pdf" name in any letter case takes precedence over the
