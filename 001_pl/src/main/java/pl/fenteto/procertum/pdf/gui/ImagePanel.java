@@ -110,7 +110,8 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
         super.paintComponent(g);
 
         g.drawImage(image, 0, 0, width, height, null);
-        g.fillRect(image.getWidth(null), 0, image.getHeight(null), getHeight()); // if image scaled wit one
+        g.setColor(Color.WHITE);
+        g.fillRect(image.getWidth(null), 0, getWidth() - image.getWidth(null), getHeight()); // if image scaled wit one
         // side that the flat space on left, right
         // white
         Graphics2D g2 = (Graphics2D) g.create();
@@ -261,16 +262,18 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
                 }
                 TextLayout layout = lineMeasurer.nextLayout(r.getSize().width - 2);
                 drawPosy += layout.getAscent();
+                float lineX = drawPosx;
                 if (layout.isLeftToRight()) {
-                    drawPosx += 0;
+                    lineX += 0;
                 } else {
-                    drawPosx += wrappingWidth - layout.getAdvance();
+                    lineX += wrappingWidth - layout.getAdvance();
                 }
-                layout.draw(g2, drawPosx, drawPosy);
+                layout.draw(g2, lineX, drawPosy);
                 drawPosy += layout.getDescent() + layout.getLeading();
 
                 // Stops before a line whose ascent would cross the bottom edge of the box.
                 if ((drawPosy + layout.getAscent() + layout.getLeading()) > (r.y + r.height)) {
+                    r = null;
                     break;
                 }
             }
