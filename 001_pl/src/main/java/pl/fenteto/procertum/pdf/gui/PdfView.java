@@ -151,6 +151,7 @@ public class PdfView extends JPanel{
 			image = renderer.renderImage(NextPage, 1.0f, ImageType.ARGB, RenderDestination.EXPORT);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// Each page gets a new ImagePanel, so the old panel's selection is saved first and handed
@@ -488,6 +489,7 @@ public class PdfView extends JPanel{
 
 	void clearSignatureImage() {
 		try {
+			signatureImageFile = null;
 			this.imagePanel.loadWaterMarkImage(null);
 			contentPanel.repaint();
 		} catch (IOException e) {
