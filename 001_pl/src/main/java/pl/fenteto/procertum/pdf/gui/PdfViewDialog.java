@@ -365,7 +365,7 @@ public class PdfViewDialog extends JDialog {
 
 				// Kontener na filtr.
 				private final FileNameExtensionFilter extensionFilter =
-						new FileNameExtensionFilter("gif", "png", "jpg");
+						new FileNameExtensionFilter("(*.gif, *.png, *.jpg)", "gif", "png", "jpg");
 
 				// FileNameExtensionFilter also accepts directories, so folders can still be
 				// opened.
