@@ -20,4 +20,8 @@ public class SelectionEvent extends EventObject {
 	public void setSelectedArea(Rectangle selectedArea) {
 		this.selectedArea = selectedArea;
 	}
+
+	public Rectangle getSelectedArea() {
+		return selectedArea;
+	}
 }
