@@ -21,7 +21,7 @@ public class TempSystemFileView extends FileView {
 		if (fileChooser == null) {
 			return super.getTypeDescription(f);
 		}
-		return fileChooser.getFileSystemView().getSystemDisplayName(f);
+		return fileChooser.getFileSystemView().getSystemTypeDescription(f);
 	}
 
 	@Override
