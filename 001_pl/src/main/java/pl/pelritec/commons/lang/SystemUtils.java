@@ -100,7 +100,7 @@ public class SystemUtils {
 	 * is what gets opened.
 	 */
 	private static void openWithDesktop(File fileName, boolean wait) throws IOException {
-		Desktop desktop = Desktop.getDesktop();
+		Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
 		
 		// sprawdzenie, czy nie mamy do czynienia z Base64
 		byte[] data = FileUtils.readFileToByteArray(fileName);
@@ -164,7 +164,7 @@ public class SystemUtils {
 		} else if (XMLUtils.isXML(new ByteArrayInputStream(data))) {
 			fullFileName.append(".xml");
 		}
-		File tempFile = new File(System.getProperty("java.io.tmpdir").concat(fullFileName.toString()));
+		File tempFile = new File(System.getProperty("java.io.tmpdir"), fullFileName.toString());
 		FileUtils.writeByteArrayToFile(tempFile, data);
 		return tempFile;
 	}
