@@ -58,7 +58,8 @@ public class FaultUtils {
         if (cause == null) {
             cause = e;
         } else {
-            if (StringUtils.isNotBlank(cause.getMessage()) && !StringUtils.contains(e.getMessage(), cause.getMessage())) {
+            if (StringUtils.isNotBlank(e.getMessage()) && StringUtils.isNotBlank(cause.getMessage())
+                    && !StringUtils.contains(e.getMessage(), cause.getMessage())) {
                 result.insert(0, e.getMessage() + SystemUtils.LINE_SEPARATOR);
             }
         }
@@ -101,7 +102,7 @@ public class FaultUtils {
         } catch (OutOfMemoryError oofme) {
             result.append(bundle.getString("FaultUtils.lowMemory"));
         } catch (Throwable th) {
-            result.append(cause.getMessage());
+            result.append(StringUtils.defaultString(cause.getMessage(), cause.toString()));
         }
 
         if (StringUtils.isNotBlank(firstLineAddition)) {
