@@ -12,9 +12,11 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicLabelUI;
+import javax.swing.plaf.basic.ComboPopup;
 import javax.swing.table.JTableHeader;
 
 import pl.pelritec.plaf.PelritecLookAndFeel;
@@ -70,14 +72,15 @@ public class ULabelUI extends BasicLabelUI {
     }
     
     /**
-     * Same grandparent test as paintBackgroundIfList, but it also sets the list's background to
-     * white. paintEnabledText tries it first.
+     * Like paintBackgroundIfList, but only for a list inside a combo box popup, and it also sets
+     * the list's background to white. paintEnabledText tries it first.
      */
     private Boolean paintBackgroundIfComboBoxList(Graphics g, JLabel label) {
         Container parent = label.getParent();
         if (parent != null) {
             Container grandParent = parent.getParent();
-            if (grandParent != null && grandParent instanceof JList) {
+            if (grandParent != null && grandParent instanceof JList
+                    && SwingUtilities.getAncestorOfClass(ComboPopup.class, grandParent) != null) {
                 grandParent.setBackground(Color.white);
                 return true;
             }
