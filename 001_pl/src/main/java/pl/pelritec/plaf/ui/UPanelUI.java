@@ -147,6 +147,7 @@ public class UPanelUI extends BasicPanelUI {
                         0,
                         //drawTextureOrigin_y
                         0);
+                imagePainter.draw();
                 
                 
             }
@@ -176,6 +177,7 @@ public class UPanelUI extends BasicPanelUI {
                         0,
                         //drawTextureOrigin_y
                         0);
+                imagePainter.draw();
             } else if (c.getName() != null &&
                 (c.getName().equals("pdfViewImagePanel"))) {
                 g.setColor (Color.WHITE);
