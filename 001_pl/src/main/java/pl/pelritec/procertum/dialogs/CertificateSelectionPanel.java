@@ -307,7 +307,7 @@ public class CertificateSelectionPanel extends JPanel
 		refreshButton.setText(bundle_l.getString("Odśwież"));
 		refreshButton.setMaximumSize(new java.awt.Dimension(91, 23));
 		refreshButton.setMinimumSize(new java.awt.Dimension(100, 23));
-		refreshButton.setName("REFRESH_BUTTON_NAME");
+		refreshButton.setName(REFRESH_BUTTON_NAME);
 		refreshButton.setPreferredSize(new java.awt.Dimension(100, 23));
 		refreshButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -520,8 +520,8 @@ public class CertificateSelectionPanel extends JPanel
 
 	private void onTableMouseClicked(java.awt.event.MouseEvent evt) {
 		// A double-click approves at once and skips the button update. Without a selected row,
-		// approveSelection throws.
-		if (evt.getClickCount() >= 2) {
+		// only the buttons are updated.
+		if (evt.getClickCount() >= 2 && certificatesTable.getSelectedRow() != -1) {
 			approveSelection(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
 		} else {
 			updateButtonsState();
@@ -580,7 +580,7 @@ public class CertificateSelectionPanel extends JPanel
 		// Tab moves focus out of the table instead of moving between cells.
 		if (evt.getKeyCode() == java.awt.event.KeyEvent.VK_TAB) {
 			pl.pelritec.util.SwingUtilities.transferFocusAndConsume(evt);
-		} else if (evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) {
+		} else if (evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER && certificatesTable.getSelectedRow() != -1) {
 			// Consuming Enter here keeps the table's default Enter binding, which moves to the
 			// next row, from running after approval.
 			approveSelection(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
