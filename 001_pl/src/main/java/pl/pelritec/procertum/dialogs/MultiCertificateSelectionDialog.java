@@ -43,16 +43,18 @@ public class MultiCertificateSelectionDialog extends JDialog {
 		super(parent, modal);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		getContentPane().add(selectionPanel, BorderLayout.CENTER);
+		List<CertificateEntry> entries = new ArrayList<>();
 		try {
-			List<CertificateEntry> entries = new ArrayList<>(loadedCertificates.getCertificates());
+			entries.addAll(loadedCertificates.getCertificates());
 			Collection<X509Certificate> certificates = UniCertificateStoreManagerFactory.getInstance().getCertificates(RECIPIENTS_STORE);
 			if (certificates != null) {
 				entries.addAll(CertificateUtils.convert(certificates));
 			}
-			selectionPanel.setCertificates(entries);
 		} catch (Exception e) {
 			logger.error("Błąd podczas wczytywania certyfikatów odbiorców", e);
+			JOptionPane.showMessageDialog(parent, "Błąd podczas wczytywania certyfikatów odbiorców", getTitle(), JOptionPane.WARNING_MESSAGE);
 		}
+		selectionPanel.setCertificates(entries);
 
 		JButton okButton = new JButton(bundle.getString("OK"));
 		okButton.addActionListener(e -> {
