@@ -65,7 +65,7 @@ public class SignatureFrame extends JFrame {
 		this.initComponents();
 		
 		// On IOException the frame still opens with an empty main panel, and the error goes only
-		// to the log. The delegating setters below rely on signaturePanel having been created
+		// to the log. The delegating setters below do nothing when signaturePanel was not created
 		// here.
 		try {
 			this.signaturePanel = new SignaturePanel(dataStream);
@@ -130,19 +130,25 @@ public class SignatureFrame extends JFrame {
 	}
 
 	public void setVerifyIntegrityButtonVisible(boolean signedDocumentFileVisible) {
-		this.signaturePanel.setVerifyIntegrityButtonVisible(signedDocumentFileVisible);
+		if (this.signaturePanel != null) {
+			this.signaturePanel.setVerifyIntegrityButtonVisible(signedDocumentFileVisible);
+		}
 	}
 
 	public void setSignedDocumentFileName(String signedDocumentFileName) {
-		this.signaturePanel.setSignedDocumentFileName(signedDocumentFileName);
+		if (this.signaturePanel != null) {
+			this.signaturePanel.setSignedDocumentFileName(signedDocumentFileName);
+		}
 	}
         
         public boolean isSignAndCertInfoTextAreaVisible() {
-            return signaturePanel.isSignAndCertInfoTextAreaVisible();
+            return signaturePanel != null && signaturePanel.isSignAndCertInfoTextAreaVisible();
         }
         
         public void setSignAndCertInfoTextAreaVisible(boolean signAndCertInfoTextAreaVisible) {
-            signaturePanel.setSignAndCertInfoTextAreaVisible(signAndCertInfoTextAreaVisible);
+            if (signaturePanel != null) {
+                signaturePanel.setSignAndCertInfoTextAreaVisible(signAndCertInfoTextAreaVisible);
+            }
         }
 
 	public static void main(String[] args) {
@@ -168,6 +174,8 @@ public class SignatureFrame extends JFrame {
 	}
 
 	public void setSignedDocumentsDir(File signedDocumentsDir) {
-		this.signaturePanel.setSignedDocumentsDir(signedDocumentsDir);
+		if (this.signaturePanel != null) {
+			this.signaturePanel.setSignedDocumentsDir(signedDocumentsDir);
+		}
 	}
 }
