@@ -309,6 +309,10 @@ public class SignaturePanel extends JPanel {
 
                     selectedSignature = selection;
 
+                    if(selectedSignature == null) {
+                        return;
+                    }
+
                     signerCertificate = selectedSignature.getCertificate();
                     String sigId = selectedSignature.getId();
 
@@ -333,8 +337,8 @@ public class SignaturePanel extends JPanel {
 
                         if(signatureElement != null) {
                             // Unmarshalling through XSecProvider is what yields an XAdESSignature
-                            // for the cast below. On MarshalException the failure is only logged
-                            // and xadesSignature is not reassigned.
+                            // for the cast below. On MarshalException the failure is logged and
+                            // the tables are emptied.
                             DOMValidateContext validateContext = new DOMValidateContext(new KeySelectorImpl(), signatureElement);
 
                             try {
@@ -342,6 +346,16 @@ public class SignaturePanel extends JPanel {
                                 xadesSignature = (XAdESSignature) xsigFactory.unmarshalXMLSignature(validateContext);
                             } catch (MarshalException ex) {
                                 LOG.error("Błąd parsowania podpisu XAdES", ex);
+                                selectedSignature = null;
+                                mainTable.setModel(new DefaultTableModel());
+                                signedTable.setModel(new DefaultTableModel());
+                                unsignedTable.setModel(new DefaultTableModel());
+                                mainValueArea.setText("");
+                                signedValueArea.setText("");
+                                unsignedValueArea.setText("");
+                                showSignedButton.setEnabled(false);
+                                showUnsignedButton.setEnabled(false);
+                                return;
                             }
                         }
                     } else if(format.equals(SignatureFormat.ETSI) || format.equals(SignatureFormat.TIMESTAMP)) {
@@ -384,6 +398,7 @@ public class SignaturePanel extends JPanel {
                     signedValueArea.setText("");
                     unsignedValueArea.setText("");
                     viewCertificateButton.setEnabled(true);
+                    showSignedButton.setEnabled(false);
                     showUnsignedButton.setEnabled(false);
                 }
             });
@@ -1562,9 +1577,9 @@ public class SignaturePanel extends JPanel {
                     null,
                     buttonsCaption, buttonsCaption[1]
                     );
-            // Only index 1, the "don't override" button, declines. Closing the dialog returns -1,
-            // which is treated as consent.
-            if(option == 1) {
+            // Only index 0, the "override" button, consents. Closing the dialog returns -1,
+            // which declines.
+            if(option != 0) {
                 return false;
             } else {
                 return true;
