@@ -182,7 +182,7 @@ public class SignatureSelectionDialog extends JDialog {
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.weighty = 1.0;
-        buttonPanel.setBorder(new EmptyBorder(10, 10, 5, 10));
+        selectionPanel.setBorder(new EmptyBorder(10, 10, 5, 10));
         getContentPane().add(selectionPanel, gridBagConstraints);
 
         pack();
