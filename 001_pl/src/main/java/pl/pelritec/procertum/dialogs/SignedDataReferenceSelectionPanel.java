@@ -19,6 +19,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -90,7 +91,7 @@ public class SignedDataReferenceSelectionPanel extends JPanel {
             for (final SignatureInfo info : signaturesInfo) {
               // Matches by exact string equality, and the first match wins. An id that matches
               // nothing ends in IOException.
-              if (info.getId().equals(signatureId)) {
+              if (StringUtils.equals(info.getId(), signatureId)) {
                 si = info;
                 break;
               }
@@ -187,8 +188,9 @@ public class SignedDataReferenceSelectionPanel extends JPanel {
       // Acts only once the selection has settled, so a mouse drag produces one notification
       // instead of one per step.
       if (false == e.getValueIsAdjusting()) {
-        int start = e.getFirstIndex();
-        int end = e.getLastIndex();
+        final ListSelectionModel selectionModel = table.getSelectionModel();
+        int start = selectionModel.getMinSelectionIndex();
+        int end = selectionModel.getMaxSelectionIndex();
         // Puts the two indices in ascending order so the loop below runs forward.
         if (start > end) {
           start = e.getLastIndex();
@@ -196,6 +198,9 @@ public class SignedDataReferenceSelectionPanel extends JPanel {
         }
         final List<SignedDataReference> selectedReferences = new ArrayList<SignedDataReference>();
         for (int i = start; i <= end; ++i) {
+          if (!selectionModel.isSelectedIndex(i)) {
+            continue;
+          }
           final SignedDataReference reference = tableModel.getSignedDataReferenceAt(i);
           logger.debug("Wybrano referencje: " + reference.getId());
           selectedReferences.add(reference);
