@@ -105,7 +105,10 @@ public class SignedDataReferenceTableModel implements TableModel {
 
   @Override
   public Class<?> getColumnClass(int columnIndex) {
-    // The column type is taken from row 0's value.
+    // The column type is taken from row 0's value, or Object when there are no rows.
+    if (references.isEmpty()) {
+      return Object.class;
+    }
     return getValueAt(0, columnIndex).getClass();
   }
 
