@@ -2,7 +2,11 @@
 // BouncyCastle (written from the project's callers).
 package iaik.x509.ocsp;
 
+import java.io.IOException;
+
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
 
 import iaik.asn1.CodingException;
 
@@ -39,6 +43,18 @@ public class OCSPResponse {
             responseBytes = new ResponseBytes(new BasicOCSPResponse(bytes.getResponse().getOctets()));
         }
         this.encoding = encoding.clone();
+    }
+
+    /** A successful response that carries the given basic response. */
+    public OCSPResponse(BasicOCSPResponse basic) {
+        status = OCSPResponseStatus.SUCCESSFUL;
+        responseBytes = new ResponseBytes(basic);
+        try {
+            encoding = new org.bouncycastle.asn1.ocsp.OCSPResponse(new OCSPResponseStatus(status), new org.bouncycastle.asn1.ocsp.ResponseBytes(
+                    OCSPObjectIdentifiers.id_pkix_ocsp_basic, new DEROctetString(basic.getEncoded()))).getEncoded();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public int getResponseStatus() {

@@ -181,7 +181,7 @@ public class ETSI_X_LVerifier extends SignatureVerifier {
         if (tst == null && validationDataFormat != ValidationDataFormat.ES) {
             addSignatureTimeStamp(signer);
             timeStampAdded = true;
-            tst = getFirstValidSignatureTimeStampToken(signer, now);
+            tst = getFirstValidSignatureTimeStampToken(signer, new Date());
             signatureTimeStamp = tst != null;
         }
         Date verifyTime = now;
@@ -218,6 +218,11 @@ public class ETSI_X_LVerifier extends SignatureVerifier {
             crlVals = new ArrayList<Collection<X509CRL>>();
             crlVals.add(revocationValues.getCrlValues());
             ocspVals = new ArrayList<Collection<OCSPResponse>>();
+            List<OCSPResponse> ocspResponses = new ArrayList<OCSPResponse>();
+            for (BasicOCSPResponse r : revocationValues.getOcspValues()) {
+                ocspResponses.add(new OCSPResponse(r));
+            }
+            ocspVals.add(ocspResponses);
         } else {
             SignaturePolicyVerifier.checkRevocationData(policy, path, verifyTime, certVals, crlVals, ocspVals, verifyQualified);
         }
