@@ -507,9 +507,9 @@ class SignaturePolicyVerifier {
 			
 			if ( (((signerInfo instanceof CounterSignature && ((CounterSignature)signerInfo).getSignedAttributes().length > 0) ||
 					(signerInfo instanceof SignerInfo && ((SignerInfo)signerInfo).getSignedAttributes().length > 0) )) &&
-					null == property && mandatedAttrOid.equals(ObjectID.signingTime) &&
-					BooleanUtils.toBoolean(signProperties.getProperty("pl.pelritec.procertum.etsi.addContentHintIfContentFilenameProvided", "true"))
-					&& !ObjectID.signingCertificate.equals(mandatedAttrOid) && !ObjectID.signingCertificateV2.equals(mandatedAttrOid) && ((SignerInfo)signerInfo).getSignedAttribute(ObjectID.pkcs7_data) == null)
+					null == property && ((!mandatedAttrOid.equals(ObjectID.signingTime) && !mandatedAttrOid.equals(ObjectID.contentHint)) ||
+					BooleanUtils.toBoolean(signProperties.getProperty("pl.pelritec.procertum.etsi.addContentHintIfContentFilenameProvided", "true")))
+					&& !ObjectID.signingCertificate.equals(mandatedAttrOid) && !ObjectID.signingCertificateV2.equals(mandatedAttrOid) && !(signerInfo instanceof SignerInfo && ((SignerInfo)signerInfo).getSignedAttribute(ObjectID.pkcs7_data) != null))
 			{
 				throw new UniETSIException(PKIErrorCode.UNI_ETSI_VERIFY_SIGNATURE_DOES_NOT_CONTAIN_REQUIRED_SIGNED_PROPERTY, mandatedAttrOid.toString());
 			}
