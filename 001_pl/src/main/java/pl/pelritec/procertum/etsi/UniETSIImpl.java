@@ -284,7 +284,9 @@ class UniETSIImpl implements UniETSI {
                 throw new UniETSIException(PKIErrorCode.UNIMPLEMENTED_FEATURE, "brak polityki podpisu " + resource);
             }
             try {
-                setSignaturePolicy(in);
+                return new SignaturePolicy(IOUtils.toByteArray(in));
+            } catch (CodingException e) {
+                throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getMessage());
             } finally {
                 in.close();
             }
