@@ -104,7 +104,11 @@ public final class UniETSIUtils {
     /** Kontrasygnaty bezpośrednio podpisujące dany podpis (atrybuty niepodpisane countersignature). */
     static List<CounterSignature> getCounterSignatures(SignerInfo parent) {
         List<CounterSignature> result = new ArrayList<CounterSignature>();
-        for (Attribute attribute : parent.getUnsignedAttributes()) {
+        Attribute[] attributes = parent.getUnsignedAttributes();
+        if (attributes == null) {
+            return result;
+        }
+        for (Attribute attribute : attributes) {
             if (ObjectID.countersignature.equals(attribute.getType())) {
                 try {
                     result.add((CounterSignature) attribute.getAttributeValue());
@@ -130,6 +134,9 @@ public final class UniETSIUtils {
     private static boolean replace(SignerInfo node, int[] nextId, int id, CounterSignature replacement) throws CodingException {
         nextId[0]++;
         Attribute[] attributes = node.getUnsignedAttributes();
+        if (attributes == null) {
+            return false;
+        }
         boolean changed = false;
         for (int i = 0; i < attributes.length; i++) {
             if (ObjectID.countersignature.equals(attributes[i].getType())) {
