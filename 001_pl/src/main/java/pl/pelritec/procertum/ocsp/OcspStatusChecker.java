@@ -1068,15 +1068,6 @@ class OcspStatusChecker implements UniOCSP {
                 log.debug("Sprawdzanie czy podpisujacy OCSP jest skonfigurowany jako zaufany");
             }
 
-            try {
-                FileOutputStream is = new FileOutputStream(new File("c:\\users\\example.user\\ocsp.cer"));
-                try {
-                    is.write(ocspSignerCert.getEncoded());
-                } finally {
-                    is.close();
-                }
-            } catch (Exception e) {
-            }
             boolean result = false;
 
             if (ocspSignerCert == null) {
