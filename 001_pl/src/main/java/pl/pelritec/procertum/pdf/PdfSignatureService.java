@@ -272,8 +272,8 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
             signatureAppearance.setReason(getSignerDeclaration());
 
             // This reads the field directly, not through getSignProperties. By this point
-            // getDigestAlgorithm has already passed through getSignProperties, and that getter
-            // writes "false" to this key.
+            // getDigestAlgorithm has already passed through getSignProperties, so the field is
+            // not null.
             if (BooleanUtils.toBoolean(signProperties.getProperty("pl.pelritec.procertum.etsi.addContentHintIfContentFilenameProvided", "true"))) {
                 signatureAppearance.setLocation(getSignatureProductionPlace());
             }
@@ -357,6 +357,7 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
                 SignProperties etsiSignProperties = new SignProperties();
                 
                 etsiSignProperties.putAll(getSignProperties());
+                etsiSignProperties.setProperty("pl.pelritec.procertum.etsi.addContentHintIfContentFilenameProvided", "false");
 
                 ets.setSignProperties(etsiSignProperties);
                 ets.setSignaturePolicy(getSignaturePolicy());
@@ -1047,10 +1048,6 @@ class PdfSignatureService implements PropertyChangeListener, UniPDF {
         if (signProperties == null) {
             signProperties = new PDFSignProperties();
         }
-        // This overwrites the key on every call, so any value a caller set for it is replaced by
-        // "false" whenever properties are read through this getter.
-        signProperties.setProperty("pl.pelritec.procertum.etsi.addContentHintIfContentFilenameProvided", "false");
-
         return signProperties;
     }
 
