@@ -265,7 +265,7 @@ class SMimeGenerator implements UniSMime {
 
         // Dodawanie podpisujacego
         signer.addSigner(privateKey, x509Certificate,
-            AlgorithmID.sha1,
+            AlgorithmID.sha256,
             AlgorithmID.rsaEncryption);
 
         // Dolaczenie certyfikatow
@@ -284,7 +284,11 @@ class SMimeGenerator implements UniSMime {
     public void generateSMimeFromMime(File mime, X509Certificate cert, PrivateKey privKey, List<X509Certificate> recipientCerts, OutputStream os)
         throws NoSuchAlgorithmException, CertificateException, IOException, MessagingException, PKIException {
         SharedFileInputStream sharedFileInputStream = new SharedFileInputStream(mime);
-        generateSMimeFromMime(sharedFileInputStream, cert, privKey, recipientCerts, os);
+        try {
+            generateSMimeFromMime(sharedFileInputStream, cert, privKey, recipientCerts, os);
+        } finally {
+            sharedFileInputStream.close();
+        }
     }
 
     @Override
@@ -352,7 +356,7 @@ class SMimeGenerator implements UniSMime {
     @Override
     public SignedContent signContent(MimeMessage mimeMessage, PrivateKey privKey, X509Certificate cert)
             throws MessagingException, CertificateEncodingException, CertificateException, NoSuchAlgorithmException, IOException, UniCertificateStoreManagerException, PKIException {
-        return signContent(mimeMessage, privKey, cert, AlgorithmID.sha1);
+        return signContent(mimeMessage, privKey, cert, AlgorithmID.sha256);
     }
 
 
@@ -491,7 +495,12 @@ class SMimeGenerator implements UniSMime {
     @Override
     public SMimeInfo getSMimeInfo(File message)
         throws MessagingException, IOException {
-        return getSMimeInfo(new SharedFileInputStream(message));
+        SharedFileInputStream sharedFileInputStream = new SharedFileInputStream(message);
+        try {
+            return getSMimeInfo(sharedFileInputStream);
+        } finally {
+            sharedFileInputStream.close();
+        }
     }
 
     @Override
