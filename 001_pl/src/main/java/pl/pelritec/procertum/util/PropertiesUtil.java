@@ -196,7 +196,7 @@ public class PropertiesUtil
             }
             
             sha1hashList.add(sha1hash);
-            logger.debug("Odczytano skrót SHA1 z konfiguracji [" + sha1Str + "]");
+            logger.debug("Odczytano skrót SHA1 z konfiguracji [" + sha1Elem + "]");
         }
         
         return sha1hashList;
