@@ -250,12 +250,16 @@ public class EPUAPUtils {
         for (DOMStructure structure : nodeList) {
 
             // Text nodes and empty elements are skipped, and only the first element with both
-            // attributes and children is unmarshalled. If no node qualifies, the method returns
-            // null.
+            // attributes and children is unmarshalled. If no node qualifies, the method throws
+            // IllegalArgumentException.
             if (structure.getNode().hasAttributes() && structure.getNode().hasChildNodes()) {
                 jaxbElement = (JAXBElement<?>) unmarshaller.unmarshal(structure.getNode());
                 break;
             }
+        }
+
+        if (jaxbElement == null) {
+            throw new IllegalArgumentException(missingClaimedRoleMessage);
         }
 
         return jaxbElement;
@@ -316,8 +320,10 @@ public class EPUAPUtils {
         List claimedRoles = signerRole.getClaimedRoles();
         if (claimedRoles != null) {
             // More than one ClaimedRole is rejected, reusing the signature-count message. An empty
-            // list reaches get(0) and throws IndexOutOfBoundsException instead of the
-            // missing-ClaimedRole error.
+            // list ends as the missing-ClaimedRole error.
+            if (claimedRoles.isEmpty()) {
+                return null;
+            }
             if (claimedRoles.size() > 1) {
                 throw new IllegalArgumentException(invalidSignatureCountMessage);
             }
