@@ -225,7 +225,7 @@ abstract class SignatureUtil {
         }
         for (CounterSignature nextCounterSig : (List<CounterSignature>)counterSignatures) {
             XAdESSignature nextSignature = (XAdESSignature)nextCounterSig.getSignature();
-            if (nextSignature.getId().equals(id)) {
+            if (StringUtils.equals(nextSignature.getId(), id)) {
                 return nextSignature;
             }
             XAdESSignature counter = findCounterSignatureById(nextSignature, id);
@@ -472,7 +472,7 @@ abstract class SignatureUtil {
             }
             logger.debug("Porównanie elementów DigestMethod: {}, {}", "Algorithm: " + digMetRef1.getAttribute("Algorithm"), "Algorithm: " + digMetRef2.getAttribute("Algorithm"));
             //porównywanie DigestMethod
-            if (!StringUtils.equals(sign1.getAttribute("Algorithm"), sign2.getAttribute("Algorithm"))) {
+            if (!StringUtils.equals(digMetRef1.getAttribute("Algorithm"), digMetRef2.getAttribute("Algorithm"))) {
                 logger.debug("Niezgodne algorytmy skrótu");
                 return false;
             } 
@@ -883,8 +883,8 @@ abstract class SignatureUtil {
             URLCodec base64 = new URLCodec();
             String subjectCN = PrincipalUtils.getElementsValues(cert.getSubjectX500Principal(), iaik.asn1.ObjectID.commonName);
             String fileName = subjectCN + ".cer";
-            String encodedBytes = "---BEGIN CERTIFICATE----\n" + Base64.encode(cert.getEncoded());
-            encodedBytes = encodedBytes + "\n----END CERTIFICATE----\n";
+            String encodedBytes = "-----BEGIN CERTIFICATE-----\n" + Base64.encode(cert.getEncoded());
+            encodedBytes = encodedBytes + "\n-----END CERTIFICATE-----\n";
             FileUtils.writeStringToFile(new File(downloadDirectory, fileName), encodedBytes);
             return base64.encode(fileName, "UTF-8");
         } catch (IOException ex) {
@@ -1186,7 +1186,7 @@ abstract class SignatureUtil {
     
     public static XAdESSignature findSignatureInList(List<XAdESSignature> signatures, String id) {
         for (XAdESSignature nextSignature : signatures) {
-            if (nextSignature.getId().equals(id)) {
+            if (StringUtils.equals(nextSignature.getId(), id)) {
                 return nextSignature;
             }
             XAdESSignature counter = findCounterSignatureById(nextSignature, id);
@@ -2083,6 +2083,8 @@ abstract class SignatureUtil {
                 }
             } else if (tsErr instanceof RuntimeException) {
                 throw (RuntimeException)tsErr;
+            } else {
+                throw new PKIException(tsErr, PKIErrorCode.EXTERNAL_EXCEPTION, tsErr.getClass().getName());
             }
         }
         if (tsProcessor.getFailure() != null) {
@@ -2142,6 +2144,8 @@ abstract class SignatureUtil {
                 }
             } else if (tsErr instanceof RuntimeException) {
                 throw (RuntimeException)tsErr;
+            } else {
+                throw new PKIException(tsErr, PKIErrorCode.EXTERNAL_EXCEPTION, tsErr.getClass().getName());
             }
         }
         if (tsProcessor.getFailure() != null) {
@@ -2200,6 +2204,8 @@ abstract class SignatureUtil {
                 }
             } else if (tsErr instanceof RuntimeException) {
                 throw (RuntimeException)tsErr;
+            } else {
+                throw new PKIException(tsErr, PKIErrorCode.EXTERNAL_EXCEPTION, tsErr.getClass().getName());
             }
         }
         if (tsProcessor.getFailure() != null) {
@@ -2262,6 +2268,8 @@ abstract class SignatureUtil {
                 }
             } else if (tsErr instanceof RuntimeException) {
                 throw (RuntimeException)tsErr;
+            } else {
+                throw new PKIException(tsErr, PKIErrorCode.EXTERNAL_EXCEPTION, tsErr.getClass().getName());
             }
         }
         if (tsProcessor.getFailure() != null) {
@@ -2778,10 +2786,18 @@ abstract class SignatureUtil {
             try {
                 if (null != namespaceURI && namespaceURI.equals(DS_NAMESPACE)) {
                     InputStream stream = ClassLoader.getSystemClassLoader().getResourceAsStream("pl/pelritec/procertum/xades/schema/xmldsig-core-schema.xsd");
-                    return new ByteArrayLSInput(stream, publicId, systemId, baseURI);
+                    try {
+                        return new ByteArrayLSInput(stream, publicId, systemId, baseURI);
+                    } finally {
+                        IOUtils.closeQuietly(stream);
+                    }
                 } else if (null != namespaceURI && namespaceURI.equals(XADES_QUALIFYING_NAMESPACE)) {
                     InputStream stream = ClassLoader.getSystemClassLoader().getResourceAsStream("pl/pelritec/procertum/xades/XAdES.xsd");
-                    return new ByteArrayLSInput(stream, publicId, systemId, baseURI);
+                    try {
+                        return new ByteArrayLSInput(stream, publicId, systemId, baseURI);
+                    } finally {
+                        IOUtils.closeQuietly(stream);
+                    }
                 }
             } catch (Exception ex) {
             }
