@@ -9,6 +9,7 @@ import iaik.xml.crypto.xades.SigningCertificate;
 import iaik.xml.crypto.xades.SigningTime;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
@@ -78,6 +79,9 @@ public class SigningCertificateV1Impl implements SignedSignatureProperties {
         // Each of the four values may be null when its property is unset; the method returns null
         // unless the element is enabled.
         signatureProductionPlace = createSignatureProductionPlace(policyInfo, city, state, code, country);
+        if (signatureProductionPlace == null && BooleanUtils.toBoolean(signProperties.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace","false"))) {
+            signatureProductionPlace = qualifyingPropertiesFactory.newSignatureProductionPlace(city, state, code, country);
+        }
 
         // CREATE SIGNER ROLE ELEMENT
         signerRole = createSignerRole(policyInfo, signProperties, signatureValueId);
@@ -128,9 +132,9 @@ public class SigningCertificateV1Impl implements SignedSignatureProperties {
             logger.debug("Tworzenie elementu podpisu: SignerRole z wartości: {}", role);
             DOMStructure domStructure;
             try {
-                // getBytes uses the platform default charset, and the parser must read the same
-                // encoding for non-ASCII role text to survive.
-                Document dom = DOMUtils.parse(new ByteArrayInputStream(role.getBytes()));
+                // The role text is encoded as UTF-8, the encoding the parser assumes by default,
+                // so non-ASCII role text survives.
+                Document dom = DOMUtils.parse(new ByteArrayInputStream(role.getBytes(StandardCharsets.UTF_8)));
                 domStructure = new DOMStructure(dom.getDocumentElement());
             } catch (Exception e) {
                 logger.debug("Błąd parsowania roli z wartości: {} jako dokumentu XML", role, e);
