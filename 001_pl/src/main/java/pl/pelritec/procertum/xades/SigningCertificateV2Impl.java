@@ -12,6 +12,7 @@ import iaik.xml.crypto.xades.SigningTime;
 import iaik.xml.crypto.xades.impl.dom.properties.X509AttributeCertificateImpl;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
@@ -72,15 +73,24 @@ public class SigningCertificateV2Impl implements SignedSignatureProperties {
 	    SigningCertificateV2 sigCertV2 = qualProsFactory.newSigningCertificateV2(certIdList);
 
 		// This defaults to true, so the production place and signer role are considered unless the
-		// property is set to false. Each helper can still return null.
+		// property is set to false and neither the policy nor the production-place flag asks for them.
+		// Each helper can still return null.
 		boolean addHint = BooleanUtils.toBoolean(signProps.getProperty("pl.pelritec.procertum.etsi.addContentHintIfContentFilenameProvided", "true"));
-	 	if(addHint) {
+		boolean addLocation = BooleanUtils.toBoolean(signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace", "false"));
+	 	if(addHint || addLocation || policyInfo.isSignedPropertyRequired(ObjectID.id_aa_ets_signerLocation) || policyInfo.isSignedPropertyRequired(ObjectID.id_aa_ets_signerAttr)) {
 		  // create the signature production place and the signer role, each only if required
 		  signatureProductionPlaceV2 = createSignatureProductionPlaceV2(policyInfo, 
 				  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.city"),
 				  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.stateOrProvince"),
 				  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.postalCode"),
 				  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.countryName"));		  
+		  if (signatureProductionPlaceV2 == null && addLocation) {
+			  signatureProductionPlaceV2 = qualProsFactory.newSignatureProductionPlaceV2(
+					  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.city"),
+					  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.stateOrProvince"),
+					  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.postalCode"),
+					  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.countryName"), null);
+		  }
 		  signerRole = createSignerRoleV2(policyInfo, signProps, id);
 	  }
 	    
@@ -141,7 +151,7 @@ public class SigningCertificateV2Impl implements SignedSignatureProperties {
         	try {
         		// Role text that is not well-formed XML ends up in the catch below and is kept as
         		// a single text node.
-        		Document doc = DOMUtils.parse(new ByteArrayInputStream(role.getBytes()));            		
+        		Document doc = DOMUtils.parse(new ByteArrayInputStream(role.getBytes(StandardCharsets.UTF_8)));            		
         		role_DOM = new DOMStructure(doc.getDocumentElement());
         	}
         	catch (Exception e) {
