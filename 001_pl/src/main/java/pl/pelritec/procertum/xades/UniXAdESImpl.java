@@ -570,6 +570,10 @@ class UniXAdESImpl implements UniXAdES {
 				throw new UniXAdESVerifyException(PKIErrorCode.UNSUPPORTED_SIGNATURE, "brak podpisu XAdES");
 			}
 			for (SignatureUtil.SignatureRef ref : refs) {
+				if (!ref.getElement().hasAttribute("Id") && ref != refs.get(0)) {
+					throw new UniXAdESVerifyException(PKIErrorCode.UNSUPPORTED_SIGNATURE,
+							"podpis bez identyfikatora nie jest pierwszym podpisem dokumentu");
+				}
 				t.ids.add(ref.getElement().hasAttribute("Id") ? ref.getElement().getAttribute("Id") : null);
 			}
 		}
