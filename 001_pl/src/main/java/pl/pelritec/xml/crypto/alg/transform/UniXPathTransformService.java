@@ -70,12 +70,12 @@ public class UniXPathTransformService extends XPathTransformService {
         if (ENHANCED_ENVELOPED_TRANSFORM_1.equals(xpath2)) {
             return new TransformSpec(xpath2, null);
         }
-        // The second form is case-insensitive, and find() accepts it anywhere in the expression,
-        // so any text around it is ignored.
+        // The second form is case-insensitive, and matches() requires it to be the whole expression,
+        // so an expression with further conditions goes to the inherited evaluation.
         Pattern pattern = Pattern.compile(ENHANCED_ENVELOPED_TRANSFORM_2_REGEX, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(xpath2);
         String elementId = null;
-        if (matcher.find()) {
+        if (matcher.matches()) {
             elementId = matcher.group(1);
         }
         // An empty Id ('') still yields a spec. The filter treats a blank id like none and removes
