@@ -101,9 +101,10 @@ public class EnhancedEnvelopedFilter extends FilterIterator {
      */
     private boolean isInsideSignature(Node node) {
         
-        // This is checked before signatureId, so a signature element itself is skipped even when
-        // its Id differs.
-        if ("http://www.w3.org/2000/09/xmldsig#".equals(node.getNamespaceURI()) && "Signature".equals(node.getLocalName())) {
+        // A signature element itself is skipped when no signatureId is set or when its Id matches.
+        if ("http://www.w3.org/2000/09/xmldsig#".equals(node.getNamespaceURI()) && "Signature".equals(node.getLocalName())
+                && (!StringUtils.isNotBlank(signatureId)
+                        || (node instanceof Element && signatureId.equals(((Element) node).getAttribute("Id"))))) {
             return true;
         }
 
