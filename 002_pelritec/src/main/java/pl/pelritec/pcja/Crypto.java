@@ -263,7 +263,7 @@ public class Crypto implements RefreshCertificatesListener {
 		CertificateEntry entry = dialog.getCertificateEntry();
 		// The filter state is saved even when the user cancels, so the next signing dialog opens
 		// the same way.
-		if(conf != null) {
+		if(conf != null && showOnlyQualifiedVisible) {
 			conf.setShowQualifiedWhenSigningSelected(dialog.isFilterQualifiedCertificatesSelected());
 		}
 		if (entry == null) {
