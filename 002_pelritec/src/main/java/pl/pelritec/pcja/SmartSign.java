@@ -403,10 +403,14 @@ public class SmartSign extends JFrame {
 	/** Lista serwerów znaczników czasu z konfiguracji; wybrany serwer jest serwerem zakładki znakowania czasem. */
 	private void loadTsaAddresses() {
 		DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<>();
-		try {
-			for (String url : conf.getTimestampTsaAdresses()) {
+		for (String url : conf.getTimestampTsaAdresses()) {
+			try {
 				model.addElement(TSAAddress.fromString(url));
+			} catch (MalformedURLException e) {
+				log.error("Błędny adres serwera znaczników czasu w konfiguracji", e);
 			}
+		}
+		try {
 			if (conf.getTimestampTsaAddress() != null) {
 				TSAAddress selected = TSAAddress.fromString(conf.getTimestampTsaAddress());
 				if (model.getIndexOf(selected) < 0) {
