@@ -28,9 +28,9 @@ public class SmartSign2 extends javax.swing.JFrame  implements WindowListener {
 	}
 	
 	private void go(){
-		// Closing only hides the frame. It is disposed only when the user answers Yes in
+		// Closing does nothing by itself. The frame is disposed only when the user answers Yes in
 		// showExitConfirmation.
-		setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
+		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		setPreferredSize(new Dimension(400,300));
 		setLocation(100,400);;
 		pack();
@@ -42,6 +42,9 @@ public class SmartSign2 extends javax.swing.JFrame  implements WindowListener {
 		    public void windowClosing(WindowEvent e) {
 		    	showExitConfirmation();
 		    }
+		    public void windowClosed(WindowEvent e) {
+		    	SmartSign2.this.windowClosed(e);
+		    }
 		});
 		
 		
@@ -50,7 +53,7 @@ public class SmartSign2 extends javax.swing.JFrame  implements WindowListener {
 	
 		ep.setEditable(false);
 					    
-		JOptionPane jOptionPane = new JOptionPane();
+		JOptionPane jOptionPane = new JOptionPane(ep, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION);
 		
 		// Relies on the button panel being the option pane's second child and the OK button its
 		// first. Any other layout makes these casts fail.
@@ -60,12 +63,16 @@ public class SmartSign2 extends javax.swing.JFrame  implements WindowListener {
 		JButton buttonOk = (JButton) buttonPanel.getComponent(0);
 		buttonOk.setPreferredSize(new Dimension(100, 50));
 		
-		int ans = JOptionPane.showConfirmDialog(this, ep, "proCertum SmartSign", JOptionPane.YES_NO_OPTION);
+		JDialog dialog = jOptionPane.createDialog(this, "proCertum SmartSign");
+		dialog.setVisible(true);
+		dialog.dispose();
+		Object value = jOptionPane.getValue();
+		int ans = value instanceof Integer ? ((Integer) value).intValue() : JOptionPane.CLOSED_OPTION;
 		
 		
 		
 		
-		JEditorPane ep2 = new JEditorPane("text/html","<html><font face=\"Myriad Pro, Tahoma\" color=\"#585858\">Oprogramowanie proCertum SmartSign od wersji 7.0 sugeruje u\\u017cytkownikowi<br/> domy\\u015blne w\\u0142\\u0105czenie generowania podpisu PAdES z symbolem graficznym dla plik\\u00f3w PDF.<br/><br/>W celu automatycznego skonfigurowania aplikacji proCertum SmartSign wybierz TAK.</font></html>");
+		JEditorPane ep2 = new JEditorPane("text/html","<html><font face=\"Myriad Pro, Tahoma\" color=\"#585858\">Oprogramowanie proCertum SmartSign od wersji 7.0 sugeruje u\u017cytkownikowi<br/> domy\u015blne w\u0142\u0105czenie generowania podpisu PAdES z symbolem graficznym dla plik\u00f3w PDF.<br/><br/>W celu automatycznego skonfigurowania aplikacji proCertum SmartSign wybierz TAK.</font></html>");
 		ep2.setEditable(false);
 		
 		ans = JOptionPane.showConfirmDialog(this, ep2, "Uwaga!", JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE);
