@@ -79,13 +79,14 @@ public class UpdateChecker {
 			Security.removeProvider("BC");
 
 			HttpURLConnection httpConnection = null;
+			InputStream in = null;
 			try {
 				httpConnection = (HttpURLConnection) latestVersionFileServerURL.openConnection();
 				httpConnection.setInstanceFollowRedirects(true);
 				// This static switch applies to every HttpURLConnection created afterwards in the
 				// JVM, not just this one.
 				HttpURLConnection.setFollowRedirects(true);
-				InputStream in = httpConnection.getInputStream();
+				in = httpConnection.getInputStream();
 				
 				// Redirects are not followed across protocols, e.g. http to https, so a 302 can
 				// still arrive here. The file is then read from the Location header.
@@ -94,6 +95,7 @@ public class UpdateChecker {
 					URL url = getRedirectLocationFromHeaders(httpConnection.getHeaderFields());
 					if (url == null) throw new IOException("Plik z informacją o aktualnej wersją aplikacji został przeniesiony w inną lokalizację, której nie udało się odczytać z odpowiedzi");
 					log.debug("Nowa lokalizacja: {}", url);
+					in.close();
 					in = url.openStream();
 				}
 	
@@ -118,6 +120,8 @@ public class UpdateChecker {
 				// exceptions and unchecked ones can leave the try.
 				throw e;
 			} finally {
+				if (in != null) try { in.close(); } catch (IOException ex) { log.debug("Błąd podczas zamykania strumienia", ex); }
+				if (httpConnection != null) httpConnection.disconnect();
 		        // Reinserted at positions 3 and 5 on every path, even if they were not installed
 		        // before the call.
 		        Security.insertProviderAt(new IAIK(), 3);
