@@ -28,10 +28,9 @@ class ApplicationConfiguration {
 		conf = new PropertiesConfiguration();
 		conf.setThrowExceptionOnMissing(true);
 		
-		try {
-			InputStream resourceAsStream = ApplicationConfiguration.class.getClassLoader().getResourceAsStream("pl/pelritec/pcja/configuration/ApplicationConfiguration.properties");
-			// No charset is given, so the file is decoded with the platform default charset.
-			Reader targetReader = new InputStreamReader(resourceAsStream);
+		try (InputStream resourceAsStream = ApplicationConfiguration.class.getClassLoader().getResourceAsStream("pl/pelritec/pcja/configuration/ApplicationConfiguration.properties");
+			// The file is decoded with the configured encoding.
+			Reader targetReader = new InputStreamReader(resourceAsStream, encoding)) {
 			conf.read(targetReader);
 		} catch (IOException e) {
 			e.printStackTrace();
