@@ -50,6 +50,7 @@ import org.apache.commons.configuration2.builder.fluent.Parameters;
 import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.logging.log4j.LogManager;
@@ -569,7 +570,14 @@ public class Configuration
                     }
                     else
                     {
-                        saveSettings();
+                        try
+                        {
+                            saveSettings();
+                        }
+                        catch (ConfigurationException e)
+                        {
+                            log.error(e.getMessage(), e);
+                        }
                         loadConf(false);
                     }
                     
@@ -652,7 +660,14 @@ public class Configuration
             final org.apache.commons.configuration2.io.FileHandler fh = new org.apache.commons.configuration2.io.FileHandler(
                 conf);
             final InputStream instream = new FileInputStream(confFile);
-            fh.load(instream, encoding);
+            try
+            {
+                fh.load(instream, encoding);
+            }
+            finally
+            {
+                IOUtils.closeQuietly(instream);
+            }
         }
         catch (ConfigurationException e)
         {
@@ -778,7 +793,7 @@ public class Configuration
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new ConfigurationException(e);
         }
     }
 
@@ -836,7 +851,14 @@ public class Configuration
                     "pl/pelritec/pcja/configuration/DefaultUserConfiguration.xml");
             final org.apache.commons.configuration2.io.FileHandler fh = new org.apache.commons.configuration2.io.FileHandler(
                 conf);
-            fh.load(resourceAsStream, encoding);
+            try
+            {
+                fh.load(resourceAsStream, encoding);
+            }
+            finally
+            {
+                IOUtils.closeQuietly(resourceAsStream);
+            }
             final StringWriter stringWriter = new StringWriter();
             conf.write(stringWriter);
         }
@@ -853,6 +875,7 @@ public class Configuration
      */
     public synchronized void setProxy()
     {
+        ProxySelector.setDefault(systemProxySelector);
         if (isProxySelected() && isAutomaticProxySelected())
         {
             System.setProperty("proxySet",
@@ -2040,8 +2063,11 @@ public class Configuration
                     getResourceAsStream(
                             "pl/pelritec/pcja/configuration/DefaultUserConfiguration.xml");
             fh.load(resourceAsStream, encoding);
-            tmpConf.read(Configuration.class.getClassLoader().
-                         getResourceAsStream("pl/pelritec/pcja/configuration/DefaultUserConfiguration.xml"));
+            IOUtils.closeQuietly(resourceAsStream);
+            resourceAsStream = Configuration.class.getClassLoader().
+                         getResourceAsStream("pl/pelritec/pcja/configuration/DefaultUserConfiguration.xml");
+            tmpConf.read(resourceAsStream);
+            IOUtils.closeQuietly(resourceAsStream);
             String[] arr = tmpConf.
                 getStringArray(TIMESTAMP_TSA_ADDRESSES_CONF_KEY);
             if (arr != null && arr.length > 0)
@@ -3089,6 +3115,11 @@ public class Configuration
         if (ldapConf == null)
         {
             ldapConf = ENCRYPT_LDAP_SERVER_CONFIGURATION_DEFAULT_VALUE;
+            conf.clearProperty(ENCRYPT_LDAP_SERVER_NAME_KEY);
+            conf.clearProperty(ENCRYPT_LDAP_SERVER_HOSTNAME_KEY);
+            conf.clearProperty(ENCRYPT_LDAP_SERVER_PORT_KEY);
+            conf.clearProperty(ENCRYPT_LDAP_SERVER_BASEDN_KEY);
+            return;
         }
         
         conf.setProperty(ENCRYPT_LDAP_SERVER_NAME_KEY,
@@ -3641,6 +3672,7 @@ public class Configuration
     }
 
     private static Configuration instance = null;
+    private static final ProxySelector systemProxySelector = ProxySelector.getDefault();
     protected XMLConfiguration conf = null;
     protected ApplicationConfiguration appConf;
     
