@@ -226,6 +226,7 @@ public class ConfigurationUpdater {
 			for (String timeStampServer : tsServers) {
 				if(timeStampServer.equalsIgnoreCase(oldTimeStampServer)) {
 					conf.clearTree("timestamp.TsaAddress"+"("+index+")");
+					index--;
 				}
 				if(timeStampServer.equalsIgnoreCase(newTsaUrl)) {
 					newExistst = true;
