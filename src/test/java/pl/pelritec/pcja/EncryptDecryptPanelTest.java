@@ -139,6 +139,44 @@ class EncryptDecryptPanelTest {
 		EncryptPanel panel = show(new EncryptPanel());
 		panel.addFiles(data);
 		waitForRows(panel, 1);
+		encryptFor(panel, certFile);
+		Window stats = window("EncryptingStatsDialog");
+		SwingUtilities.invokeAndWait(stats::dispose);
+
+		File envelope = new File(data.getPath() + ".xnv");
+		assertTrue(envelope.isFile(), "no envelope " + envelope);
+		ByteArrayOutputStream plain = new ByteArrayOutputStream();
+		try (InputStream in = new FileInputStream(envelope)) {
+			UniXMLEncFactory.getInstance().decryptBinary(in, pair.getPrivate(), plain);
+		}
+		assertArrayEquals(Files.readAllBytes(data.toPath()), plain.toByteArray());
+	}
+
+	/** Encrypting again over an existing envelope and answering "Anuluj" keeps that envelope. */
+	@Test
+	@Order(4)
+	void cancelAtAnExistingEnvelopeKeepsIt() throws Exception {
+		File certFile = dir.resolve("odbiorca.cer").toFile();
+		Files.write(certFile.toPath(), certificate(rsa(), "CN=Odbiorca Testowy,O=Test,C=PL").getEncoded());
+		File data = data("umowa.txt");
+		File envelope = new File(data.getPath() + ".xnv");
+		Files.writeString(envelope.toPath(), "earlier envelope");
+
+		EncryptPanel panel = show(new EncryptPanel());
+		panel.addFiles(data);
+		waitForRows(panel, 1);
+		encryptFor(panel, certFile);
+		Window question = window("OverrideEnvelopeDialog");
+		SwingUtilities.invokeAndWait(() -> button(question, "Anuluj").doClick());
+		Window cancelled = window("JDialog");
+		SwingUtilities.invokeAndWait(() -> button(cancelled, "OK").doClick());
+
+		assertTrue(envelope.isFile(), "the envelope is gone");
+		assertArrayEquals("earlier envelope".getBytes(), Files.readAllBytes(envelope.toPath()));
+	}
+
+	/** Presses "Zaszyfruj" and takes the recipient from the certificate file in the recipients dialog. */
+	private void encryptFor(EncryptPanel panel, File certFile) throws Exception {
 		SwingUtilities.invokeLater(((JButton) field(panel, "encryptButton"))::doClick);
 
 		Window recipients = window("MultiCertificateSelectionDialog");
@@ -157,16 +195,6 @@ class EncryptDecryptPanelTest {
 			chooser.approveSelection();
 		});
 		SwingUtilities.invokeAndWait(() -> button(recipients, "OK").doClick());
-		Window stats = window("EncryptingStatsDialog");
-		SwingUtilities.invokeAndWait(stats::dispose);
-
-		File envelope = new File(data.getPath() + ".xnv");
-		assertTrue(envelope.isFile(), "no envelope " + envelope);
-		ByteArrayOutputStream plain = new ByteArrayOutputStream();
-		try (InputStream in = new FileInputStream(envelope)) {
-			UniXMLEncFactory.getInstance().decryptBinary(in, pair.getPrivate(), plain);
-		}
-		assertArrayEquals(Files.readAllBytes(data.toPath()), plain.toByteArray());
 	}
 
 	@Test

@@ -1064,7 +1064,7 @@ public class EncryptPanel extends JXPanel implements Saveable, TimingTarget {
     private void removeFilesActionPerformed(ActionEvent evt) {
         SmartSign.runTask(new Task() {
             public void run() {
-                if (filesTable.getRowCount() > 0) {
+                if (filesTable.getRowCount() > 0 && filesTable.getSelectedRowCount() > 0) {
                     int viewSelectedRow = filesTable.getSelectedRows()[0];
 
                     EncryptTableModel tm = (EncryptTableModel) filesTable.getModel();
@@ -1913,7 +1913,9 @@ public class EncryptPanel extends JXPanel implements Saveable, TimingTarget {
                         log.error("Bład podczas wybierania certyfikatu", t);
                         progress.finalStep(bundle.getString("Kończenie operacji"));
                         dlgs.showErrorDialog(t);
-                        signingCrypto.destroy();
+                        if (null != signingCrypto) {
+                            signingCrypto.destroy();
+                        }
                         return null;
                     }
                 }
@@ -1928,6 +1930,9 @@ public class EncryptPanel extends JXPanel implements Saveable, TimingTarget {
                     log.debug("Operacja anulowana", ex);
                     progress.finalStep(bundle.getString("Kończenie operacji"));
                     dlgs.showOperationCanceledDialog();
+                    if (null != signingCrypto) {
+                        signingCrypto.destroy();
+                    }
                     encryptingCrypto.destroy();
                     return null;
                 } catch (Throwable t) {
@@ -1996,6 +2001,10 @@ public class EncryptPanel extends JXPanel implements Saveable, TimingTarget {
                             filesTable.updateUI();
                         }
                     }
+                    if (null != signingCrypto) {
+                        signingCrypto.destroy();
+                    }
+                    encryptingCrypto.destroy();
                 } catch (OperationCancelled ex) {
                     // Cancelling stops the loop, and the remaining files are reported as skipped
                     // in done().
@@ -2420,7 +2429,7 @@ public class EncryptPanel extends JXPanel implements Saveable, TimingTarget {
             // points at a deleted file.
             IOUtils.closeQuietly(osFileEnvelope);
             try {
-                if ((null != envelopeFile) && (true == envelopeFile.exists()) && (true == envelopeFile.isFile())) {
+                if ((null != osFileEnvelope) && (null != envelopeFile) && (true == envelopeFile.exists()) && (true == envelopeFile.isFile())) {
                 	fileToEncrypt.setEnvelopeFile(null);
                     FileUtils.forceDelete(envelopeFile);                   
                 }
