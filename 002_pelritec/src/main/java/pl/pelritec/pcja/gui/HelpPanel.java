@@ -63,7 +63,7 @@ public class HelpPanel extends JXPanel implements TimingTarget {
 	 */
 	private static final long serialVersionUID = 135363274222496798L;
 	private ResourceBundle bundle = ResourceBundle.getBundle("pl/pelritec/pcja/Bundle");
-	private final Logger log = LogManager.getLogger(AboutPanel.class);
+	private final Logger log = LogManager.getLogger(HelpPanel.class);
 	private static Image image = JFCUtils.loadImageIcon("resources/aboutBackground.png").getImage();
 	private Configuration conf;
 	private JLabel infoliniaPelritecEmailLabel;
@@ -406,7 +406,8 @@ public class HelpPanel extends JXPanel implements TimingTarget {
 			url = new URL("https://files.example/XML/helpPanel_1_pl.xml");
 			conec = (HttpsURLConnection) url.openConnection();
 			File xmlFile = new File("c:\\users\\someuser\\test.xml");
-			BufferedReader br = new BufferedReader(new InputStreamReader(conec.getInputStream()));
+			reader = conec.getInputStream();
+			BufferedReader br = new BufferedReader(new InputStreamReader(reader));
 			writer = new FileOutputStream(xmlFile);
 			// Copying from a Reader to an OutputStream re-encodes the text in the platform default
 			// charset.
