@@ -152,7 +152,10 @@ public class LogTableModel extends AbstractTableModel {
 
     @Override
     public Class getColumnClass(int c) {
-	// Every column yields a String, so the class is read from the first row.
+	// Every column yields a String, so the class is read from the first row, or is String when
+	// there are no rows.
+	if (data.isEmpty())
+	    return String.class;
 	return getValueAt(0, c).getClass();
     }
 
