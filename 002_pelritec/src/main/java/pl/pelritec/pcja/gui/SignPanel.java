@@ -1345,7 +1345,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
         SmartSign.runTask(new Task() {
             @Override
             public void run() {
-                if (filesTable.getRowCount() > 0) {
+                if (filesTable.getRowCount() > 0 && filesTable.getSelectedRowCount() > 0) {
                     // The view index is kept before removal so the same screen position can be
                     // selected again afterwards. If the removed rows were at the end, it is
                     // clamped to the new last row. For example, with 5 rows and view row 4
@@ -1990,7 +1990,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 		SmartSign.runTask(new Task() {
 			@Override
 			public void run() {
-				if ( filesTable.getRowCount() > 0 )
+				if ( filesTable.getRowCount() > 0 && filesTable.getSelectedRowCount() > 0 )
 				{	
 					//zapamietanie zaznaczonego wiersza
 					int viewSelectedRow = filesTable.getSelectedRows()[0];
@@ -2111,7 +2111,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 					log.error("Bład podczas wybierania certyfikatu", ex);
 					progress.finalStep(bundle.getString("Kończenie operacji"));
 					dlgs.showErrorDialog(ex);
-					crypto.destroy();
+					if (crypto != null) crypto.destroy();
 					return null;
 				}
 				
@@ -2245,7 +2245,8 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 							fileToSign.recalculateHash();
 
 							/* ewentualne zapisanie pliku */
-							copySignAndDocumentFile(fileToSign);
+							if (fileToSign.getSignatureFile() != null)
+								copySignAndDocumentFile(fileToSign);
 
 						}
 						finally
@@ -2785,7 +2786,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                         // when the signature type is external. Unsigned entries, and entries that
                         // are not FileToSign, set warn instead.
                         if (fileToSign.isOk()) {
-                            if (!fileToSign.exists()) {
+                            if (!fileToSign.getSignatureFile().exists()) {
                                 notExistsWarn = true;
                             } else {
                                 attachments.add(fileToSign.getSignatureFile().getAbsolutePath());
@@ -3537,6 +3538,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                 throw new RuntimeException(bundle.getString("SignPanel.initializeCrypto.couldNotReadFile") + ": " + policyFile);
             }
             xades.setSignaturePolicy(is);
+            IOUtils.closeQuietly(is);
         } else {
             String policyFile = null;
             if (certQualified) {
@@ -3549,6 +3551,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                 throw new RuntimeException(bundle.getString("SignPanel.initializeCrypto.couldNotReadFile") + ": " + policyFile);
             }
             xades.setSignaturePolicy(is);
+            IOUtils.closeQuietly(is);
         }
 
         // The configured policy file is set after the built-in one, so it is the last policy given
@@ -3556,7 +3559,9 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
         if (StringUtils.isNotBlank(conf.getXadesPolicyPath())) {
             String pf = conf.getXadesPolicyPath();
             log.debug("Ustawiam politykę podpisu XAdES: " + pf);
-            xades.setSignaturePolicy(openFast(new File(pf)));
+            InputStream signaturePolicy = openFast(new File(pf));
+            xades.setSignaturePolicy(signaturePolicy);
+            IOUtils.closeQuietly(signaturePolicy);
         }
 
         // Ustawienia dodatkowe podpisu XAdES
@@ -3590,6 +3595,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                 throw new RuntimeException(bundle.getString("SignPanel.initializeCrypto.couldNotReadFile") + ": " + policyFile);
             }
             etsi.setSignaturePolicy(is);
+            IOUtils.closeQuietly(is);
             // This also sets a JVM-wide system property, so every component in the process that
             // reads this key sees the configured TSA address.
             System.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", conf.getTimestampTsaAddress());
@@ -3605,6 +3611,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                 throw new RuntimeException(bundle.getString("SignPanel.initializeCrypto.couldNotReadFile") + ": " + policyFile);
             }
             etsi.setSignaturePolicy(is);
+            IOUtils.closeQuietly(is);
         }
 
         if (StringUtils.isNotBlank(conf.getEtsiPolicyPath())) {
@@ -3646,6 +3653,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                 throw new RuntimeException(bundle.getString("SignPanel.initializeCrypto.couldNotReadFile") + ": " + policyFile);
             }
             pdf.setSignaturePolicy(IOUtils.toByteArray(is));
+            IOUtils.closeQuietly(is);
             System.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", conf.getTimestampTsaAddress());
         } else {
             String policyFile = null;
@@ -3659,6 +3667,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                 throw new RuntimeException(bundle.getString("SignPanel.initializeCrypto.couldNotReadFile") + ": " + policyFile);
             }
             pdf.setSignaturePolicy(IOUtils.toByteArray(is));
+            IOUtils.closeQuietly(is);
         }
 
         if (StringUtils.isNotBlank(conf.getPadesPolicyPath())) {
@@ -4070,9 +4079,22 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 			if(false == action.equals(Overridable.Action.OVERRIDE_ONCE) && 
 			   false == action.equals(Overridable.Action.OVERRIDE_ALL)) {
 
-				// The ids come from the signature tree as currently displayed, so they must
-				// describe the same file that is read again at the extension step.
-				signaturesIds = getSignaturesIds(signatureTree.getSignatures());
+				// The ids are read from this file's own signature file, so they describe the
+				// same file that is read again at the extension step.
+				if (false == action.equals(Overridable.Action.SKIP_ONCE)) {
+					InputStream isOldSign = openFast(signatureFile);
+					try {
+						if (SignatureUtils.SignFormat.XADES.equals(fileToSign.getSignatureFormat())) {
+							signaturesIds = getSignaturesIds(xades.getSignatures(isOldSign));
+						} else if (SignatureUtils.SignFormat.ETSI.equals(fileToSign.getSignatureFormat())) {
+							signaturesIds = getSignaturesIds(etsi.getSignatures(isOldSign));
+						} else if (SignatureUtils.SignFormat.PDF.equals(fileToSign.getSignatureFormat())) {
+							signaturesIds = getSignaturesIds(pdf.getSignatures(isOldSign));
+						}
+					} finally {
+						IOUtils.closeQuietly(isOldSign);
+					}
+				}
 			}
 
 			try{
@@ -4249,8 +4271,10 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 								// are caught below and only logged, so signing proceeds either
 								// way. Visualization details are set only when iText reports full
 								// permissions.
+								PDDocument document = null;
+								PdfReader pdfFile = null;
 								try{
-									PDDocument document = Loader.loadPDF(fileToSign);
+									document = Loader.loadPDF(fileToSign);
 									AccessPermission currentAccessPermission = document.getCurrentAccessPermission();
 						
 									// Sprawdzenie czy dokument zawiera zabezpieczenie permission przed podpisem
@@ -4260,7 +4284,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 									}		
 									document.isAllSecurityToBeRemoved();
 									
-									PdfReader pdfFile = new PdfReader(fileToSign.toString());
+									pdfFile = new PdfReader(fileToSign.toString());
 									pdfFile.removeUsageRights();// Usuwanie praw użytkowania dokumentu
 									if (pdfFile.isOpenedWithFullPermissions()) {
 										log.info("Plik ma pełne uprawnienia");
@@ -4272,6 +4296,11 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 									log.info("Plik jest zabezpieczony przez hasło");
 								} catch (Exception e) {
 									log.error("Komunikat błędu: ", e);
+								} finally {
+									IOUtils.closeQuietly(document);
+									if (pdfFile != null) {
+										pdfFile.close();
+									}
 								}
 								
 								preparePrivateKey(certEntry);
@@ -4359,9 +4388,9 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 							
 							fileToSign.setErrorMessage(FaultUtils.getFaultString(e));
 							
-							// break leaves the action switch, not the retry loop. Any other
+							// A cancelled output choice ends the signing of this file. Any other
 							// Throwable goes to the outer handler.
-							if (e instanceof OperationCancelled) break;
+							if (e instanceof OperationCancelled) return;
 							else throw e;
 						} finally {
 							IOUtils.closeQuietly(isFileToSign);
@@ -4696,6 +4725,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 							} finally {
 								IOUtils.closeQuietly(sfis);
 								IOUtils.closeQuietly(ftsis);
+								IOUtils.closeQuietly(sfos);
 								
 								org.apache.commons.io.FileUtils.deleteQuietly(signatureOutput.getDestinationTmp());
 							}
@@ -5098,7 +5128,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                     // DO_NOTHING means ask per file. Once OVERRIDE_ALL is chosen, it is kept for
                     // later files and also for the signature copy below, because both share this
                     // field.
-                    if (copySignedFileGlobalAction.equals(Overridable.Action.DO_NOTHING)) {
+                    if (copySignedFileGlobalAction.equals(Overridable.Action.DO_NOTHING) || !destinationDataFile.exists()) {
                         if (destinationDataFile.exists()) {
                             action = dlgs.showOverrideFileDialog(destinationDataFile, filesTable.getRowCount() > 1, true);
                         } else {
@@ -5114,6 +5144,8 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                     } else if (action.equals(Overridable.Action.OVERRIDE_ALL)) {
                         override = true;
                         copySignedFileGlobalAction = Overridable.Action.OVERRIDE_ALL;
+                    } else if (action.equals(Overridable.Action.SKIP_ALL)) {
+                        copySignedFileGlobalAction = Overridable.Action.SKIP_ALL;
                     } else if (action.equals(Overridable.Action.CANCEL)) {
                         throw new OperationCancelled();
                     }
@@ -5143,7 +5175,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
             if (false == file.getSignatureFile().equals(destinationSignFile)) {
                 // Ustalenie odpowiedniej akcji do wykonania
                 Overridable.Action action = null;
-                if (copySignedFileGlobalAction.equals(Overridable.Action.DO_NOTHING)) {
+                if (copySignedFileGlobalAction.equals(Overridable.Action.DO_NOTHING) || !destinationSignFile.exists()) {
                     if (destinationSignFile.exists()) {
                         action = dlgs.showOverrideFileDialog(destinationSignFile, filesTable.getRowCount() > 1, true);
 
@@ -5160,6 +5192,8 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                 } else if (action.equals(Overridable.Action.OVERRIDE_ALL)) {
                     override = true;
                     copySignedFileGlobalAction = Overridable.Action.OVERRIDE_ALL;
+                } else if (action.equals(Overridable.Action.SKIP_ALL)) {
+                    copySignedFileGlobalAction = Overridable.Action.SKIP_ALL;
                 } else if (action.equals(Overridable.Action.CANCEL)) {
                     throw new OperationCancelled();
                 }
