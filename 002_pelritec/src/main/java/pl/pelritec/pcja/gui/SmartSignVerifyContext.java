@@ -135,9 +135,11 @@ public class SmartSignVerifyContext
 			// The TSA address is passed even when no timestamp will be requested.
 			verifyProperties.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", tsaURL);
 			
+			this.conf = conf;
 			boolean signatureWithTimestamp = isSignatureWithTimestamp();
 			if (signatureWithTimestamp && conf.getSignTimestampRequest()) {
 				// Created only on this path; destroy releases it.
+				if (crypto != null) destroy();
 				crypto = new Crypto(conf.isPkcs11Enabled(), conf.isMsCryptoApiEnabled());
 				CertificateEntryAndPrivateKey clideCertificateAndKey = PkiUtils.getClideCertificateAndKey(null,crypto,conf);
 				if (clideCertificateAndKey == null) return false;
