@@ -1255,7 +1255,9 @@ public class TimestampPanel extends JXPanel implements Saveable, TimingTarget {
 						log.error("B\u0142ad podczas wybierania certyfikatu", t); 
 						progress.finalStep(bundle.getString("Ko\u0144czenie operacji")); 
 						dlgs.showErrorDialog(t);
-						crypto.destroy();
+						if (crypto != null) {
+							crypto.destroy();
+						}
 						return null;
 					}
 
@@ -1552,7 +1554,10 @@ public class TimestampPanel extends JXPanel implements Saveable, TimingTarget {
 	 */
 	private void verifyTimestampFileHash(FileToTimestamp fileToTimestamp) throws Exception {
 		log.info("Weryfikowanie poprawno\u015bci skr\u00f3tu w pliku: " + fileToTimestamp.getAbsolutePath()); 
-		byte[] hash = Digest.digest(new FileInputStream(fileToTimestamp), "SHA256");
+		byte[] hash;
+		try (FileInputStream fis = new FileInputStream(fileToTimestamp)) {
+			hash = Digest.digest(fis, "SHA256");
+		}
 		if (log.isDebugEnabled()) {
 			log.debug("Skr\u00f3t SHA1 z oznaczanego czasem pliku: " + HexUtil.bytesToHex(fileToTimestamp.getSha1Hash())); 
 			log.debug("Skr\u00f3t SHA1 z aktualnej zawarto\u015bci pliku: " + HexUtil.bytesToHex(hash)); 
