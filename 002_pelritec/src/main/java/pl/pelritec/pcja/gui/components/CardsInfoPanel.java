@@ -140,7 +140,7 @@ public class CardsInfoPanel extends JPanel {
 	public CardsInfoPanel() {
 
 		// If loading the configuration fails, the error is shown to the user and construction
-		// continues to the driver lookup below.
+		// continues without a driver.
 		try {
 			conf = Configuration.getInstance();
 		} catch (ConfigurationException ex) {
@@ -152,7 +152,9 @@ public class CardsInfoPanel extends JPanel {
 
 		// Only the first configured driver name is used; the rest of the list is ignored by this
 		// panel.
-		driver = (String) conf.getDriverNames().get(0);
+		if (conf != null) {
+			driver = (String) conf.getDriverNames().get(0);
+		}
 
 		initComponents();
 	}
@@ -466,14 +468,15 @@ public class CardsInfoPanel extends JPanel {
 		// The value is -1 when no row is selected, which is handled by the information dialog
 		// below.
 		int row = certsTable.getSelectedRow();
-		if (row != -1) {
+		if (row != -1 && certsTable.getModel() instanceof CertificateStoreTableModel) {
 			try {
 				// This cast relies on initDescription having installed a
 				// CertificateStoreTableModel in place of the placeholder model.
 				CertificateStoreTableModel model = 
 				    (CertificateStoreTableModel)certsTable.getModel();
 
-				java.security.cert.X509Certificate cert = model.getCertificateAt(row);
+				java.security.cert.X509Certificate cert = model.getCertificateAt(
+				    certsTable.convertRowIndexToModel(row));
 
 				Dialogs.getInstance().showPreviewCertificateDialog(cert);
 			} catch (CertificateException ex) {
@@ -628,6 +631,7 @@ public class CardsInfoPanel extends JPanel {
 			SecurityProvider.setSecurityProvider(pkcs11CmsSecurityProvider);
 		}
 
+		cmbCardsList.removeItemListener(selectCardChangeListener);
 		cmbCardsList.addItemListener(selectCardChangeListener);
 
 		initDescription();
@@ -784,26 +788,29 @@ public class CardsInfoPanel extends JPanel {
 				throw e;
 			}
 
-			// The template has no attributes set, so it matches every X.509 public-key certificate
-			// object on the token.
-			session.findObjectsInit(new X509PublicKeyCertificate());
-			// Objects are fetched one at a time, and an empty array marks the end of the search.
-			Object[] objects = session.findObjects(1);
-			while (objects.length > 0) {
-				X509PublicKeyCertificate cardCert = (X509PublicKeyCertificate)objects[0];
-				ByteArrayInputStream bis = new ByteArrayInputStream(cardCert.getValue()
-				    .getByteArrayValue());
-				CertificateFactory cf = CertificateFactory.getInstance("X.509");
-				X509Certificate foundCert = (X509Certificate)cf.generateCertificate(bis);
+			try {
+				// The template has no attributes set, so it matches every X.509 public-key certificate
+				// object on the token.
+				session.findObjectsInit(new X509PublicKeyCertificate());
+				// Objects are fetched one at a time, and an empty array marks the end of the search.
+				Object[] objects = session.findObjects(1);
+				while (objects.length > 0) {
+					X509PublicKeyCertificate cardCert = (X509PublicKeyCertificate)objects[0];
+					ByteArrayInputStream bis = new ByteArrayInputStream(cardCert.getValue()
+					    .getByteArrayValue());
+					CertificateFactory cf = CertificateFactory.getInstance("X.509");
+					X509Certificate foundCert = (X509Certificate)cf.generateCertificate(bis);
 
-				certs.add(foundCert);
+					certs.add(foundCert);
 
-				objects = session.findObjects(1);
+					objects = session.findObjects(1);
+				}
+
+				// Each search must be finalized before another one can start on the session.
+				session.findObjectsFinal();
+			} finally {
+				session.closeSession();
 			}
-
-			// Each search must be finalized before another one can start on the session.
-			session.findObjectsFinal();
-			session.closeSession();
 		}
 
 		return certs;
