@@ -397,7 +397,8 @@ public class DefaultCertificatePanel extends JPanel implements Serializable {
 					CertificateEntry certificateEntry = crypto.getCertificate(showOnlyQualifiedVisible, showOnlyQualifiedSelected);
 					// Any failure here, including a null entry, ends in a catch below and leaves
 					// the current default certificate unchanged.
-					setDefaultCertificate(certificateEntry.getCertificate());
+					final X509Certificate certificate = certificateEntry.getCertificate();
+					SwingUtilities.invokeLater(() -> setDefaultCertificate(certificate));
 				} catch (OperationCancelled e) {
 					log.warn("Operacja wyboru domyślnego certyfikatu została anulowana przez użytkownika");
 				} catch (Throwable e) {
