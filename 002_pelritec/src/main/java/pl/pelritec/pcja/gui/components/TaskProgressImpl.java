@@ -21,6 +21,7 @@ public class TaskProgressImpl extends javax.swing.JDialog implements TaskProgres
         // The owner and centering parent both come from Dialogs' global parent.
         super(Dialogs.getInstance().getGlobalParent(), true);
         parent = Dialogs.getInstance().getGlobalParent();
+        initComponents();
     }
 
     public TaskProgressImpl(javax.swing.JFrame parent) {
