@@ -43,7 +43,8 @@ class TokenInfoItem {
 
     public TokenInfo getTokenInfo() {
         try {
-            return slot.getToken().getTokenInfo();
+            Token token = slot.getToken();
+            return token != null ? token.getTokenInfo() : null;
         } catch (TokenException ex) {
             log.error("", ex);
             return null;
@@ -68,15 +69,20 @@ class TokenInfoItem {
      */
     @Override
     public String toString() {
-        return "" + getSlotInfo().getSlotDescription().trim();
+        SlotInfo info = getSlotInfo();
+        return info != null ? "" + info.getSlotDescription().trim() : "";
     }
 
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
             return true;
-        else
-            return getToken().equals(obj);
+        else if (!(obj instanceof TokenInfoItem))
+            return false;
+        else {
+            Token token = getToken();
+            return token != null && token.equals(((TokenInfoItem) obj).getToken());
+        }
     }
 
     @Override
