@@ -2,6 +2,7 @@ package pl.pelritec.pcja.util;
 
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.swing.JLabel;
@@ -22,7 +23,10 @@ public class RegisterFontForHTML
 	// Needs network access. I/O or font-format errors propagate out of main.
 	URL fontUrl = new URL("http://www.webpagepublicity.com/free-fonts/a/Airacobra%20Condensed.ttf");
 	// create the font
-    Font font = Font.createFont(Font.TRUETYPE_FONT, fontUrl.openStream());
+    Font font;
+    try (InputStream in = fontUrl.openStream()) {
+      font = Font.createFont(Font.TRUETYPE_FONT, in);
+    }
 
     // register the font
     GraphicsEnvironment ge =
