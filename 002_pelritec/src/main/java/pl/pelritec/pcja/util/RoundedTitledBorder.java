@@ -51,11 +51,11 @@ public class RoundedTitledBorder extends JPanel {
         int titleHeight = fm.getHeight();
 
         g2d.setColor(Color.BLUE); // Kolor tła tytułu
-        g2d.fillRect(x + 5, y - titleHeight + 2, titleWidth + 10, titleHeight-2); // Tło tekstu
+        g2d.fillRect(x + 5, y + 2, titleWidth + 10, titleHeight); // Tło tekstu
 
         // Rysowanie tytułu
         g2d.setColor(Color.RED); // Kolor tekstu
-        g2d.drawString(title, x + 10, y + 5); // Pozycja tekstu
+        g2d.drawString(title, x + 10, y + 2 + fm.getAscent()); // Pozycja tekstu
 
         g2d.dispose();
     }
