@@ -8,6 +8,7 @@ import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.plaf.ColorUIResource;
 import javax.swing.plaf.InsetsUIResource;
+import javax.swing.plaf.metal.MetalIconFactory;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 import javax.swing.plaf.metal.MetalTheme;
 
@@ -160,7 +161,7 @@ public class PelritecLookAndFeel extends MetalLookAndFeel
         Object toggleButtonBorder = getBorderWrapper().getToggleButtonBorder();
         Object menuBarBorder = getBorderWrapper().getMenuBarBorder();
         Object popupMenuBorder = getBorderWrapper().getPopupMenuBorder();
-        Object menuItemBorder = getBorderWrapper().getTextFieldBorder();
+        Object menuItemBorder = getBorderWrapper().getMenuItemBorder();
         Object toolBarBorder = getBorderWrapper().getToolBarBorder();
         Object progressBarBorder = getBorderWrapper().getProgressBarBorder();
         Object toolTipBorder = getBorderWrapper().getToolTipBorder();
@@ -616,7 +617,7 @@ public class PelritecLookAndFeel extends MetalLookAndFeel
                 
                 
                 "FileChooser.detailsViewIcon", PelritecIcons.getFileChooserDetailViewIcon(),
-                "FileChooser.homeFolderIcon", PelritecIcons.getFileChooserDetailViewIcon(),
+                "FileChooser.homeFolderIcon", MetalIconFactory.getFileChooserHomeFolderIcon(),
                 "FileChooser.listViewIcon", PelritecIcons.getFileChooserListViewIcon(),
                 "FileChooser.newFolderIcon", PelritecIcons.getFileChooserNewFolderIcon(),
                 "FileChooser.upFolderIcon", PelritecIcons.getFileChooserUpFolderIcon(),
@@ -709,10 +710,9 @@ public class PelritecLookAndFeel extends MetalLookAndFeel
               
         
         
-        // This entry goes into the defaults that UIManager holds for the installed look and feel,
-        // not into the table being filled here. Moving it into table would change which defaults
-        // carry it.
-        UIManager.getLookAndFeelDefaults().put("OptionPane.sameSizeButtons", true);
+        // This entry goes into the table being filled here, so it is carried by this look and
+        // feel's own defaults once installed.
+        table.put("OptionPane.sameSizeButtons", true);
         table.putDefaults(uiDefaults);
         
     }
