@@ -284,9 +284,9 @@ public class UButtonUI extends BasicButtonUI {
 
 		int top = sInsets.top;
 		int left = sInsets.left;
-		int width = b.getSize().width-(sInsets.top + sInsets.right );
+		int width = b.getSize().width-(sInsets.left + sInsets.right );
 
-		int height = b.getSize().height - (sInsets.left + sInsets.bottom );
+		int height = b.getSize().height - (sInsets.top + sInsets.bottom );
 		if(b.getName() != null &&  name.startsWith("green")) {
 
 		ImagePainter painter = new ImagePainter(g, top, left, width, height, imagePath, sInsets, dInsets,0,0);
@@ -436,6 +436,7 @@ public class UButtonUI extends BasicButtonUI {
 			Font fallbackFont = FontFallbackHelper.resolveDialogFallbackIfNeeded(f, b.getText());
 			f = fallbackFont;
 		}
+		g.setFont(f);
 
 		FontMetrics fm = g.getFontMetrics();
 		Insets insets = c.getInsets();
