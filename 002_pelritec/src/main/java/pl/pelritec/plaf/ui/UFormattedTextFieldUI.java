@@ -22,6 +22,18 @@ import pl.pelritec.plaf.util.FontFallbackHelper;
  */
 public class UFormattedTextFieldUI extends BasicFormattedTextFieldUI {
 
+    private DocumentListener fontListener;
+    private javax.swing.text.Document listenedDocument;
+
+    public void uninstallUI(JComponent c) {
+        if (fontListener != null) {
+            listenedDocument.removeDocumentListener(fontListener);
+            fontListener = null;
+            listenedDocument = null;
+        }
+        super.uninstallUI(c);
+    }
+
     public static ComponentUI createUI(JComponent c) {
         return new UFormattedTextFieldUI();
     }
@@ -29,8 +41,6 @@ public class UFormattedTextFieldUI extends BasicFormattedTextFieldUI {
     protected void paintBackground(Graphics g) {
 
         g.setColor(getComponent().getBackground());
-
-        g.setColor(Color.green);
 
         // The focus color is used only when the focus frame is on and the field is both focused
         // and editable.
@@ -97,7 +107,8 @@ public class UFormattedTextFieldUI extends BasicFormattedTextFieldUI {
         }
         
         // Attached to the document present at install. A document set later gets no listener.
-        component.getDocument().addDocumentListener(new DocumentListener() {
+        listenedDocument = component.getDocument();
+        fontListener = new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent e) {
                 updateFontForComponent(component);
@@ -112,7 +123,8 @@ public class UFormattedTextFieldUI extends BasicFormattedTextFieldUI {
             public void changedUpdate(DocumentEvent e) {
                 updateFontForComponent(component);
             }
-        });
+        };
+        listenedDocument.addDocumentListener(fontListener);
     }
     
     private void updateFontForComponent(javax.swing.text.JTextComponent component) {
