@@ -13,9 +13,11 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicLabelUI;
+import javax.swing.plaf.basic.ComboPopup;
 import javax.swing.table.JTableHeader;
 
 import pl.pelritec.plaf.PelritecLookAndFeel;
@@ -80,9 +82,10 @@ public class ULabelUI extends BasicLabelUI {
         if (label_parent != null) {
             Container label_parent_parent = label_parent.getParent();
             if (label_parent_parent != null) {
-                // Matches any JList grandparent, and sets that list's background to white as a
-                // side effect.
-                if (label_parent_parent instanceof JList) {
+                // Matches a JList grandparent inside a combo box popup, and sets that list's
+                // background to white as a side effect.
+                if (label_parent_parent instanceof JList
+                        && SwingUtilities.getAncestorOfClass(ComboPopup.class, label_parent_parent) != null) {
                     label_parent_parent.setBackground(Color.white);
                     return true;
                 } else return false;
