@@ -123,6 +123,7 @@ public class UPanelUI extends BasicPanelUI {
             Insets sInsets = new Insets(0, 0, 0, 0);
             ImagePainter imagePainter = new ImagePainter(g, 0, 0, panel.getWidth(), panel.getHeight(), imagePath, sInsets,
                     sInsets, 0, 0);
+            imagePainter.draw();
         } else if (c.getName() != null && name.equals("jPanel17")) //panel FilterBar
         {
             String imagePath = "pelritec.filterBar";
@@ -131,6 +132,7 @@ public class UPanelUI extends BasicPanelUI {
             Insets dInsets = sInsets;
             ImagePainter imagePainter = new ImagePainter(g, 0, 0, c.getWidth(), c.getHeight(), imagePath, sInsets, dInsets, 0,
                     0);
+            imagePainter.draw();
         } else if (c.getName() != null && name.equals("pdfViewImagePanel")) {
             g.setColor(Color.WHITE);
             g.fillRect(0, 0, c.getWidth(), c.getHeight());
