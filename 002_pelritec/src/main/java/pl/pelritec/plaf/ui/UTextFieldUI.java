@@ -13,6 +13,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicTextFieldUI;
+import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
 import pl.pelritec.plaf.PelritecLookAndFeel;
@@ -28,6 +29,8 @@ import pl.pelritec.plaf.util.ImagePainter;
  */
 public class UTextFieldUI extends BasicTextFieldUI
 {
+	private DocumentListener fontDocumentListener;
+	private Document fontDocument;
  /**
  * Tworzy instancjê klasy UI.
  * @return instancja klasy UTextFieldUI 
@@ -179,7 +182,7 @@ public class UTextFieldUI extends BasicTextFieldUI
 		}
 
 		// Each edit re-resolves the font synchronously, inside the document notification.
-		component.getDocument().addDocumentListener(new DocumentListener() {
+		fontDocumentListener = new DocumentListener() {
 			@Override
 			public void insertUpdate(DocumentEvent e) {
 				updateFontForComponent(component);
@@ -194,10 +197,22 @@ public class UTextFieldUI extends BasicTextFieldUI
 			public void changedUpdate(DocumentEvent e) {
 				updateFontForComponent(component);
 			}
-		});
+		};
+		fontDocument = component.getDocument();
+		fontDocument.addDocumentListener(fontDocumentListener);
 
 		// This resolves a fallback for any text present at install time.
 		updateFontForComponent(component);
+	}
+
+	@Override
+	public void uninstallUI(JComponent c) {
+		if (fontDocument != null && fontDocumentListener != null) {
+			fontDocument.removeDocumentListener(fontDocumentListener);
+		}
+		fontDocument = null;
+		fontDocumentListener = null;
+		super.uninstallUI(c);
 	}
 
 	private void updateFontForComponent(final JTextComponent component) {
