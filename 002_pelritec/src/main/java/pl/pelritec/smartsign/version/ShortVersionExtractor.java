@@ -22,7 +22,9 @@ public class ShortVersionExtractor {
      */
     public String extract(String versionString) {
         Matcher matcher = shortVersionPattern.matcher(versionString);
-        matcher.find();
+        if (!matcher.find()) {
+            throw new IllegalArgumentException("Brak wersji w formacie x.y.z: " + versionString);
+        }
         return matcher.group();
     }
 }
