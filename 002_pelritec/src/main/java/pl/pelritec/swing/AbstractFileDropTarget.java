@@ -108,13 +108,13 @@ abstract public class AbstractFileDropTarget extends DropTarget {
 	}
 
 	/**
-	 * Only the action is checked again here; the file list was already checked in dragEnter.
+	 * The action and the file list are checked again here, in the same way as in dragEnter.
 	 */
 	@Override
 	synchronized public void dropActionChanged(DropTargetDragEvent dtde) {
 		if (dtde.getDropAction() == DnDConstants.ACTION_MOVE) {
 			// Akceptacja typu drag
-			dtde.acceptDrag(DnDConstants.ACTION_MOVE);
+			dragEnter(dtde);
 		} else {
 			dtde.rejectDrag();
 		}
