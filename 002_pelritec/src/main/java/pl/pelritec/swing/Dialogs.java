@@ -777,6 +777,10 @@ public class Dialogs
 		else 
 		{
 			File file = jFileChooser.getSelectedFile();
+			if (isUnsafeNetworkPath(file)) {
+				showErrorDialog(formatUnsafeNetworkPathMessage(file));
+				return null;
+			}
 			if (file != null) 
 				this.setLastUsedDir(file.getParent()); // zapamiêtanie katalogu
 			return file;
@@ -856,6 +860,10 @@ public class Dialogs
 		selectSignDialog.showDialog();
 
 		file = selectSignDialog.getSelectedFile();
+		if (isUnsafeNetworkPath(file)) {
+			showErrorDialog(formatUnsafeNetworkPathMessage(file));
+			return null;
+		}
 		if(file != null)
 			this.setLastUsedDir(file.getParent()); // zapamiêtanie katalogu
 		
@@ -875,6 +883,10 @@ public class Dialogs
 		selectSignDialog.showDialog();
 
 		files = selectSignDialog.getSelectedFiles();
+		if (containsUnsafeNetworkPath(files)) {
+			showErrorDialog(formatUnsafeNetworkPathMessage(firstUnsafeNetworkPath(files)));
+			return null;
+		}
 		// The start directory comes from the first selected file and is kept unchanged when the
 		// list is null, empty or starts with null.
 		if (files != null && files.length > 0 && files[0] != null) 
@@ -987,7 +999,7 @@ public class Dialogs
 
 	public Action showOverrideTimeStampDialog(File file, boolean showApplyToAllCheckBox) 
 	{
-		return showOverrideSignatureDialog(file, showApplyToAllCheckBox, false);
+		return showOverrideTimeStampDialog(file, showApplyToAllCheckBox, false);
 	}
 	
 	public Action showOverrideTimeStampDialog(File file, boolean showApplyToAllCheckBox, boolean confirmOverride) 
@@ -1047,7 +1059,7 @@ public class Dialogs
 	
 	public Action showOverrideEnvelopeDialog(File file, boolean showApplyToAllCheckBox) 
 	{
-		return showOverrideSignatureDialog(file, showApplyToAllCheckBox, false);
+		return showOverrideEnvelopeDialog(file, showApplyToAllCheckBox, false);
 	}
 
 	public Action showOverrideEnvelopeDialog(File file, boolean showApplyToAllCheckBox, boolean confirmOverride) 
