@@ -253,8 +253,14 @@ public class MultiInfoProgressPanel extends JPanel
 	{
 		// The bar's model clamps the value to the range. For example, with range 0..3, five calls
 		// leave the value at 3.
-		int val = this.prgBar.getValue();
-		this.prgBar.setValue(++val);
+		this.runOnEdtAndWait(new Runnable() {
+			@Override
+			public void run()
+			{
+				int val = MultiInfoProgressPanel.this.prgBar.getValue();
+				MultiInfoProgressPanel.this.prgBar.setValue(++val);
+			}
+		});
 	}
 
 
@@ -289,7 +295,7 @@ public class MultiInfoProgressPanel extends JPanel
 	public void finalStep()
 	{
 		// This shows a full bar only when the bar is determinate.
-		this.prgBar.setValue(this.prgBar.getMaximum());
+		this.setStepValue(this.prgBar.getMaximum());
 	}
 
 
@@ -320,9 +326,15 @@ public class MultiInfoProgressPanel extends JPanel
 	 * 
 	 * @param value
 	 */
-	public void setStepValue(int value)
+	public void setStepValue(final int value)
 	{
-		this.prgBar.setValue(value);
+		this.runOnEdtAndWait(new Runnable() {
+			@Override
+			public void run()
+			{
+				MultiInfoProgressPanel.this.prgBar.setValue(value);
+			}
+		});
 	}
 
 
