@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
@@ -117,7 +118,9 @@ public class XMLViewerPanel extends JPanel implements Printable {
         } 
 	    else {
             URLConnection conn = url.openConnection();
-            IOUtils.copy(conn.getInputStream(), xslt);
+            try (InputStream in = conn.getInputStream()) {
+                IOUtils.copy(in, xslt);
+            }
             xsltCache.put(url, xslt.toByteArray());
         }
         displayXML(xml, xslt.toByteArray());
@@ -145,7 +148,7 @@ public class XMLViewerPanel extends JPanel implements Printable {
         HTMLEditorKit editorKit = new HTMLEditorKit();
         HTMLDocument document = (HTMLDocument) editorKit.createDefaultDocument();
         xmlTextPane.setEditorKit(editorKit);
-        xmlTextPane.setContentType("text/html;");
+        xmlTextPane.setContentType("text/html; charset=UTF-8");
         InputStream is = new ByteArrayInputStream(htmlString.getBytes("UTF-8"));
         xmlTextPane.read(is, document);
         xmlTextPane.setDocument(document);
@@ -228,7 +231,8 @@ public class XMLViewerPanel extends JPanel implements Printable {
     			job.print();
     		} catch (PrinterException e){
     			log.error("Błąd podczas drukowania",e);
-    			FaultUtils.getFaultString(e);
+    			JOptionPane.showMessageDialog(this, FaultUtils.getFaultString(e),
+    					"Błąd podczas drukowania", JOptionPane.ERROR_MESSAGE);
     		}
     	}
     }
