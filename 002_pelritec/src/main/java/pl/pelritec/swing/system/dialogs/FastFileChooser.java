@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import javax.swing.ComboBoxModel;
-import javax.swing.DefaultComboBoxModel;
+import javax.swing.MutableComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -231,13 +231,15 @@ public final class FastFileChooser extends JFileChooser {
         // combos; others, such as the filter list, stay untouched.
         if (!(first instanceof File) && !isShellFolder(first)) return;
 
-        DefaultComboBoxModel<E> nm = new DefaultComboBoxModel<>();
-        for (int i = 0; i < m.getSize(); i++) {
-            E e = m.getElementAt(i);
-            if (keepComboItem(e)) nm.addElement(e);
+        // Models that cannot be edited in place are left to the UI that owns them.
+        if (!(m instanceof MutableComboBoxModel)) return;
+        @SuppressWarnings("unchecked")
+        MutableComboBoxModel<E> mm = (MutableComboBoxModel<E>) m;
+        for (int i = mm.getSize() - 1; i >= 0; i--) {
+            E e = mm.getElementAt(i);
+            if (!keepComboItem(e)) mm.removeElementAt(i);
         }
-        // The original model is replaced, not edited in place.
-        box.setModel(nm);
+        // The original model is edited in place, not replaced.
     }
 
     private static List<JComboBox<?>> findAllComboBoxes(Container c) {
