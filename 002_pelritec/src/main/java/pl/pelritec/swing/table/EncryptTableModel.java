@@ -18,7 +18,7 @@ import pl.pelritec.commons.io.FileUtils;
  */
 public class EncryptTableModel extends FileTableModel {
 
-	private static final Logger	log		= LogManager.getLogger(SignTableModel.class);
+	private static final Logger	log		= LogManager.getLogger(EncryptTableModel.class);
 	private static ResourceBundle	bundle	= ResourceBundle.getBundle("pl/pelritec/swing/Bundle");
 
 	public EncryptTableModel() {
