@@ -60,8 +60,12 @@ public class FileToTimestamp extends FileToProcess {
         log.debug("Liczenie skrótu z pliku: " + pathname + "...");
         FileInputStream is = new FileInputStream(pathname);
         // The digest is computed with SHA256, despite the field and accessor names.
-        byte[] sha1Hash = Digest.digest(is, "SHA256");
-        IOUtils.closeQuietly(is);
+        byte[] sha1Hash;
+        try {
+            sha1Hash = Digest.digest(is, "SHA256");
+        } finally {
+            IOUtils.closeQuietly(is);
+        }
         log.debug("Liczenie skrótu z pliku: " + pathname + " zakończone");
 
         this.sha1Hash = sha1Hash;
