@@ -217,6 +217,10 @@ public class FileToVerify extends FileToProcess {
 				UniXAdES xades = UniXAdESFactory.getInstance();
 				xades.getContent(signatureStream, contentOutputStream);
 			}
+			// dla PDF podpisanym dokumentem jest sam plik podpisu
+			else if (getSignatureType().equals(SignatureUtils.SignFormat.PDF)) {
+				IOUtils.copy(signatureStream, contentOutputStream);
+			}
 			// w przeciwnym razie zawartość pobierana jest z podpisu ETSI
 			else {
 				UniETSI etsi = UniETSIFactory.getInstance();
