@@ -64,6 +64,7 @@ import pl.pelritec.procertum.xades.SignatureType;
 import pl.pelritec.procertum.xades.UniXAdES;
 import pl.pelritec.procertum.xades.UniXAdESFactory;
 import pl.pelritec.swing.Dialogs;
+import pl.pelritec.swing.table.SignTableModel;
 import standin.SoftHsmCopy;
 import standin.StandInServices;
 import standin.TestPki;
@@ -415,5 +416,35 @@ class SignPanelXadesTest {
         UniXAdES xades = UniXAdESFactory.getInstance();
         assertEquals(2, xades.getSignatures(new FileInputStream(data)).size());
         xades.validate(new FileInputStream(data));
+    }
+
+    /** A file added while the "Podpisane" filter is on is counted and listed under "Wszystkie". */
+    @Test
+    void fileAddedUnderTheSignedFilterStaysInTheList() throws Exception {
+        File data = dir.resolve("zlecenie.txt").toFile();
+        Files.writeString(data.toPath(), "Zlecenie.", StandardCharsets.UTF_8);
+        JTable table = (JTable) all(panel, new ArrayList<>()).stream().filter(c -> c instanceof JTable && c.isShowing()).findFirst().get();
+        SignTableModel model = (SignTableModel) table.getModel();
+        try {
+            SwingUtilities.invokeAndWait(() -> button(panel, "Podpisane (0)").doClick());
+            long end = System.currentTimeMillis() + 30_000;
+            while (model.getAllFilesButtonClicked()) {
+                assertTrue(System.currentTimeMillis() < end, "the filter is not on");
+                Thread.sleep(200);
+            }
+            SwingUtilities.invokeAndWait(() -> panel.addFiles(data));
+            while (model.getStatusForAllAfterAction() != 1) {
+                assertTrue(System.currentTimeMillis() < end, "the file is not counted");
+                Thread.sleep(200);
+            }
+        } finally {
+            SwingUtilities.invokeAndWait(() -> button(panel, "Wszystkie (0)").doClick());
+        }
+        long end = System.currentTimeMillis() + 30_000;
+        while (table.getRowCount() != 1) {
+            assertTrue(System.currentTimeMillis() < end, "the file is not listed");
+            Thread.sleep(200);
+        }
+        SwingUtilities.invokeAndWait(() -> button(panel, "Wyczyść listę").doClick());
     }
 }

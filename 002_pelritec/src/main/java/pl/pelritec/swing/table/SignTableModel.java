@@ -90,9 +90,13 @@ public class SignTableModel extends FileTableModel {
 		while (it.hasNext()) {
 			File file = (File) it.next();
 			FileToSign fileToSign = FileToSign.getFileToSignFor(file);
-			// allList stays empty until filterList first fills it. Before that, new files reach
-			// the table only through fileList.
+			// allList stays empty until filterList first fills it, or until a file arrives while
+			// the flag is false; it then starts from fileList plus the new file.
 			if(allList.size()>0) {
+				allList.add(fileToSign);
+			}
+			else if (!this.getAllFilesButtonClicked()) {
+				allList.addAll(fileList);
 				allList.add(fileToSign);
 			}
 			// With the flag false, the file is not shown, though it still goes into allList once
@@ -150,6 +154,7 @@ public class SignTableModel extends FileTableModel {
 	}
 
 	public void selectSignedFilesList() {
+		signedList.clear();
 		filterList();
 		fileList.clear();
 		for (int i=0; i<signedList.size(); i++){
@@ -225,17 +230,19 @@ public class SignTableModel extends FileTableModel {
 
 	public int getStatusForSignedAfterAction() {
 		if (allList.size() > 0) {
-			// Adds to signedList instead of rebuilding it; the unique list keeps repeated calls
-			// from double-counting.
+			// Rebuilds signedList from scratch so files whose status changed are not counted.
+			signedList.clear();
 			filterSignedList(allList);
 		}
 		else {
+			signedList.clear();
 			filterSignedList(fileList);
 		}
 		return signedList.size();
 	}
 
 	public int getStatusForNotSignedAfterAction() {
+		notSignedList.clear();
 		if (allList.size() > 0) {
 			filterNotSignedList(allList);
 		}
