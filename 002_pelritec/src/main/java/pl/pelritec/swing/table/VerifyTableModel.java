@@ -86,9 +86,13 @@ public class VerifyTableModel extends FileTableModel {
             while (it.hasNext()) {
                 File file = (File) it.next();
                 FileToVerify fileToVerify = new FileToVerify(file);
-                // allList stays empty until filterList first fills it. Before that, new files
-                // reach the table only through fileList.
+                // allList stays empty until filterList first fills it, or until a file arrives
+                // while the flag is false; it then starts from fileList plus the new file.
                 if (allList.size() > 0) {
+                    allList.add(fileToVerify);
+                }
+                else if (!this.getAllFilesButtonClicked()) {
+                    allList.addAll(fileList);
                     allList.add(fileToVerify);
                 }
                 // With the flag false, the file is not shown, though it still goes into allList
@@ -144,6 +148,7 @@ public class VerifyTableModel extends FileTableModel {
     }
 
     public void selectVerifiedFilesList() {
+        verifiedList.clear();
         filterList();
         fileList.clear();
         for (int i=0; i<verifiedList.size(); i++){
@@ -218,9 +223,9 @@ public class VerifyTableModel extends FileTableModel {
 	}
 
 	public int getStatusForVerifiedAfterAction(){
+		// Rebuilds verifiedList from scratch so files whose status changed are not counted.
+		verifiedList.clear();
 		if (allList.size() > 0) {
-            // Adds to verifiedList instead of rebuilding it; the unique list keeps repeated calls
-            // from double-counting.
             filterVerifiedList(allList);
 		}
 		else {
@@ -230,6 +235,7 @@ public class VerifyTableModel extends FileTableModel {
 	}
 
 	public int getStatusForNotVerifiedAfterAction(){
+		notVerifiedList.clear();
 		if (allList.size() > 0) {
             filterNotVerifiedList(allList);
 		}
