@@ -30,10 +30,12 @@ public class EnhancedEnvelopedFilter extends FilterIterator {
       return obj instanceof Node ? this.shouldSkipNode((Node)obj) : false;
    }
 
-   // Skips Signature elements and, when no signature id is given or it matches, everything inside them.
+   // Skips Signature elements and everything inside them when no signature id is given or it matches.
    // Nodes that were kept are remembered so their descendants are kept without walking up again.
    private boolean shouldSkipNode(Node node) {
-      if ("http://www.w3.org/2000/09/xmldsig#".equals(node.getNamespaceURI()) && "Signature".equals(node.getLocalName())) {
+      if ("http://www.w3.org/2000/09/xmldsig#".equals(node.getNamespaceURI()) && "Signature".equals(node.getLocalName())
+            && (!StringUtils.isNotBlank(this.signatureId)
+               || (node instanceof Element && this.signatureId.equals(((Element)node).getAttribute("Id"))))) {
          return true;
       } else {
          Element parent = this.getParentElement(node);
