@@ -1017,7 +1017,7 @@ public class VerifyPanel extends JXPanel implements Saveable, TimingTarget
 			public void run()
 			{
 
-				if (filesTable.getRowCount() > 0)
+				if (filesTable.getRowCount() > 0 && filesTable.getSelectedRowCount() > 0)
 				{
 					int viewSelectedRow = filesTable.getSelectedRows()[0];
 					VerifyTableModel tm = (VerifyTableModel) filesTable.getModel();
@@ -2046,7 +2046,7 @@ public class VerifyPanel extends JXPanel implements Saveable, TimingTarget
 			public void run()
 			{
 
-				if (filesTable.getRowCount() > 0)
+				if (filesTable.getRowCount() > 0 && filesTable.getSelectedRowCount() > 0)
 				{
 					int viewSelectedRow = filesTable.getSelectedRows()[0];
 					VerifyTableModel tm = (VerifyTableModel) filesTable.getModel();
