@@ -2472,7 +2472,7 @@ public class DecryptPanel extends JXPanel implements Saveable, TimingTarget {
             IOUtils.closeQuietly(osFileDecrypted);
 
             try {
-                if (decryptedFile != null
+                if (osFileDecrypted != null && decryptedFile != null
                         && decryptedFile.exists()
                         && decryptedFile.isFile()) {
                     FileUtils.forceDelete(decryptedFile);
