@@ -47,7 +47,10 @@ public class FileToEncrypt extends FileToProcess {
 		log.debug("Liczenie skrótu z pliku: " + file + "...");
 		// Reads the entire file. A missing file throws FileNotFoundException here, and
 		// EncryptTableModel.append then skips that file.
-		byte[] sha1Hash = Digest.digest(new FileInputStream(file), "SHA1");
+		byte[] sha1Hash;
+		try (FileInputStream fis = new FileInputStream(file)) {
+			sha1Hash = Digest.digest(fis, "SHA1");
+		}
 		log.debug("Liczenie skrótu z pliku: " + file + " zakończone");
 		// Assigned only after hashing succeeds, so a constructed object always starts with a hash.
 		this.sha1Hash = sha1Hash;
