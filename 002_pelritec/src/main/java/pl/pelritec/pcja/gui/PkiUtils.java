@@ -371,7 +371,9 @@ public class PkiUtils {
 		sb.append("</VerifiedAt>\n");
 		sb.append("<Hash>");
 		// The digest covers the file as it is now, after any rewriting during verification.
-		sb.append(Util.toString(Digest.digest(new FileInputStream(fileToVerify), "SHA1")));
+		try (FileInputStream fis = new FileInputStream(fileToVerify)) {
+			sb.append(Util.toString(Digest.digest(fis, "SHA1")));
+		}
 		sb.append("</Hash>\n");
 		
 		List<SingleVerificationStatus> statuses = report.getStatuses();
