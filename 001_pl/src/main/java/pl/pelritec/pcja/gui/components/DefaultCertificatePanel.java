@@ -347,7 +347,8 @@ public class DefaultCertificatePanel extends JPanel implements Serializable {
                     progress.finalStep(bundle.getString("DefaultCertificatePanel.selectDefaultCertificateButtonActionPerformed.finalStep")); // NOI18N
                     // The new certificate is set only after the final progress step, so a cancel
                     // or failure never replaces or clears the existing default.
-                    setDefaultCertificate(entry.getCertificate());
+                    final X509Certificate certificate = entry.getCertificate();
+                    SwingUtilities.invokeLater(() -> setDefaultCertificate(certificate));
                 } catch (OperationCancelled ex) {
                     log.warn("Operacja wyboru domyślnego certyfikatu została anulowana przez użytkownika");
                     return null;
