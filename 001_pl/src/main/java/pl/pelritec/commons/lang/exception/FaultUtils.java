@@ -4,6 +4,7 @@ import iaik.cms.CMSSignatureException;
 import iaik.cms.InvalidContentHashException;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11AuthenticationException;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.FileNotFoundException;
@@ -114,17 +115,17 @@ public class FaultUtils {
     private static void appendPkcs11Fault(PKCS11Exception be, StringBuilder result) {
         // Maps raw PKCS#11 error codes to bundle messages. Any code not listed falls back to the
         // exception's own message.
-        if (be.getErrorCode() == 0xa2) {
+        if (be.getErrorCode() == PKCS11Constants.CKR_PIN_LEN_RANGE) {
             result.append(bundle.getString("FaultUtils.wrongPINlength"));
-        } else if (be.getErrorCode() == 0xa4) {
+        } else if (be.getErrorCode() == PKCS11Constants.CKR_PIN_LOCKED) {
             result.append(bundle.getString("FaultUtils.PINBlocked"));
-        } else if (be.getErrorCode() == 0x07) {
+        } else if (be.getErrorCode() == PKCS11Constants.CKR_ARGUMENTS_BAD) {
             result.append(bundle.getString("FaultUtils.incorrectArgument"));
-        } else if (be.getErrorCode() == 0xa0 || be.getErrorCode() == 0xa2) {
+        } else if (be.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT || be.getErrorCode() == PKCS11Constants.CKR_PIN_LEN_RANGE) {
             result.append(bundle.getString("FaultUtils.incorrectPIN"));
-        } else if (be.getErrorCode() == 0xe0) {
+        } else if (be.getErrorCode() == PKCS11Constants.CKR_TOKEN_NOT_PRESENT) {
             result.append("Brak karty w czytniku");
-        } else if (be.getErrorCode() == 0xe2) {
+        } else if (be.getErrorCode() == PKCS11Constants.CKR_TOKEN_WRITE_PROTECTED) {
             result.append("Brak karty SAM w czytniku");
         } else {
             result.append(be.getMessage());
