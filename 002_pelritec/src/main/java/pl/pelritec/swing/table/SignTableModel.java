@@ -88,7 +88,7 @@ public class SignTableModel extends FileTableModel {
 	public void append(Collection<File> files) throws IOException, PKIException {
 		Iterator<File> it =  files.iterator();
 		while (it.hasNext()) {
-			File file = (File) it.next();
+			File file = it.next();
 			FileToSign fileToSign = FileToSign.getFileToSignFor(file);
 			// allList stays empty until filterList first fills it, or until a file arrives while
 			// the flag is false; it then starts from fileList plus the new file.

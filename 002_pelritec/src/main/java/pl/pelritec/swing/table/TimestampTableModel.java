@@ -72,7 +72,7 @@ public class TimestampTableModel extends FileTableModel {
 	public void append(Collection<File> files) {
 		Iterator<File> it =  files.iterator();
 		while (it.hasNext()) {
-			File file = (File) it.next();
+			File file = it.next();
 			// A file that fails to wrap is logged and skipped, and the rest are still appended.
 			try {
 				fileList.add(new FileToTimestamp(file));
