@@ -33,14 +33,14 @@ class FileToTimestampTest {
 
         TimeStampRequestGenerator request = new TimeStampRequestGenerator();
         request.setCertReq(true);
-        TimeStampResponse response = new TimeStampResponse(pki.timeStamp(request.generate(TSPAlgorithms.SHA256, row.getSha1Hash()).getEncoded()));
+        TimeStampResponse response = new TimeStampResponse(pki.timeStamp(request.generate(TSPAlgorithms.SHA256, row.getSha256Hash()).getEncoded()));
         File tst = dir.resolve("dane.txt.tst").toFile();
         Files.write(tst.toPath(), response.getTimeStampToken().getEncoded());
         row.setTimestampFile(tst);
 
         assertEquals(response.getTimeStampToken().getTimeStampInfo().getGenTime().getTime(), row.getTimestampDate());
         TimeStampToken token = new TimeStampToken(Files.readAllBytes(tst.toPath()));
-        assertArrayEquals(row.getSha1Hash(), token.getTSTInfo().getMessageImprint().getHashedMessage());
+        assertArrayEquals(row.getSha256Hash(), token.getTSTInfo().getMessageImprint().getHashedMessage());
         assertEquals(pki.certificate(TestPki.TSA), token.getSigningCertificate());
     }
 }

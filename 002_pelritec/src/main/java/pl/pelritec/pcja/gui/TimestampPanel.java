@@ -1493,7 +1493,7 @@ public class TimestampPanel extends JXPanel implements Saveable, TimingTarget {
 			// certificate and private key. An unsigned request reads the file content from the
 			// input stream opened above.
 			if (conf.getSignTimestampRequest()) {
-				stamp = tst.getTimeStampTokenFromHashAuth(fileToTimestamp.getSha1Hash(), 
+				stamp = tst.getTimeStampTokenFromHashAuth(fileToTimestamp.getSha256Hash(), 
 						certEntry.getCertificate(), privateKey);
 			} else {
 				stamp = tst.getTimeStamp(isFileToTimestamp);
@@ -1559,10 +1559,10 @@ public class TimestampPanel extends JXPanel implements Saveable, TimingTarget {
 			hash = Digest.digest(fis, "SHA256");
 		}
 		if (log.isDebugEnabled()) {
-			log.debug("Skr\u00f3t SHA1 z oznaczanego czasem pliku: " + HexUtil.bytesToHex(fileToTimestamp.getSha1Hash())); 
+			log.debug("Skr\u00f3t SHA1 z oznaczanego czasem pliku: " + HexUtil.bytesToHex(fileToTimestamp.getSha256Hash())); 
 			log.debug("Skr\u00f3t SHA1 z aktualnej zawarto\u015bci pliku: " + HexUtil.bytesToHex(hash)); 
 		}
-		if (false == Arrays.equals(hash, fileToTimestamp.getSha1Hash())) {
+		if (false == Arrays.equals(hash, fileToTimestamp.getSha256Hash())) {
 			throw new Exception(bundle.getString("TimestampPanel.verifyTimestampFileHash.exceptionMessage")); //$NON-NLS-1$
 		}
 	}

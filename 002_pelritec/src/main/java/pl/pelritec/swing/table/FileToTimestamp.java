@@ -29,7 +29,7 @@ public class FileToTimestamp extends FileToProcess {
     /**
      * Hash pliku
      */
-    private byte[] sha1Hash;
+    private byte[] sha256Hash;
 
     /**
      * Plik ze znacznikiem czasu
@@ -59,16 +59,15 @@ public class FileToTimestamp extends FileToProcess {
 
         log.debug("Liczenie skrótu z pliku: " + pathname + "...");
         FileInputStream is = new FileInputStream(pathname);
-        // The digest is computed with SHA256, despite the field and accessor names.
-        byte[] sha1Hash;
+        byte[] sha256Hash;
         try {
-            sha1Hash = Digest.digest(is, "SHA256");
+            sha256Hash = Digest.digest(is, "SHA256");
         } finally {
             IOUtils.closeQuietly(is);
         }
         log.debug("Liczenie skrótu z pliku: " + pathname + " zakończone");
 
-        this.sha1Hash = sha1Hash;
+        this.sha256Hash = sha256Hash;
     }
 
     /**
@@ -90,17 +89,17 @@ public class FileToTimestamp extends FileToProcess {
      *
      * @return hash
      */
-    public byte[] getSha1Hash() {
-        return sha1Hash;
+    public byte[] getSha256Hash() {
+        return sha256Hash;
     }
 
     /**
      * Metoda ustawiająca hash (skrót)
      *
-     * @param sha1Hash skrót pliku
+     * @param sha256Hash skrót pliku
      */
-    public void setSha1Hash(byte[] sha1Hash) {
-        this.sha1Hash = sha1Hash;
+    public void setSha256Hash(byte[] sha256Hash) {
+        this.sha256Hash = sha256Hash;
     }
 
     /**
