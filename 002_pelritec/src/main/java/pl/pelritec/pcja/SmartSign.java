@@ -168,7 +168,6 @@ public class SmartSign extends JFrame {
 		}
 		cardsInfoPanel = new CardsInfoPanel();
 		addTab("SmartSign.menuCardsButton.text", cardsInfoPanel);
-		// zwykła tabela: LogTableModel podaje typ kolumny tylko, gdy ma wiersze
 		historyTable = new JTable();
 		historyPanel = new JPanel(new BorderLayout());
 		historyPanel.add(new JScrollPane(historyTable), BorderLayout.CENTER);
