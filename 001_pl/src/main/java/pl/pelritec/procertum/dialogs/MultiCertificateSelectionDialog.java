@@ -52,7 +52,7 @@ public class MultiCertificateSelectionDialog extends JDialog {
 			}
 		} catch (Exception e) {
 			logger.error("Błąd podczas wczytywania certyfikatów odbiorców", e);
-			JOptionPane.showMessageDialog(parent, "Błąd podczas wczytywania certyfikatów odbiorców", getTitle(), JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(parent, "Błąd podczas wczytywania certyfikatów odbiorców", bundle.getString("Błąd"), JOptionPane.WARNING_MESSAGE);
 		}
 		selectionPanel.setCertificates(entries);
 
