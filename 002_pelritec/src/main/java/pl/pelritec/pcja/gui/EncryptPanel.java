@@ -2001,24 +2001,17 @@ public class EncryptPanel extends JXPanel implements Saveable, TimingTarget {
                             filesTable.updateUI();
                         }
                     }
-                    if (null != signingCrypto) {
-                        signingCrypto.destroy();
-                    }
-                    encryptingCrypto.destroy();
                 } catch (OperationCancelled ex) {
                     // Cancelling stops the loop, and the remaining files are reported as skipped
                     // in done().
                     log.debug("Operacja anulowana", ex);
                     progress.finalStep(bundle.getString("Kończenie operacji"));
                     dlgs.showOperationCanceledDialog();
-                    if (null != signingCrypto) {
-                        signingCrypto.destroy();
-                    }
-                    encryptingCrypto.destroy();
                 } catch (Throwable t) {
                     log.error("Bład podczas szyfrowania pliku", t);
                     progress.finalStep(bundle.getString("Kończenie operacji"));
                     dlgs.showErrorDialog(t);
+                } finally {
                     if (null != signingCrypto) {
                         signingCrypto.destroy();
                     }
