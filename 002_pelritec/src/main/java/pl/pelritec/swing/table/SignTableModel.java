@@ -229,13 +229,12 @@ public class SignTableModel extends FileTableModel {
 	}
 
 	public int getStatusForSignedAfterAction() {
+		// Rebuilds signedList from scratch so files whose status changed are not counted.
+		signedList.clear();
 		if (allList.size() > 0) {
-			// Rebuilds signedList from scratch so files whose status changed are not counted.
-			signedList.clear();
 			filterSignedList(allList);
 		}
 		else {
-			signedList.clear();
 			filterSignedList(fileList);
 		}
 		return signedList.size();
