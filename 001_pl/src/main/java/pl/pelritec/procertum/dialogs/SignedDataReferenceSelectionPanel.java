@@ -191,11 +191,6 @@ public class SignedDataReferenceSelectionPanel extends JPanel {
         final ListSelectionModel selectionModel = table.getSelectionModel();
         int start = selectionModel.getMinSelectionIndex();
         int end = selectionModel.getMaxSelectionIndex();
-        // Puts the two indices in ascending order so the loop below runs forward.
-        if (start > end) {
-          start = e.getLastIndex();
-          end = e.getFirstIndex();
-        }
         final List<SignedDataReference> selectedReferences = new ArrayList<SignedDataReference>();
         for (int i = start; i <= end; ++i) {
           if (!selectionModel.isSelectedIndex(i)) {
