@@ -4082,18 +4082,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 				// The ids are read from this file's own signature file, so they describe the
 				// same file that is read again at the extension step.
 				if (false == action.equals(Overridable.Action.SKIP_ONCE)) {
-					InputStream isOldSign = openFast(signatureFile);
-					try {
-						if (SignatureUtils.SignFormat.XADES.equals(fileToSign.getSignatureFormat())) {
-							signaturesIds = getSignaturesIds(xades.getSignatures(isOldSign));
-						} else if (SignatureUtils.SignFormat.ETSI.equals(fileToSign.getSignatureFormat())) {
-							signaturesIds = getSignaturesIds(etsi.getSignatures(isOldSign));
-						} else if (SignatureUtils.SignFormat.PDF.equals(fileToSign.getSignatureFormat())) {
-							signaturesIds = getSignaturesIds(pdf.getSignatures(isOldSign));
-						}
-					} finally {
-						IOUtils.closeQuietly(isOldSign);
-					}
+					signaturesIds = readSignaturesIds(fileToSign, signatureFile);
 				}
 			}
 
@@ -4768,15 +4757,7 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
 								if(signaturesIds != null) {
 									// This reads the signature file that the signing step just
 									// stored on fileToSign.
-									isSign = openFast(fileToSign.getSignatureFile());
-									if(fileToSign.getSignatureFormat().equals(SignatureUtils.SignFormat.XADES)) {
-										newSignaturesIds = getSignaturesIds(xades.getSignatures(isSign));
-									} else if(fileToSign.getSignatureFormat().equals(SignatureUtils.SignFormat.ETSI)) {
-										newSignaturesIds = getSignaturesIds(etsi.getSignatures(isSign));
-									} else if(fileToSign.getSignatureFormat().equals(SignatureUtils.SignFormat.PDF)) {
-										newSignaturesIds = getSignaturesIds(pdf.getSignatures(isSign));
-									}
-									IOUtils.closeQuietly(isSign);
+									newSignaturesIds = readSignaturesIds(fileToSign, fileToSign.getSignatureFile());
 
 									// The ids present after signing, minus those captured before,
 									// leave only the signature just added. For example, before
@@ -5066,6 +5047,26 @@ public class SignPanel extends JXPanel implements Saveable, TimingTarget {
                 // OperationCancelled.
                 throw new PinSelectionCancelled(ex);
             }
+        }
+    }
+
+    /**
+     * The ids in a signature file of the row's format, as getSignaturesIds lists them; null for a
+     * format other than XAdES, CAdES or PDF.
+     */
+    private List<String> readSignaturesIds(FileToSign fileToSign, File signatureFile) throws IOException, PKIException {
+        InputStream is = openFast(signatureFile);
+        try {
+            if (SignatureUtils.SignFormat.XADES.equals(fileToSign.getSignatureFormat())) {
+                return getSignaturesIds(xades.getSignatures(is));
+            } else if (SignatureUtils.SignFormat.ETSI.equals(fileToSign.getSignatureFormat())) {
+                return getSignaturesIds(etsi.getSignatures(is));
+            } else if (SignatureUtils.SignFormat.PDF.equals(fileToSign.getSignatureFormat())) {
+                return getSignaturesIds(pdf.getSignatures(is));
+            }
+            return null;
+        } finally {
+            IOUtils.closeQuietly(is);
         }
     }
 
