@@ -79,17 +79,13 @@ public class SigningCertificateV2Impl implements SignedSignatureProperties {
 		boolean addLocation = BooleanUtils.toBoolean(signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace", "false"));
 	 	if(addHint || addLocation || policyInfo.isSignedPropertyRequired(ObjectID.id_aa_ets_signerLocation) || policyInfo.isSignedPropertyRequired(ObjectID.id_aa_ets_signerAttr)) {
 		  // create the signature production place and the signer role, each only if required
-		  signatureProductionPlaceV2 = createSignatureProductionPlaceV2(policyInfo, 
-				  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.city"),
-				  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.stateOrProvince"),
-				  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.postalCode"),
-				  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.countryName"));		  
+		  String city = signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.city");
+		  String state = signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.stateOrProvince");
+		  String code = signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.postalCode");
+		  String country = signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.countryName");
+		  signatureProductionPlaceV2 = createSignatureProductionPlaceV2(policyInfo, city, state, code, country);
 		  if (signatureProductionPlaceV2 == null && addLocation) {
-			  signatureProductionPlaceV2 = qualProsFactory.newSignatureProductionPlaceV2(
-					  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.city"),
-					  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.stateOrProvince"),
-					  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.postalCode"),
-					  signProps.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.countryName"), null);
+			  signatureProductionPlaceV2 = qualProsFactory.newSignatureProductionPlaceV2(city, state, code, country, null);
 		  }
 		  signerRole = createSignerRoleV2(policyInfo, signProps, id);
 	  }
