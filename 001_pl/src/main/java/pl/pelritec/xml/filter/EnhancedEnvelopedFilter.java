@@ -103,7 +103,7 @@ public class EnhancedEnvelopedFilter extends FilterIterator {
         
         // A signature element itself is skipped when no signatureId is set or when its Id matches.
         if ("http://www.w3.org/2000/09/xmldsig#".equals(node.getNamespaceURI()) && "Signature".equals(node.getLocalName())
-                && (!StringUtils.isNotBlank(signatureId)
+                && (StringUtils.isBlank(signatureId)
                         || (node instanceof Element && signatureId.equals(((Element) node).getAttribute("Id"))))) {
             return true;
         }
@@ -120,7 +120,7 @@ public class EnhancedEnvelopedFilter extends FilterIterator {
         while (parent != null) {
             if ("http://www.w3.org/2000/09/xmldsig#".equals(parent.getNamespaceURI()) && "Signature".equals(parent.getLocalName())) {
                 // parent is signature
-                if (!StringUtils.isNotBlank(signatureId)) {
+                if (StringUtils.isBlank(signatureId)) {
                     // no signature id given, no need for performing further checks
                     return true;
                 }

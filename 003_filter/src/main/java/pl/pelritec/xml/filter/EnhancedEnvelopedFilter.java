@@ -34,7 +34,7 @@ public class EnhancedEnvelopedFilter extends FilterIterator {
    // Nodes that were kept are remembered so their descendants are kept without walking up again.
    private boolean shouldSkipNode(Node node) {
       if ("http://www.w3.org/2000/09/xmldsig#".equals(node.getNamespaceURI()) && "Signature".equals(node.getLocalName())
-            && (!StringUtils.isNotBlank(this.signatureId)
+            && (StringUtils.isBlank(this.signatureId)
                || (node instanceof Element && this.signatureId.equals(((Element)node).getAttribute("Id"))))) {
          return true;
       } else {
@@ -55,7 +55,7 @@ public class EnhancedEnvelopedFilter extends FilterIterator {
                // A Signature ancestor whose Id does not match does not stop the walk, so a
                // matching Signature further up still causes the skip.
                if ("http://www.w3.org/2000/09/xmldsig#".equals(parent.getNamespaceURI()) && "Signature".equals(parent.getLocalName())) {
-                  if (!StringUtils.isNotBlank(this.signatureId)) {
+                  if (StringUtils.isBlank(this.signatureId)) {
                      return true;
                   }
 
