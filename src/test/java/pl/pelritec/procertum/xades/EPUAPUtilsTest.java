@@ -27,20 +27,25 @@ class EPUAPUtilsTest {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
+    private static final String EP_SIGNATURE = "<pz:EPSignature xmlns:pz=\"http://fenvoro.gov.pl/xml/schematy/podpis_zaufany/\">"
+            + "<pz:NaturalPerson><pz:CurrentFamilyName>Testowy</pz:CurrentFamilyName><pz:FirstName>Jan</pz:FirstName>"
+            + "<pz:DateOfBirth>1980-01-01</pz:DateOfBirth><pz:PersonalIdentifier>80010100000</pz:PersonalIdentifier>"
+            + "</pz:NaturalPerson></pz:EPSignature>";
+    private static final String PODPIS_ZP = "<ppzp:PodpisZP xmlns:ppzp=\"http://fenvoro.gov.pl/xml/schematy/ppzp/\">"
+            + "<ppzp:DaneZP><ppzp:Imie>Jan</ppzp:Imie><ppzp:Nazwisko>Testowy</ppzp:Nazwisko></ppzp:DaneZP></ppzp:PodpisZP>";
+
     @Test
     void namesFromNamespaceQualifiedEPSignatureAndPodpisZP() throws Exception {
-        NaturalPersonType person = EPUAPUtils.getEPSignatureType(xades(
-                "<pz:EPSignature xmlns:pz=\"http://fenvoro.gov.pl/xml/schematy/podpis_zaufany/\"><pz:NaturalPerson>"
-                + "<pz:CurrentFamilyName>Testowy</pz:CurrentFamilyName><pz:FirstName>Jan</pz:FirstName>"
-                + "<pz:DateOfBirth>1980-01-01</pz:DateOfBirth><pz:PersonalIdentifier>80010100000</pz:PersonalIdentifier>"
-                + "</pz:NaturalPerson></pz:EPSignature>")).getNaturalPerson();
+        NaturalPersonType person = EPUAPUtils.getEPSignatureType(xades(EP_SIGNATURE)).getNaturalPerson();
         assertEquals("Jan", person.getFirstName());
         assertEquals("Testowy", person.getCurrentFamilyName());
 
-        Element dane = EPUAPUtils.getPodpisZP(xades("<ppzp:PodpisZP xmlns:ppzp=\"http://fenvoro.gov.pl/xml/schematy/ppzp/\">"
-                + "<ppzp:DaneZP><ppzp:Imie>Jan</ppzp:Imie><ppzp:Nazwisko>Testowy</ppzp:Nazwisko></ppzp:DaneZP></ppzp:PodpisZP>"))
-                .getAny().get(0);
+        Element dane = EPUAPUtils.getPodpisZP(xades(PODPIS_ZP)).getAny().get(0);
         assertEquals("Jan", dane.getElementsByTagNameNS("*", "Imie").item(0).getTextContent());
         assertEquals("Testowy", dane.getElementsByTagNameNS("*", "Nazwisko").item(0).getTextContent());
+
+        // one ClaimedRole holding both structures: each is read from its own element
+        assertEquals("Jan", EPUAPUtils.getEPSignatureType(xades(PODPIS_ZP + EP_SIGNATURE)).getNaturalPerson().getFirstName());
+        assertEquals(1, EPUAPUtils.getPodpisZP(xades(PODPIS_ZP + EP_SIGNATURE)).getAny().size());
     }
 }

@@ -20,6 +20,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 import pl.gov.fenvoro.xml.schematy.podpis_zaufany.EPSignatureType;
@@ -215,8 +216,8 @@ public class EPUAPUtils {
     {
 
         try {
-            // The same extraction as for PodpisZP, but the node must unmarshal to EPSignatureType;
-            // a node from the other schema fails the cast.
+            // The same extraction as for PodpisZP, from the second qualifying node when there are
+            // two; the node must unmarshal to EPSignatureType, and one from the other schema fails.
             return (EPSignatureType) (extractJaxbElement(signature, epSignaturePackage, 1)).getValue();
 
         } catch (JAXBException | IllegalArgumentException je) {
@@ -241,7 +242,8 @@ public class EPUAPUtils {
         // ObjectFactory or index for its types. A new context is created on every call.
         JAXBContext context = JAXBContext.newInstance(packageName);
         Unmarshaller unmarshaller = context.createUnmarshaller();
-        JAXBElement<?> jaxbElement = null;
+        Node node = null;
+        int qualifying = 0;
 
         // Raw cast: the ClaimedRole content is assumed to hold only DOMStructure entries; any
         // other entry fails with ClassCastException in the loop below.
@@ -249,20 +251,22 @@ public class EPUAPUtils {
 
         for (DOMStructure structure : nodeList) {
 
-            // Text nodes and empty elements are skipped, and only the first element with both
-            // attributes and children is unmarshalled. If no node qualifies, the method throws
-            // IllegalArgumentException.
+            // Text nodes and empty elements are skipped. Of the elements with both attributes and
+            // children, the one at elementNumber is unmarshalled, or the last one when there are
+            // fewer. If no node qualifies, the method throws IllegalArgumentException.
             if (structure.getNode().hasAttributes() && structure.getNode().hasChildNodes()) {
-                jaxbElement = (JAXBElement<?>) unmarshaller.unmarshal(structure.getNode());
-                break;
+                node = structure.getNode();
+                if (qualifying++ == elementNumber) {
+                    break;
+                }
             }
         }
 
-        if (jaxbElement == null) {
+        if (node == null) {
             throw new IllegalArgumentException(missingClaimedRoleMessage);
         }
 
-        return jaxbElement;
+        return (JAXBElement<?>) unmarshaller.unmarshal(node);
     }
 
     /**
