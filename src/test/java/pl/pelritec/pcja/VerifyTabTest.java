@@ -17,12 +17,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,7 @@ import pl.pelritec.procertum.xades.SignatureType;
 import pl.pelritec.procertum.xades.UniXAdES;
 import pl.pelritec.procertum.xades.UniXAdESFactory;
 import pl.pelritec.swing.Dialogs;
+import pl.pelritec.swing.MultiInfoProgressDialog;
 import pl.pelritec.swing.table.FileTableModel;
 import pl.pelritec.swing.table.FileToVerify;
 import standin.StandInServices;
@@ -77,6 +81,21 @@ class VerifyTabTest {
             while (model.getRowCount() < 2) {
                 Thread.sleep(100);
             }
+            // the adding job has ended once its progress dialog is gone
+            while (List.of(Window.getWindows()).stream().anyMatch(w -> w instanceof MultiInfoProgressDialog && w.isShowing())) {
+                Thread.sleep(100);
+            }
+            // the tab's table and details are changed on the event thread alone while it verifies
+            List<String> offEventThread = new CopyOnWriteArrayList<>();
+            SwingUtilities.invokeAndWait(() -> RepaintManager.setCurrentManager(new RepaintManager() {
+                @Override
+                public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                    if (!SwingUtilities.isEventDispatchThread() && SwingUtilities.isDescendingFrom(c, panel[0])) {
+                        offEventThread.add(c.getClass().getSimpleName());
+                    }
+                    super.addDirtyRegion(c, x, y, w, h);
+                }
+            }));
             String verifyText = ResourceBundle.getBundle("pl/pelritec/pcja/Bundle").getString("VerifyPanel.green_verifyButton.text");
             AbstractButton verify = find(panel[0], AbstractButton.class).stream().filter(b -> verifyText.equals(b.getText())).findFirst().get();
             SwingUtilities.invokeLater(verify::doClick);
@@ -96,6 +115,7 @@ class VerifyTabTest {
             }
             SwingUtilities.invokeAndWait(stats::dispose);
             assertEquals(List.of("Razem:", "2", "Pozytywnie:", "1", "Negatywnie:", "1", "Niezweryfikowane:", "0"), texts);
+            assertEquals(List.of(), offEventThread);
 
             FileToVerify valid = (FileToVerify) model.getAllFiles().stream().filter(cades::equals).findFirst().get();
             FileToVerify tampered = (FileToVerify) model.getAllFiles().stream().filter(xades::equals).findFirst().get();
@@ -104,6 +124,7 @@ class VerifyTabTest {
             assertTrue(tampered.isVerified());
             assertTrue(tampered.getErrorMessage().contains("negatywnie"), tampered.getErrorMessage());
         } finally {
+            SwingUtilities.invokeAndWait(() -> RepaintManager.setCurrentManager(null));
             SwingUtilities.invokeAndWait(() -> frame[0].dispose());
             System.clearProperty("pl.pelritec.smartsign.tsl.url");
             Config.setConfigurationFile(previousConf);

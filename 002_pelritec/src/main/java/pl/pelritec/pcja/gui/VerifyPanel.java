@@ -2231,7 +2231,7 @@ public class VerifyPanel extends JXPanel implements Saveable, TimingTarget
 								finally
 								{
 									fileToVerify.setProcessing(false);
-									filesTable.updateUI();
+									java.awt.EventQueue.invokeLater(filesTable::updateUI);
 
 								}
 							}
@@ -2249,7 +2249,7 @@ public class VerifyPanel extends JXPanel implements Saveable, TimingTarget
 						}
 
 						progress.finalStep(bundle.getString("Kończenie operacji"));
-						fillSignInfos();
+						java.awt.EventQueue.invokeLater(() -> fillSignInfos());
 						return sr;
 					}
 
